@@ -1,0 +1,46 @@
+package com.belvenix.datasource;
+
+import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
+
+/**
+ * A repository for DataSources, built on the Repo class.
+ *
+ * @see Repo
+ */
+public class DSRepo extends Repo {
+
+    private Logger log = new Logger(DSRepo.class.getName());
+
+    public DSRepo(DataSource ds) {
+        super(ds);
+    }
+
+
+    /**
+     * Loads the DataSource with the supplied ID; the request and schemaless flag are ignored.
+     */
+    public DataSource loadDS(String ID, DSRequest dsRequest, boolean isSchemaless) throws Exception {
+        return loadDS(ID);
+    }
+
+    /**
+     * Uses an XML stored in the repository under the supplied ID to load the corresponding {@link
+     * DataSource}.
+     *
+     * @param ID ID of XML to load
+     *
+     *
+     * @return the loaded {@link DataSource}
+     */
+    public DataSource loadDS(String ID) throws Exception {
+        // The lookup uses a criteria map keyed "ID", and the stored value must be a String, or the
+        // cast throws ClassCastException.
+        String xml = (String) loadObject(DataTools.buildMap("ID", ID));
+
+        // Nothing here catches exceptions from parsing, so they reach the caller.
+        DataSource ds = DataSource.fromXML(xml);
+        return ds;
+    }
+
+}

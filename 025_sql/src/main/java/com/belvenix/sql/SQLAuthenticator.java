@@ -1,0 +1,85 @@
+package com.belvenix.sql;
+
+import com.belvenix.auth.AuthenticatedUser;
+import com.belvenix.auth.Authenticator;
+import com.belvenix.log.Logger;
+import com.belvenix.servlet.RequestContext;
+
+import java.security.Principal;
+import java.util.List;
+import java.util.Map;
+
+public class SQLAuthenticator extends Authenticator {
+
+	public String database = config.getString("sql.defaultDatabase");
+	public String table = "users";
+	public String usernameColumn = "uid";
+	public String passwordColumn = "password";
+
+	// right now just one password type is supported
+	String passwordType = "cleartext";
+
+	private static Logger log = new Logger(SQLAuthenticator.class.getName());
+
+	public SQLAuthenticator () { }
+
+	public SQLAuthenticator(String database, String table,
+		   String usernameColumn, String passwordColumn) {
+		this.database = database;
+		this.table = table;
+		this.usernameColumn = usernameColumn;
+		this.passwordColumn = passwordColumn;
+	}
+ 
+	public Principal authenticate (RequestContext context) throws Exception {
+		String username = getSubmittedUsername(context);
+		String password = getSubmittedPassword(context);
+
+		if (username == null) {
+			log.debug("attempt to authenticate with a null username");
+			return null;
+		} else if (password == null) {
+			log.debug("attempt to authenticate with a null password "+
+						"with username: "+username);
+			return null;
+		}
+
+		if (passwordType.equals("cleartext")) {
+
+			SQLDriver driver = SQLDriver.instance(database);
+			String query = "SELECT * FROM "+table+" WHERE "+
+						driver.escapeColumnName(usernameColumn)+"="+driver.escapeValue(username);
+
+			List rows = SQLDriver.getTransformedResults(query, database, null);
+			if (rows == null || rows.size() == 0) {
+				log.debug("no user record for username: "+username);
+				return null;
+			} else if (rows.size() > 1) {
+				throw new Exception("query for username: "+username+
+										" returned multiple rows - username"+
+										" column is supposed to be unique!");
+			}
+
+			// otherwise one row
+			Map userRow = (Map) rows.get(0);
+			String dbPassword = (String) userRow.get(passwordColumn);
+
+			if (dbPassword == null) return null;
+
+			if (dbPassword.equals(password)) {
+				log.debug("db auth succeded for username: "+username);
+				return new AuthenticatedUser(username, userRow);
+			} else {
+				log.info("password incorrect for username: "+username);
+				return null;
+			}
+		}
+
+		// any other passwordType is unsupported
+		throw new Exception("passwordType '"+passwordType+"' is not supported");
+	}
+
+	public Principal getUser(RequestContext context) throws Exception {
+		return (Principal) getContextValue(context, "user");
+	}
+}

@@ -1,0 +1,450 @@
+package com.belvenix.sql;
+
+import com.belvenix.base.Base;
+import com.belvenix.base.Config;
+import com.belvenix.interfaces.IHibernateDataSource;
+import com.belvenix.interfaces.InterfaceProvider;
+import com.belvenix.log.Logger;
+import com.belvenix.naming.JNDI;
+import com.belvenix.naming.JNDISearchResult;
+import com.belvenix.pool.PoolManager;
+import com.belvenix.util.DataTools;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.NamingException;
+
+import org.apache.commons.dbcp.PoolableConnection;
+import org.hsqldb.DatabaseManager;
+
+/**
+ * Static entry point for borrowing and returning JDBC connections by database name through one
+ * shared PoolManager. It also tracks every handed-out connection in openConnections until free()
+ * removes it.
+ */
+public class SQLConnectionManager  extends Base{
+
+    private static Logger log = new Logger(SQLConnectionManager.class.getName());
+
+    public static PoolManager manager = new PoolManager("sql", new PoolableSQLConnectionFactory());
+
+    /**
+     * Hibernate support is optional. If loading the provider throws, the error is logged and class
+     * initialisation still completes.
+     */
+    private static boolean haveHibernate = InterfaceProvider.exists("IHibernateDataSource");
+    private static IHibernateDataSource hbds = null;
+    static {
+        try {
+            if (haveHibernate) {
+                hbds = (IHibernateDataSource) InterfaceProvider.load("IHibernateDataSource");
+            }
+        } catch (Exception e) {
+            log.error("Unable to load Hibernate DataSource - Hibernate will not be available", e);
+        }
+    }
+    
+    /**
+     * Holds the names of databases a connection was successfully borrowed from. Only the keys are
+     * used; shutdownHSQLDatabases walks them.
+     */
+    public static Map referencedDatabases = new HashMap();
+
+    protected static boolean monitorConnections = Config.getGlobal(true).getBoolean("sql.monitorOpenConnections", false);
+    /**
+     * Set to 0 when sql.forceConnectionClosedPeriod is unset. With monitoring on, any connection
+     * still open at the next check is then forcibly closed.
+     */
+    protected static long recycleMillis = Config.getGlobal().getLong("sql.forceConnectionClosedPeriod")==null?0:Config.getGlobal().getLong("sql.forceConnectionClosedPeriod");
+    /**
+     * Every entry holds "serverName", which free() needs to invalidate a pooled connection.
+     * "type", "time" and "stacktrace" are added only when monitoring is on.
+     */
+    protected static Map<Connection, Map> openConnections = new HashMap<Connection, Map>();
+
+    static {
+        // The monitor thread starts at class load only if sql.monitorOpenConnections is true. It
+        // never ends, checking about every 2 seconds.
+        if (monitorConnections ) {
+            Runnable monitor = new Runnable() {
+                public void run() {
+                    Map localCopy = null;
+                    while (true) {
+                        synchronized(openConnections) {
+                            // Scan a snapshot so the loop does not hold the lock while it logs and
+                            // closes connections.
+                            localCopy = new HashMap(openConnections);
+                        }
+                        long now = System.currentTimeMillis();
+                        for (Iterator i = localCopy.keySet().iterator(); i.hasNext();) {
+                            Connection conn = (Connection)i.next();
+                            if (conn == null)
+                                continue;
+                            Map info = (Map)localCopy.get(conn);
+                            long ms = (Long)info.get("time");
+                            if ((now - ms) > recycleMillis) {
+
+                                String error = "Connection '" + conn.hashCode() + "', of type '" + info.get("type") +
+                                        "', borrowed by the " +
+                                        "following call stack, has been open for " +
+                                        "more than " + recycleMillis + "ms; it will " +
+                                        "now be forcibly closed";
+                                StackTraceElement[] elements  =(StackTraceElement[])info.get("stacktrace");
+                                // The stack is captured inside writeOpenConnectionEntry, so frames
+                                // up to and including that method are skipped. Renaming that
+                                // method disables this trimming, and the warning then carries no
+                                // borrower frames.
+                                boolean start  =  false;
+                                for (int j =0; j<elements.length; j++) {
+                                    if (!start && 
+                                            elements[j].toString().indexOf("writeOpenConnectionEntry") != -1) {
+                                        start=true;
+                                    }else if (start) {
+                                        error= error + "\n" + elements[j].toString();
+                                    }
+                                }
+                                log.warn(error);
+                                try {
+                                    // free() commits outstanding work before closing and removes
+                                    // the entry, so each connection is reported once.
+                                    free(conn);
+                                }catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        try {
+                            // Because of the poll interval, a connection can stay open up to about
+                            // recycleMillis plus 2000 ms.
+                            Thread.sleep(2000);
+                        }catch (Exception e) {
+                        }
+                    }
+
+                }
+            };
+
+            new Thread(monitor).start();
+        }
+    }
+    
+     /**
+      * Returns a copy of the names; changing the list does not touch the map.
+      */
+     public static List getReferencedDatabases() {
+        return new ArrayList(referencedDatabases.keySet());
+    }
+
+
+    private static void markAsReferenced(String dbName) {
+        if (dbName == null) return;
+        referencedDatabases.put(dbName, "registered");
+    }
+
+    /**
+     * For each referenced database configured as hsqldb, opens a connection and shuts the database
+     * down. The finally block runs once per such database. It stops the HSQLDB timer and
+     * deregisters every driver DriverManager returns, not only HSQLDB's.
+     */
+    public static void shutdownHSQLDatabases() throws Exception {
+        List referencedDatabases = getReferencedDatabases();
+        for (Iterator i = referencedDatabases.iterator(); i.hasNext();) {
+            String db = (String)i.next();
+            // A missing type falls back to "" and is skipped. The type match ignores case.
+            if (config.getString("sql." + db + ".database.type", "")
+                        .toLowerCase().equals("hsqldb")) {
+                log.info("Shutting down: " + db);
+                Connection conn = null;
+                Statement stmt = null;
+                try {
+                    conn = SQLConnectionManager.getConnection(db);
+                    stmt = conn.createStatement();
+                    // COMMIT comes before SHUTDOWN so this session has no open transaction when
+                    // the database closes.
+                    stmt.execute("COMMIT");
+                    stmt.execute("SHUTDOWN");
+                } catch (Exception e) {
+                    log.warn("Error shutting down: " + db, e);
+                } finally {
+                    if (stmt != null) try {stmt.close();} catch (Exception f) {}
+                    if (conn != null) try {conn.close();} catch (Exception f) {}
+                    try {
+                        DatabaseManager.getTimer().shutdownImmediately();
+                    } catch (Exception e) {}
+                    for (Enumeration<Driver> drivers = DriverManager.getDrivers();
+                      drivers.hasMoreElements();) {
+                        Driver driver = drivers.nextElement();
+                        try {
+                            DriverManager.deregisterDriver(driver);
+                        } catch (SQLException e) {
+                            log.error("Error deregistering driver " + driver, e);
+                        }
+                    }
+                }
+            }
+        }    
+    }
+    
+    /**
+     * Swaps in a fresh pool. The previous PoolManager is not closed here.
+     */
+    public static void restartPoolManager() {
+        manager = new PoolManager("sql", new PoolableSQLConnectionFactory());
+    }
+
+    public static Connection getConnection() throws SQLException {
+        return getConnection(null);
+    }
+
+    /**
+     * A null name means sql.defaultDatabase. "::hibernate::" returns the static Hibernate
+     * connection, which is not recorded in openConnections or referencedDatabases. Non-SQL
+     * failures are rethrown as SQLException carrying only the cause's toString().
+     */
+    public static Connection getConnection(String serverName) throws SQLException {
+        if (serverName == null) 
+            serverName = (config.getString("sql.defaultDatabase"));
+        try {
+            if (serverName.equals("::hibernate::")) {
+                return getHibernateConnection();
+            }
+            Connection conn = (Connection) manager.borrowObject(serverName, null);
+            log.debug("Borrowed connection '" + conn.hashCode() + "'");
+            markAsReferenced(serverName);
+            writeOpenConnectionEntry(conn, "get", serverName);
+            return conn;
+        } catch (Exception e) {
+            log.error("Caught exception", e);
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            SQLException sqe  = new SQLException(e.toString());
+
+            if (sqe != null) {
+                sqe.fillInStackTrace();
+                throw sqe;
+            } else {
+                 try {
+                    throw e;
+                } catch (Exception f) {
+                    log.error("Failed trying to throw exception, giving up", f);
+                    return null;
+                }
+            }
+        }
+    }
+    
+    /**
+     * The name of this method is matched by the monitor thread when trimming stack traces.
+     */
+    private static void writeOpenConnectionEntry(Connection conn, String type, String serverName) {
+        Map openConnEntry = new HashMap();
+        openConnEntry.put("serverName", serverName);
+        if (monitorConnections) {
+            openConnEntry.put("type", type);
+            openConnEntry.put("time", System.currentTimeMillis());
+            openConnEntry.put("stacktrace", Thread.currentThread().getStackTrace());
+        }
+        openConnections.put(conn, openConnEntry);
+    }
+
+    public static Connection getNewConnection() throws SQLException {
+        return getNewConnection(null);
+    }
+
+    /**
+     * Same name handling as getConnection, but borrows through borrowNewObject. The entry is
+     * tagged "getNew".
+     */
+    public static Connection getNewConnection(String serverName) throws SQLException {
+        if (serverName == null) 
+            serverName = (config.getString("sql.defaultDatabase"));
+        try {
+            if (serverName.equals("::hibernate::")) {
+                return getHibernateConnection();
+            }
+
+            Connection conn = (Connection) manager.borrowNewObject(serverName);
+            markAsReferenced(serverName);
+            writeOpenConnectionEntry(conn, "getNew", serverName);
+            return conn;
+        } catch (Exception e) {
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            SQLException sqe  = new SQLException(e.toString());
+            sqe.fillInStackTrace();
+            throw sqe;
+        }
+    }
+    
+    public static Connection getUnpooledConnection() throws SQLException {
+        return getUnpooledConnection(null);
+    }
+
+    /**
+     * Same name handling as getConnection, but borrows through borrowUnpooledObject. The entry is
+     * tagged "getUnpooled".
+     */
+    public static Connection getUnpooledConnection(String serverName) throws SQLException {
+        if (serverName == null) 
+            serverName = (config.getString("sql.defaultDatabase"));
+        try {
+            if (serverName.equals("::hibernate::")) {
+                return getHibernateConnection();
+            }
+            Connection conn = (Connection) manager.borrowUnpooledObject(serverName);
+            log.debug("Borrowed UNPOOLED connection '" + conn.hashCode() + "'");
+            markAsReferenced(serverName);
+            writeOpenConnectionEntry(conn, "getUnpooled", serverName);
+            return conn;
+        } catch (Exception e) {
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            SQLException sqe  = new SQLException(e.toString());
+            sqe.fillInStackTrace();
+            throw sqe;
+        }
+        
+    }   
+
+    public static void freeConnection(Connection conn) throws SQLException {
+        free(conn);
+    }
+    
+    public static void free(Connection conn) throws SQLException {
+        free(conn, false);
+    }
+    
+    /**
+     * A null connection is a no-op. A static Hibernate connection is first handed back to hbds,
+     * and a failure there is thrown as SQLException. The connection is then committed if it is
+     * open with auto-commit off, removed from tracking and closed. Errors from that point on are
+     * logged, not thrown.
+     */
+    public static void free(Connection conn, boolean reallyClose) throws SQLException {
+        
+        if (conn == null) return;
+        
+        if (haveHibernate)
+            try {
+                if (hbds.isStaticHibernateConnection(conn)) {
+                    hbds.freeStaticConnection(conn);
+                }
+            } catch (Exception e) {
+                throw new SQLException(e.getMessage());
+            }
+
+        try {
+            if (!conn.isClosed() && conn.getAutoCommit() == false)
+                conn.commit();
+
+            // These stay -1 and null when the connection was never tracked, because the lookup
+            // failure is swallowed.
+            int hashCode = -1;
+            Object serverName = null;
+            try {
+                hashCode = conn.hashCode();
+                serverName = openConnections.get(conn).get("serverName");
+            } catch (Exception e) {}
+            try {
+                openConnections.remove(conn);            
+            } catch (Exception e) {
+                log.warn("Unable to remove connection from list.  Is the connection already closed?", e);
+            }
+            if (!conn.isClosed()) {
+                String cName = conn.getClass().getSimpleName();
+                if (cName == null || "".equals(cName)) {
+                    cName = "connection";
+                }
+                log.debug("About to close " + cName + " with hashcode \"" + hashCode + "\"");
+                conn.close();
+                // For a dbcp PoolableConnection, close() returns it to the pool. With reallyClose
+                // the physical connection is also closed and the pool entry is invalidated under
+                // the server name recorded at borrow time.
+                if (conn instanceof PoolableConnection && reallyClose) {
+                	log.debug("Really closing and invalidating PoolableConnection with hashcode \"" + hashCode + "\"");
+                	((PoolableConnection)conn).reallyClose();
+                    if (manager != null) 
+                        manager.invalidateObject(serverName, conn);
+                    conn = null;
+                }
+            } else {
+                log.debug("Connection " + hashCode + " was already closed when we came to free it");
+            }
+        } catch (Exception e) {
+            log.error("Error attempting to commit and close a connection", e);
+        }
+            
+    }
+
+    /**
+     * Collects database names from configuration keys under sql shaped "<name>.database.type"; for
+     * example, "mydb.database.type" gives "mydb". When sql.jndi.autoDetect is on (the default), it
+     * then adds JNDI DataSource paths. Configured names come first, and duplicates are dropped.
+     */
+    public static List getDefinedDatabaseNames() {
+        List result = new ArrayList();
+        Config dbConfig = config.getSubtree("sql");
+
+        for (Iterator i = dbConfig.keySet().iterator(); i.hasNext();) {
+            String key = (String)i.next();
+
+            
+            int index  = key.indexOf(".database.type");
+            if (index != -1) {
+                String dbName =  key.substring(0, index);
+                if (!result.contains(dbName))
+                    result.add(dbName);
+            }       
+        }
+
+        if (config.getBoolean("sql.jndi.autoDetect",true)) {          
+            List contextRoots = config.getList("sql.jndi.autoDetectRoots", new ArrayList());
+            List allSearchResults = new ArrayList();
+            for (Iterator contextRootIterator = contextRoots.iterator();contextRootIterator.hasNext(); ) {
+                String contextRoot = (String)contextRootIterator.next();
+          
+                log.info("Autodetecting datasources at JNDI root: " + contextRoot);
+                // "__root__" selects the empty name, the root of the initial context.
+                if (contextRoot.equals("__root__"))  {
+                    contextRoot = "";
+                }
+                List searchResult = null;
+                try {
+                    searchResult = JNDI.searchTreeForClass(contextRoot, javax.sql.DataSource.class);
+                } catch (NamingException ne) {
+                    log.warn("Failure during JNDI datasource autoDetection: " + ne.getMessage());
+                }
+                DataTools.addAll(allSearchResults, searchResult);
+            }
+
+            for (Iterator searchResultIterator = allSearchResults.iterator(); searchResultIterator.hasNext(); ) {
+                JNDISearchResult sr = (JNDISearchResult)searchResultIterator.next();
+                String path = sr.getPath();
+                if (!result.contains(path)) {
+                    log.info("Auto-discovered JNDI DataSource: " + path);
+                    result.add(path);
+                }
+            }
+        }
+
+        return result;
+    }
+    
+    /**
+     * Returns hbds's static connection. The get methods route the name "::hibernate::" here.
+     */
+    public static Connection getHibernateConnection() throws Exception {
+        return hbds.getStaticConnection();
+    }
+
+}
