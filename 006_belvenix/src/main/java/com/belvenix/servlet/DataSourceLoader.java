@@ -11,10 +11,10 @@ import com.belvenix.js.JSTranslater;
 import com.belvenix.taglib.LoadSystemSchemaTag;
 import com.belvenix.util.DataTools;
 
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.jsp.JspException;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.JspException;
 
 import java.io.IOException;
 import java.io.StringWriter;

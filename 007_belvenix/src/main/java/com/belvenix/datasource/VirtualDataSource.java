@@ -3,7 +3,7 @@ package com.belvenix.datasource;
 import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;

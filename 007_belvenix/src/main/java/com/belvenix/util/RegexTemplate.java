@@ -3,7 +3,7 @@ package com.belvenix.util;
 import com.belvenix.base.Base;
 import com.belvenix.io.ISCFile;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

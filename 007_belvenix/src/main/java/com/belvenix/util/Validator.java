@@ -4,9 +4,9 @@ import com.belvenix.base.Base;
 import com.belvenix.base.Reflection;
 import com.belvenix.log.Logger;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
-import isc.org.apache.oro.text.regex.MalformedPatternException;
-import isc.org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.Perl5Compiler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

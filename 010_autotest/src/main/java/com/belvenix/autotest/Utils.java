@@ -8,8 +8,8 @@ import com.belvenix.log.Logger;
 import com.belvenix.mail.MailMessage;
 import com.thoughtworks.selenium.Selenium;
 
-import isc.org.apache.oro.text.GlobCompiler;
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.GlobCompiler;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -4,7 +4,7 @@ import com.belvenix.base.ISCInit;
 import com.belvenix.log.Logger;
 import com.belvenix.mail.TemplatedMailMessage;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.IOException;
 import java.text.DateFormat;

@@ -29,7 +29,7 @@ import com.belvenix.sql.SQLDataSource;
 import com.belvenix.sql.SQLDriver;
 import com.belvenix.util.DataTools;
 
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpSession;
 
 import java.io.File;
 import java.sql.Connection;

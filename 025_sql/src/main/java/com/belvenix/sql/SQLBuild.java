@@ -4,7 +4,7 @@ import com.belvenix.base.Base;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.log.Logger;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.PrintStream;
 import java.sql.Connection;

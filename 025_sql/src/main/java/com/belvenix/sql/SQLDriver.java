@@ -16,7 +16,7 @@ import com.belvenix.rpc.RPCManager;
 import com.belvenix.util.DataTools;
 import com.belvenix.util.IOUtil;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -5,7 +5,7 @@ import com.belvenix.log.Logger;
 import com.belvenix.servlet.RequestContext;
 import com.belvenix.util.DataTools;
 
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpSession;
 
 import java.io.Serializable;
 import java.sql.CallableStatement;

@@ -4,7 +4,7 @@ import com.belvenix.base.Config;
 import com.belvenix.log.Logger;
 import com.belvenix.servlet.RequestContext;
 
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpSession;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -8,7 +8,7 @@ import com.belvenix.log.Logger;
 import com.belvenix.rpc.RPCManager;
 import com.belvenix.servlet.ServletTools;
 
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 import jakarta.xml.bind.DatatypeConverter;
 
 import java.io.ByteArrayInputStream;

@@ -5,7 +5,7 @@ import com.belvenix.autotest.TestRunnerConfiguration;
 import com.belvenix.autotest.Utils;
 import com.belvenix.log.Logger;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.File;
 import java.io.Serializable;

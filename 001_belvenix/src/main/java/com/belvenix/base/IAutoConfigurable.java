@@ -1,0 +1,7 @@
+package com.belvenix.base;
+
+/**
+ * Marker for classes whose public fields are filled from a configuration block.
+ */
+public interface IAutoConfigurable {
+}

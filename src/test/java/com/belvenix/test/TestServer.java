@@ -1,0 +1,60 @@
+package com.belvenix.test;
+
+import com.belvenix.embedded_tomcat.EmbeddedTomcat85;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Starts the server once per test JVM the way the README's start command does: EmbeddedTomcat85's
+ * main deploying webapp/ at the root context, on a free port.
+ */
+public class TestServer {
+
+    private static int port = -1;
+
+    public static synchronized String baseUrl() throws Exception {
+        if (port == -1) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            String home = Files.createTempDirectory("tomcat").toString();
+            String webapp = new File("webapp").getAbsolutePath();
+            Thread server = new Thread(() -> {
+                try {
+                    EmbeddedTomcat85.main(new String[]{"-c", home, "-w", "/=" + webapp, "-p", String.valueOf(port)});
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            long deadline = System.currentTimeMillis() + 60000;
+            while (System.currentTimeMillis() < deadline) {
+                try {
+                    if (status("/") > 0) break;
+                } catch (Exception e) {
+                    Thread.sleep(200);
+                }
+            }
+        }
+        return "http://127.0.0.1:" + port;
+    }
+
+    public static int status(String path) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        return conn.getResponseCode();
+    }
+
+    public static String get(String path) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
