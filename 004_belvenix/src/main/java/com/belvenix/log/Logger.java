@@ -79,7 +79,7 @@ public class Logger {
                 useLog4j2 = true;
                 useSlf4j = true;
                 useLog4j = false;
-                log4j2RMA = System.getProperty("iscLog4j2RMA", "com.belvenix.log.RevolvingMemoryAppenderImpl");
+                log4j2RMA = System.getProperty("iscLog4j2RMA", "com.belvenix.log.RevolvingMemoryAppender");
             } else {
                 String sUseSlf4j = System.getProperty("iscUseSlf4j");
                 if ("true".equals(sUseSlf4j)) useSlf4j = true;

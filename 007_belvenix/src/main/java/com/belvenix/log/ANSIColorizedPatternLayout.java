@@ -52,9 +52,7 @@ public class ANSIColorizedPatternLayout extends PatternLayout {
             // colors unless they are listed.
             colors = configColors;
         }
-        // Once this runs, restoreColor always comes from config, even if the config has no such
-        // entry.
-        restoreColor = config.getString("ANSIColorizedPatternLayout.restoreColor");
+        restoreColor = config.getString("ANSIColorizedPatternLayout.restoreColor", restoreColor);
     }
 
     /** 

@@ -30,13 +30,15 @@ public class TransientAsyncAppender extends AsyncAppender {
         transientBufferSize = 50;
         transientBufferDumpThreshold = Level.FATAL;
         passthroughThreshold = Level.INFO;
-        // The capacity is fixed here at 50. setTransientBufferSize() changes only the field, not
-        // this buffer.
+        // setTransientBufferSize() replaces this buffer with one of the new size.
         transientBuffer = new RingBuffer(transientBufferSize);
     }
 
     public void setTransientBufferSize(int size) {
         this.transientBufferSize = size;
+        RingBuffer resized = new RingBuffer(size);
+        for (Iterator i = transientBuffer.toList().iterator(); i.hasNext(); ) resized.append(i.next());
+        transientBuffer = resized;
     }
 
     public void setTransientBufferDumpThreshold(String level) {

@@ -63,6 +63,14 @@ public class RevolvingMemoryAppender extends AppenderSkeleton {
 
 	public void setMaxEntries(int maxEntries) {
 		this.maxEntries = maxEntries;
+		// log4j's configurators set the name, which sizes the log, before this parameter
+		if (name != null) {
+			synchronized (logs) {
+				Collection old = logs.remove(name);
+				setName(name);
+				if (old != null) getLogEntries(name).addAll(old);
+			}
+		}
 	}
 
 	public int getMaxEntires() {
