@@ -1,6 +1,8 @@
 package com.belvenix.test;
 
+import com.belvenix.base.Config;
 import com.belvenix.embedded_tomcat.EmbeddedTomcat85;
+import com.belvenix.sql.SQLConnectionManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -9,10 +11,13 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
 
 /**
  * Starts the server once per test JVM the way the README's start command does: EmbeddedTomcat85's
- * main deploying webapp/ at the root context, on a free port.
+ * main deploying webapp/ at the root context, on a free port. The default database is an
+ * in-memory HSQLDB holding the tables of the shipped DataSources that the tests use.
  */
 public class TestServer {
 
@@ -23,6 +28,7 @@ public class TestServer {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
+            Config.getGlobal().put("sql.hsqldb.driver.url", "jdbc:hsqldb:mem:belvenix");
             String home = Files.createTempDirectory("tomcat").toString();
             String webapp = new File("webapp").getAbsolutePath();
             Thread server = new Thread(() -> {
@@ -42,8 +48,21 @@ public class TestServer {
                     Thread.sleep(200);
                 }
             }
+            createTables();
         }
         return "http://127.0.0.1:" + port;
+    }
+
+    private static void createTables() throws Exception {
+        Connection conn = SQLConnectionManager.getConnection("hsqldb");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("CREATE TABLE animals (commonName VARCHAR(128), scientificName VARCHAR(128) PRIMARY KEY,"
+                    + " lifeSpan INTEGER, status VARCHAR(64))");
+            stmt.execute("INSERT INTO animals VALUES ('Lion', 'Panthera leo', 15, 'Vulnerable'),"
+                    + " ('Tiger', 'Panthera tigris', 16, 'Endangered'), ('Koala', 'Phascolarctos cinereus', 15, 'Not Endangered')");
+        } finally {
+            SQLConnectionManager.free(conn);
+        }
     }
 
     public static int status(String path) throws Exception {

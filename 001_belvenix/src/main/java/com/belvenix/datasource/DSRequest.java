@@ -76,6 +76,29 @@ public class DSRequest {
 	}
 
 	/**
+	 * Whether the request data holds the given parameter (even with a null value).
+	 * @param key Parameter name
+	 * @return true if the parameter is present
+	 */
+    public boolean hasParameter(String key) {
+		return requestData.containsKey(key);
+	}
+
+	/**
+	 * Whether this request came from the client, so that client-only restrictions (security
+	 * checks, declared outputs) apply to it.
+	 * @return true for a client request
+	 */
+    public boolean isClientRequest() {
+		return isClientRequest;
+	}
+
+    public DSRequest setClientRequest(boolean isClientRequest) {
+		this.isClientRequest = isClientRequest;
+		return this;
+	}
+
+	/**
 	 * Boolean indicating whether this request has already been through DMI processing.
 	 * When false, execute() runs the DMI steps.
 	 * @return true if this DSRequest has been through DMI
@@ -223,6 +246,65 @@ public class DSRequest {
         this(dataSourceName, operationType);
         setRPCManager(rpcManager);
     }
+
+    /**
+     * Constructor for a server-side request made while validating another request: it runs in
+     * the context (RPCManager, RequestContext and tenant) of the request being validated, without
+     * counting as a client request.
+     * 
+     * @param dataSourceName     name of the dataSource on which we are operating
+     * @param operationType      type of operation to be executed, such as "fetch"
+     * @param validationContext  the context of the validation in progress
+     */
+    public DSRequest(String dataSourceName, String operationType, ValidationContext validationContext) {
+        this(dataSourceName, operationType);
+        if (validationContext != null) {
+            DSRequest parent = validationContext.getDSRequest();
+            RPCManager rpcManager = parent != null ? parent.getRPCManager() : validationContext.getRPCManager();
+            if (rpcManager != null) {
+                inheritTemplateContext(rpcManager);
+            } else if (parent != null) {
+                context = parent.getRequestContext();
+            }
+            if (parent != null) tenantId = parent.getTenantId();
+        }
+    }
+
+    /**
+     * Constructor that sets whether the request counts as coming from the client.
+     * 
+     * @param dataSourceName     name of the dataSource on which we are operating
+     * @param operationType      type of operation to be executed, such as "fetch"
+     * @param isClientRequest    whether the request is treated as a client request
+     */
+    public DSRequest(String dataSourceName, String operationType, boolean isClientRequest) {
+        this(dataSourceName, operationType);
+        this.isClientRequest = isClientRequest;
+    }
+
+    /**
+     * Constructor for a request against a DataSource instance the caller already holds.
+     * 
+     * @param dataSource         the DataSource on which we are operating
+     * @param operationType      type of operation to be executed, such as "fetch"
+     */
+    public DSRequest(DataSource dataSource, String operationType) {
+        this(dataSource.getName(), operationType);
+        this.ds = dataSource;
+    }
+
+    /**
+     * Constructor for a request against a DataSource instance the caller already holds, bound to
+     * the current RPCManager.
+     * 
+     * @param dataSource         the DataSource on which we are operating
+     * @param operationType      type of operation to be executed, such as "fetch"
+     * @param rpcManager         the current RPCManager
+     */
+    public DSRequest(DataSource dataSource, String operationType, RPCManager rpcManager) {
+        this(dataSource, operationType);
+        setRPCManager(rpcManager);
+    }
 	
 	/**
 	 * Create a new, empty DSRequest bound to the builtin application.
@@ -267,7 +349,7 @@ public class DSRequest {
 		String operation = getOperation();
 		Map reqOpConfig = (Map) getParameter("operationConfig");
 		operationType = operation;
-		Map operations = app.getOperationsMap();
+		Map operations = app == null ? null : app.getOperationsMap();
 		if (operations == null) {
 			log.error("No operations defined in app '" + getAppID() + "' - creating empty config");
 			operations = new HashMap();
@@ -376,9 +458,9 @@ public class DSRequest {
 			}
 		}
 
-		String paramResultSize = (String) getParameter("resultSize");
+		Object paramResultSize = getParameter("resultSize");
 		if (paramResultSize != null) {
-			setBatchSize(Integer.parseInt(paramResultSize));
+			setBatchSize(Long.parseLong(paramResultSize.toString()));
 		}
 
 		Object startRow = getParameter("startRow");
@@ -553,10 +635,11 @@ public class DSRequest {
 				int maxSize = dftMaxSize;
 
 				if (field.get("maxFileSize") != null) {
-					maxSize = ((Long)field.get("maxFileSize")).intValue();
+					maxSize = Integer.parseInt(field.get("maxFileSize").toString());
 				}
 
-				if (fileSize > maxSize) {
+				// a maximum of 0 or less means no limit
+				if (maxSize > 0 && fileSize > maxSize) {
 					errors = new ArrayList();
 					ErrorReport errorReport = new ErrorReport();
 					errors.add(errorReport);
@@ -947,7 +1030,7 @@ public class DSRequest {
 		if (fileItem != null && getValues().get(fieldName) instanceof InputStream) {
 			return (InputStream)getValues().get(fieldName);
 		}
-		return fileItem.getInputStream();
+		return fileItem == null ? null : fileItem.getInputStream();
 	}
 
 	/**
@@ -967,7 +1050,11 @@ public class DSRequest {
 			if ((getValues().get(fieldName) instanceof InputStream)){
 				uploadedFileStreams.add(getValues().get(fieldName));
 			}else {
-				uploadedFileStreams.add(file.getInputStream());
+				try {
+					uploadedFileStreams.add(file.getInputStream());
+				} catch (Exception e) {
+					throw new RuntimeException("Can't read the uploaded file of field '" + fieldName + "'", e);
+				}
 			}
 		}
 		return uploadedFileStreams;
@@ -1328,6 +1415,16 @@ public class DSRequest {
         return this;
     }
 
+	/**
+	 * Sets the batch size alone, leaving startRow and endRow as they are.
+	 * @param batchSize Number of rows to fetch.
+	 * @return dsRequest.
+	 */
+    public DSRequest _setBatchSize(long batchSize) {
+        this.batchSize = batchSize;
+        return this;
+    }
+
     public static final long FETCH_ALL = -1;
 
 	/**
@@ -1577,6 +1674,233 @@ public class DSRequest {
        return this;
     }
 
+    // BEFORE / AFTER CRITERIA //////////////////////////////////////////////////
+	/**
+	 * Criteria ANDed in front of this request's criteria when it executes.
+	 * @param beforeCriteria simple or advanced criteria
+	 * @return dsRequest.
+	 */
+    public DSRequest setBeforeCriteria(Map beforeCriteria) {
+        this.beforeCriteria = beforeCriteria;
+        return this;
+    }
+
+	/**
+	 * Criteria ANDed after this request's criteria when it executes.
+	 * @param afterCriteria simple or advanced criteria
+	 * @return dsRequest.
+	 */
+    public DSRequest setAfterCriteria(Map afterCriteria) {
+        this.afterCriteria = afterCriteria;
+        return this;
+    }
+
+    /**
+     * Combines the before and after criteria with the criteria of this request: simple criteria
+     * are merged into simple criteria; otherwise all parts become clauses of one "and"
+     * AdvancedCriteria, in the order before, request, after.
+     */
+    private DSRequest applyBeforeAndAfterCriteria() {
+        if (beforeCriteria == null && afterCriteria == null) return this;
+        List parts = new ArrayList();
+        if (beforeCriteria != null && !beforeCriteria.isEmpty()) parts.add(beforeCriteria);
+        Object raw = getRawCriteria();
+        Map main = raw instanceof Map ? (Map) raw : (raw instanceof List && ((List) raw).size() == 1 ? (Map) ((List) raw).get(0) : null);
+        if (main != null && !main.isEmpty()) parts.add(main);
+        if (afterCriteria != null && !afterCriteria.isEmpty()) parts.add(afterCriteria);
+        beforeCriteria = null;
+        afterCriteria = null;
+        if (parts.isEmpty()) return this;
+
+        boolean anyAdvanced = false;
+        Set keys = new HashSet();
+        boolean keysClash = false;
+        for (Iterator i = parts.iterator(); i.hasNext();) {
+            Map part = (Map) i.next();
+            if ("AdvancedCriteria".equals(part.get("_constructor"))) anyAdvanced = true;
+            for (Iterator k = part.keySet().iterator(); k.hasNext();) {
+                if (!keys.add(k.next())) keysClash = true;
+            }
+        }
+        if (!anyAdvanced && !keysClash) {
+            Map merged = new HashMap();
+            for (Iterator i = parts.iterator(); i.hasNext();) merged.putAll((Map) i.next());
+            setCriteria(merged);
+            return this;
+        }
+
+        String operator = DefaultOperators.Equals.getID();
+        if ("startsWith".equals(getTextMatchStyle())) {
+            operator = DefaultOperators.StartsWith.getID();
+        } else if ("substring".equals(getTextMatchStyle())) {
+            operator = DefaultOperators.Contains.getID();
+        }
+        List clauses = new ArrayList();
+        for (Iterator i = parts.iterator(); i.hasNext();) {
+            Map part = (Map) i.next();
+            if ("AdvancedCriteria".equals(part.get("_constructor"))) {
+                clauses.add(part);
+            } else {
+                for (Iterator k = part.keySet().iterator(); k.hasNext();) {
+                    Object key = k.next();
+                    Map clause = new HashMap();
+                    clause.put("fieldName", key);
+                    clause.put("operator", operator);
+                    clause.put("value", part.get(key));
+                    clauses.add(clause);
+                }
+            }
+        }
+        Map combined = new HashMap();
+        combined.put("_constructor", "AdvancedCriteria");
+        combined.put("operator", DefaultOperators.And.getID());
+        combined.put("criteria", clauses);
+        setCriteria(combined);
+        return this;
+    }
+
+    // GROUPING AND SUMMARIES //////////////////////////////////////////////////
+	/**
+	 * Sets the fields to group the results by.
+	 * @param groupBy field names
+	 * @return dsRequest.
+	 */
+    public DSRequest setGroupBy(List groupBy) {
+        this.groupBy = groupBy;
+        return this;
+    }
+
+	/**
+	 * The fields to group the results by, as set or as sent by the client ("groupBy", a list or
+	 * a comma-separated string); null when not grouping.
+	 */
+    public List getGroupBy() {
+        if (groupBy == null) {
+            Object param = getParameter("groupBy");
+            if (param instanceof List) {
+                groupBy = new ArrayList((List) param);
+            } else if (param instanceof String && ((String) param).trim().length() > 0) {
+                groupBy = new ArrayList();
+                String[] names = ((String) param).split(",");
+                for (int i = 0; i < names.length; i++) {
+                    if (names[i].trim().length() > 0) groupBy.add(names[i].trim());
+                }
+            }
+        }
+        return groupBy;
+    }
+
+	/**
+	 * Whether the results are grouped.
+	 */
+    public boolean isGroupBy() {
+        List fields = getGroupBy();
+        return fields != null && !fields.isEmpty();
+    }
+
+	/**
+	 * Sets the summary function of each field (field name to a SummaryFunctionType or a
+	 * function name such as "sum", "avg", "max", "min" or "count").
+	 * @param summaryFunctions field name to function
+	 * @return dsRequest.
+	 */
+    public DSRequest setSummaryFunctions(Map summaryFunctions) {
+        this.summaryFunctions = summaryFunctions;
+        return this;
+    }
+
+    private Map getSummaryFunctions() {
+        if (summaryFunctions == null && getParameter("summaryFunctions") instanceof Map) {
+            summaryFunctions = new LinkedMap((Map) getParameter("summaryFunctions"));
+        }
+        return summaryFunctions;
+    }
+
+	/**
+	 * Whether this is a summary request: grouped, or with summary functions.
+	 */
+    public boolean isSummary() {
+        Map functions = getSummaryFunctions();
+        return isGroupBy() || (functions != null && !functions.isEmpty());
+    }
+
+	/**
+	 * The fields that have a summary function; null when there are none.
+	 */
+    public List getSummaryFields() {
+        Map functions = getSummaryFunctions();
+        if (functions == null || functions.isEmpty()) return null;
+        return new ArrayList(functions.keySet());
+    }
+
+	/**
+	 * The fields a summary query selects: the groupBy fields followed by the fields that have a
+	 * summary function; null when this is not a summary request.
+	 */
+    public List getGroupByFields() {
+        if (!isSummary()) return null;
+        List fields = new ArrayList();
+        if (getGroupBy() != null) fields.addAll(getGroupBy());
+        List summaryFields = getSummaryFields();
+        if (summaryFields != null) {
+            for (Iterator i = summaryFields.iterator(); i.hasNext();) {
+                Object name = i.next();
+                if (!fields.contains(name)) fields.add(name);
+            }
+        }
+        return fields;
+    }
+
+	/**
+	 * The SQL aggregate function of each summarized field (field name to "sum", "avg", "max",
+	 * "min" or "count"); functions with no single SQL aggregate are left out with a warning.
+	 * Null when there are no summary functions.
+	 */
+    public Map<String, String> getFieldFunctions() {
+        Map functions = getSummaryFunctions();
+        if (functions == null || functions.isEmpty()) return null;
+        Map<String, String> result = new LinkedMap();
+        for (Iterator i = functions.keySet().iterator(); i.hasNext();) {
+            Object field = i.next();
+            Object function = functions.get(field);
+            if (function == null) continue;
+            String name = (function instanceof Enum ? ((Enum) function).name() : function.toString()).trim().toLowerCase();
+            if ("average".equals(name)) name = "avg";
+            if ("sum".equals(name) || "avg".equals(name) || "max".equals(name) || "min".equals(name) || "count".equals(name)) {
+                result.put(field.toString(), name);
+            } else {
+                log.warn("Summary function '" + function + "' for field '" + field + "' has no SQL aggregate - ignoring it");
+            }
+        }
+        return result;
+    }
+
+    // TIMING //////////////////////////////////////////////////
+    /** Marks the start or the end of a timed step of this request. */
+    public enum TimingLogType { START, END }
+
+	/**
+	 * Records the start or end of a named step of this request (for example "query"); at the
+	 * end, the elapsed time of the step is logged to the timing log.
+	 * @param label the name of the step
+	 * @param type START or END
+	 * @return dsRequest.
+	 */
+    public DSRequest recordTimingData(String label, TimingLogType type) {
+        long now = System.currentTimeMillis();
+        if (type == TimingLogType.START) {
+            timingStarts.put(label, Long.valueOf(now));
+        } else {
+            Long start = (Long) timingStarts.remove(label);
+            if (start != null) {
+                long elapsed = now - start.longValue();
+                Logger timingLog = Logger.timing != null ? Logger.timing : log;
+                timingLog.debug(getDataSourceName() + "." + getOperationType() + " - " + label + ": " + elapsed + "ms");
+            }
+        }
+        return this;
+    }
+
     // PERFORM CRUD //////////////////////////////////////////////////
 	/**
 	 * Executes this request: runs the security checks and DMI processing, fetches related values,
@@ -1587,6 +1911,8 @@ public class DSRequest {
 	 */
    @SuppressWarnings("unchecked")
    public DSResponse execute() throws Exception {
+      applyBeforeAndAfterCriteria();
+
       // Pick up any dynamic inclusions based on the criteria and value-sets provided.
       if (DataSource.isFetch(getOperationType())) {
     	  includeFrom = buildIncludeFromDefinitions(getDataSource(), true, null);
@@ -1882,7 +2208,11 @@ public class DSRequest {
             iterator = data.iterator();
          }
 
-         de.exportResultSet(iterator, fieldMap, os);
+         try {
+            de.exportResultSet(iterator, fieldMap, os);
+         } finally {
+            os.close();
+         }
       }
 
       // Send any mail configured for this operation binding, once per request.
@@ -1916,7 +2246,8 @@ public class DSRequest {
                if (!multiple) {
                   data = new ArrayList();
                   if (responseData instanceof List) {
-                     data.add(((List) responseData).get(0));
+                     // an empty result sends no mail
+                     if (!((List) responseData).isEmpty()) data.add(((List) responseData).get(0));
                   } else {
                      data.add(responseData);
                   }
@@ -3026,7 +3357,7 @@ public class DSRequest {
      */
     public DSRequest inheritTemplateContext(RPCManager rpc) {
        this.rpc = rpc;
-       context = rpc.getContext();
+       context = rpc == null ? null : rpc.getContext();
        isClientRequest = false;
 
        return this;
@@ -3082,6 +3413,15 @@ public class DSRequest {
 	public DSRequest setRequestContext(RequestContext context) {
 		this.context = context;
 		return this;
+	}
+
+	/**
+	 * Same as {@link #setRequestContext(RequestContext)}.
+	 * @param context The servlet request context to use.
+	 * @return this DSRequest object so we can chain method calls.
+	 */
+	public DSRequest setContext(RequestContext context) {
+		return setRequestContext(context);
 	}
 
     /**
@@ -3238,6 +3578,34 @@ public class DSRequest {
     }
 
     /**
+     * The transaction object this request takes part in: the one its DataSource keeps on the
+     * RPCManager, or null when there is no RPCManager or no transaction has been started.
+     * @return the transaction object, or null
+     */
+    public Object getDsTransaction() {
+        if (rpc == null) return null;
+        try {
+            DataSource dataSource = getDataSource();
+            return dataSource == null ? null : dataSource.getTransactionObject(this);
+        } catch (Exception e) {
+            log.debug("No transaction object for request on DataSource " + getDataSourceName() + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * The tenant this request operates for, or null when none has been set.
+     */
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public DSRequest setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+        return this;
+    }
+
+    /**
      * Register an object to free the resources that we acquired over the course of the request execution.
      * A DataSource handler is not replaced by a handler that is not a DataSource.
      * @param handler The object that needs to have freeResources methods called.
@@ -3275,6 +3643,61 @@ public class DSRequest {
     }
 
     /**
+     * Frees all resources: calls the registered FreeResourcesHandler (see freeResources()) and
+     * returns every DataSource instance cached on this request to the DataSourceManager.
+     * @return This DSRequest object, so we can chain method calls.
+     */
+    public DSRequest freeAllResources() {
+        DataSource own = ds;
+        freeResources();
+        for (Iterator i = cachedDataSources.values().iterator(); i.hasNext();) {
+            DataSource cached = (DataSource) i.next();
+            if (cached != null && cached != own) DataSourceManager.free(cached);
+        }
+        cachedDataSources.clear();
+        return this;
+    }
+
+    /**
+     * Whether a FreeResourcesHandler is registered and not yet called.
+     */
+    public boolean hasFreeResourcesHandler() {
+        return freeResourcesHandler != null;
+    }
+
+    /**
+     * A DataSource instance cached on this request by name, or null.
+     * @param dsName the DataSource name
+     * @return the cached instance
+     */
+    public DataSource getCachedDataSourceInstance(String dsName) {
+        return (DataSource) cachedDataSources.get(dsName);
+    }
+
+    /**
+     * Caches a DataSource instance on this request, so the rest of the request reuses it; it is
+     * returned to the DataSourceManager by freeAllResources().
+     * @param dsName the DataSource name
+     * @param dataSource the instance
+     * @return This DSRequest object, so we can chain method calls.
+     */
+    public DSRequest cacheDataSourceInstance(String dsName, DataSource dataSource) {
+        if (dataSource == null) {
+            cachedDataSources.remove(dsName);
+        } else {
+            cachedDataSources.put(dsName, dataSource);
+        }
+        return this;
+    }
+
+    /**
+     * The DataSource instances cached on this request, by name.
+     */
+    public Map<String, DataSource> getCachedDataSourceInstances() {
+        return cachedDataSources;
+    }
+
+    /**
      * Whether resources are freed when execute() completes.
      */
     public boolean getFreeOnExecute() {
@@ -3304,6 +3727,118 @@ public class DSRequest {
 	public List getDroppedFields() {
 		return this.droppedFields;
 	}
+
+    /**
+     * Builds the includeFrom definitions of this request (fields included from related
+     * DataSources), as execute() does for fetches, for code that builds queries from the request
+     * without executing it.
+     * @param includeDynamics whether to include dynamic inclusions from outputs, criteria and sortBy
+     * @return dsRequest.
+     */
+    public DSRequest buildFieldData(boolean includeDynamics) throws Exception {
+        includeFrom = buildIncludeFromDefinitions(getDataSource(), includeDynamics, null);
+        return this;
+    }
+
+    /**
+     * The primary key values of the record the given response added, updated or removed: those
+     * the DataSource reports for its last operation, else those found in the response record,
+     * else those in the request's values and criteria.
+     * @param response the response of this request
+     * @return primary key name to value
+     */
+    public Map getLastPrimaryKeys(DSResponse response) throws Exception {
+        DataSource dataSource = getDataSource();
+        Map keys = null;
+        try {
+            keys = dataSource.getLastPrimaryKeys();
+        } catch (Exception e) {
+            log.debug("DataSource " + dataSource.getName() + " does not report its last primary keys: " + e.getMessage());
+        }
+        if (keys != null && !keys.isEmpty()) return keys;
+
+        keys = new HashMap();
+        List pkNames = dataSource.getPrimaryKeys();
+        if (pkNames == null) return keys;
+        Map record = response == null ? null : response.getDataMap();
+        Map values = getValues();
+        Map criteria = getCriteria(false);
+        for (Iterator i = pkNames.iterator(); i.hasNext();) {
+            Object pk = i.next();
+            Object value = null;
+            if (record != null) value = record.get(pk);
+            if (value == null && values != null) value = values.get(pk);
+            if (value == null && criteria != null) value = criteria.get(pk);
+            if (value != null) keys.put(pk, value);
+        }
+        return keys;
+    }
+
+    /**
+     * The value at a path relative to a record of this request's DataSource: a field name, or
+     * the names of related DataSources followed by a field name ("order.customer.name"), each
+     * step following the foreignKey relation between two DataSources.
+     * @param path the field name or path
+     * @param record a record of this request's DataSource
+     * @return the value, or null when the path leads nowhere
+     */
+    public Object getRelatedFieldValue(String path, Map record) throws Exception {
+        if (path == null || record == null) return null;
+        int dot = path.lastIndexOf('.');
+        if (dot == -1) return record.get(path);
+        Map related = getRelatedRecord(path.substring(0, dot), record);
+        return related == null ? null : related.get(path.substring(dot + 1));
+    }
+
+    /**
+     * The record reached from a record of this request's DataSource through a path of related
+     * DataSource names ("order" or "order.customer"). Each step uses the foreignKey relation
+     * between the two DataSources, in either direction; a one-to-many step takes the first
+     * related record.
+     * @param dsPath related DataSource names separated by dots
+     * @param record a record of this request's DataSource
+     * @return the related record, or null when there is none
+     */
+    public Map getRelatedRecord(String dsPath, Map record) throws Exception {
+        if (dsPath == null || record == null) return null;
+        DataSource current = getDataSource();
+        Map currentRecord = record;
+        String[] names = dsPath.split("\\.");
+        for (int n = 0; n < names.length && currentRecord != null; n++) {
+            String relatedName = names[n];
+            DataSource related = getCachedDataSourceInstance(relatedName);
+            if (related == null) {
+                related = DataSourceManager.getDataSource(relatedName, this);
+                if (related == null) throw new Exception("getRelatedRecord: no DataSource named '" + relatedName + "'");
+                cacheDataSourceInstance(relatedName, related);
+            }
+            String fromField = null, toField = null;
+            Relation relation = current.getRelation(related);
+            if (relation != null && relation.getFromField() != null && relation.getToField() != null) {
+                fromField = relation.getFromField().getName();
+                toField = relation.getToField().getName();
+            } else {
+                relation = related.getRelation(current);
+                if (relation == null || relation.getFromField() == null || relation.getToField() == null) {
+                    throw new Exception("getRelatedRecord: DataSources '" + current.getName() + "' and '" + relatedName + "' are not related");
+                }
+                fromField = relation.getToField().getName();
+                toField = relation.getFromField().getName();
+            }
+            Object key = currentRecord.get(fromField);
+            if (key == null) return null;
+
+            DSRequest fetch = new DSRequest(relatedName, "fetch");
+            fetch.inheritTemplateContext(rpc);
+            fetch.setTenantId(tenantId);
+            fetch.setCriteria(toField, key);
+            fetch.setTextMatchStyle("exact");
+            List matches = fetch.execute().getDataList();
+            currentRecord = matches.isEmpty() ? null : (matches.get(0) instanceof Map ? (Map) matches.get(0) : related.getProperties(matches.get(0)));
+            current = related;
+        }
+        return currentRecord;
+    }
 
     /**
      * Builds the includeFrom definitions for this request: declared includeFrom fields, and, when
@@ -4180,7 +4715,7 @@ private DSRequest fetchRelatedValues(DSResponse response) throws Exception {
      * @return the DSRequest.
      */
     private DSRequest mapSimpleCriteria(SimpleCriteria sc) {
-        for (Iterator i = sc.keySet().iterator(); i.hasNext();) {
+        for (Iterator i = new ArrayList(sc.keySet()).iterator(); i.hasNext();) {
             String key = (String) i.next();
             Object criteriaValue = sc.get(key);
             IncludeFromDefinition incFrom = IncludeFromDefinition.forCriteriaField(includeFrom, key);
@@ -4338,4 +4873,14 @@ private DSRequest fetchRelatedValues(DSResponse response) throws Exception {
 
     /** List of IncludeFromDefinition objects that have been defined for this dsRequest. */
     List includeFrom = new ArrayList();
+
+    /** DataSource instances cached on this request, by name; freed by freeAllResources(). */
+    private Map<String, DataSource> cachedDataSources = new HashMap<String, DataSource>();
+    private String tenantId;
+    private Map beforeCriteria;
+    private Map afterCriteria;
+    private List groupBy;
+    private Map summaryFunctions;
+    /** Start times of the steps being timed, by label. */
+    private Map timingStarts = new HashMap();
 }

@@ -5,6 +5,7 @@ import com.belvenix.base.Config;
 import com.belvenix.base.Reflection;
 import com.belvenix.base.ReflectionArgument;
 import com.belvenix.base.VersionSafeChecker;
+import com.belvenix.collections.DataTypeMap;
 import com.belvenix.criteria.AdvancedCriteria;
 import com.belvenix.criteria.Evaluator;
 import com.belvenix.criteria.Operator;
@@ -25,14 +26,17 @@ import com.belvenix.xml.XML;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -649,7 +653,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     return fieldList;
   }
 
-  public List getFields()
+  public List<DSField> getFields()
   {
     List fieldNames = getFieldNames();
     if (fieldNames == null)
@@ -677,9 +681,10 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     return null;
   }
 
-  public Map getConfig()
+  public DataTypeMap getConfig()
   {
-    return dsConfig;
+    if (dsConfig == null || dsConfig instanceof DataTypeMap) return (DataTypeMap)dsConfig;
+    return new DataTypeMap(dsConfig);
   }
 
   /**
@@ -1869,9 +1874,10 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
           }
 
         } catch (Exception e) {
-          log.info("Couldn't get values: " + tryAsBean.toString() + " for datasource: " +
+          log.info("Couldn't get values: " + tryAsBean + " for datasource: " +
                 getName() + " - ignoring.  Actual error: " + e.toString());
         }
+        if (beanValues == null) beanValues = new HashMap();
       }
 
       // Bean values whose field has a type naming another DataSource are converted to records
@@ -2332,7 +2338,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
    */
   protected DSResponse notSupported(DSRequest req) throws Exception
   {
-    throw new Exception("Operation type '" +
+    throw new OperationNotSupportedException("Operation type '" +
         req.getOperationType() + "' not supported by this DataSource (" + getName() + ")");
   }
 
@@ -2621,7 +2627,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     // Builds the browser-facing form of the config on copies. Server-only keys such as tables, SQL
     // clauses, scripts and security settings are removed, and the live dsConfig is left unchanged.
     // A new key must be added here if it must not reach the browser.
-    Map dsConfig = getConfig();
+    Map dsConfig = getAnnotatedConfig();
     
     Map maskedConfig = new HashMap(dsConfig);
 
@@ -2679,8 +2685,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
     Map fields = (Map)maskedConfig.get("fields");
  
-    // Assumes this is a BasicDataSource, as in the other casts in this method.
-    DataSource superDS = ((BasicDataSource)this).getSuper();
+    DataSource superDS = (this instanceof BasicDataSource) ? ((BasicDataSource)this).getSuper() : null;
     if(fields != null) {
       List fieldList = new ArrayList();
       for (Iterator i =  fields.keySet().iterator(); i.hasNext();) {
@@ -2736,8 +2741,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
           try {
             String typeName = (String)fieldMap.get("type");
 
-            BasicDataSource basicDS = (BasicDataSource)this;
-            Map typeDef = basicDS.getBuiltinType(typeName);
+            Map typeDef = getBuiltinType(typeName);
 
             if(typeDef != null) {
               // don't overwrite if it's set 
@@ -3239,6 +3243,718 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     throw new StreamingResponseException("Streaming is not supported by this DataSource type");
   }
 
+
+  // DEFINITION FLAGS AND IDENTITY
+
+  private static long instanceCounter = 0;
+
+  private final long instanceNumber = nextInstanceNumber();
+
+  private static synchronized long nextInstanceNumber() {
+    return ++instanceCounter;
+  }
+
+  /**
+   * Identifies this instance (as opposed to the DataSource definition) in log messages: the ID
+   * followed by a number unique in this JVM.
+   */
+  public String getInstanceId() {
+    return getName() + "#" + instanceNumber;
+  }
+
+  /**
+   * Server-only DataSources (<code>serverOnly</code>) are never sent to the browser.
+   */
+  public boolean isServerOnly() {
+    return dsConfig != null && DataTools.getBoolean(dsConfig, "serverOnly");
+  }
+
+  /**
+   * The value of a definition property as text, or null.
+   */
+  public String getProperty(String propertyName) {
+    Object value = dsConfig == null ? null : dsConfig.get(propertyName);
+    return value == null ? null : value.toString();
+  }
+
+  /** True while the instance sits in the pool (see BasicDataSource.passivate). */
+  protected boolean passive = false;
+
+  /**
+   * A passive instance has been returned to the pool already and must not be returned again.
+   */
+  public boolean isPassive() {
+    return passive;
+  }
+
+  /**
+   * A direct subclass of DataSource (one not built on BasicDataSource) can only be named as a
+   * serverConstructor if it overrides this to declare itself a complete DataSource type.
+   */
+  protected boolean isValidSubclass() {
+    return this instanceof BasicDataSource;
+  }
+
+  /** Set on audit DataSources generated for an audited DataSource. */
+  public boolean _isAutoGeneratedAuditDS = false;
+
+  /** The tenant this instance serves; taken from the request it was created for. */
+  protected String tenantId;
+
+  /**
+   * The tenant this instance was created for (the creating request's tenant, else the
+   * definition's <code>tenantId</code>), or null.
+   */
+  public String getTenantId() {
+    if (tenantId != null) return tenantId;
+    return getProperty("tenantId");
+  }
+
+  // SECURITY ANNOTATIONS
+
+  /** A copy of the config that declarative security may annotate for one browser response. */
+  protected Map annotatedConfig;
+
+  /**
+   * Makes a private copy of the config (fields included) to be annotated for the current user,
+   * leaving the shared definition untouched; toJSON then writes the annotated copy.
+   */
+  public void _cloneConfigForSecurityAnnotations() throws Exception {
+    annotatedConfig = (Map)DataTools.deepClone(dsConfig);
+  }
+
+  /**
+   * The annotated copy of the config if one was made, otherwise the config itself.
+   */
+  public Map getAnnotatedConfig() {
+    return annotatedConfig != null ? annotatedConfig : dsConfig;
+  }
+
+  // LOAD FLAGS
+
+  private static final ThreadLocal loadFlagsStack = new ThreadLocal() {
+    protected Object initialValue() {
+      return new Stack();
+    }
+  };
+
+  /**
+   * Flags that steer how DataSource definitions are located while they apply (for example
+   * allowFileSourceLookup). Pushed flags apply on this thread until popped; each push must be
+   * paired with popLoadFlags.
+   */
+  public static void addLoadFlags(DataTypeMap flags) {
+    ((Stack)loadFlagsStack.get()).push(flags == null ? new DataTypeMap() : flags);
+  }
+
+  public static DataTypeMap popLoadFlags() {
+    Stack stack = (Stack)loadFlagsStack.get();
+    return stack.empty() ? null : (DataTypeMap)stack.pop();
+  }
+
+  /**
+   * The flags pushed last on this thread, or a new empty set when none apply.
+   */
+  public static DataTypeMap getLoadFlags() {
+    Stack stack = (Stack)loadFlagsStack.get();
+    return stack.empty() ? new DataTypeMap() : (DataTypeMap)stack.peek();
+  }
+
+  // DYNAMIC AND SANDBOXED DATASOURCES
+
+  /**
+   * Whether the ID is served by a registered DynamicDSGenerator (matched by prefix or pattern).
+   */
+  public static synchronized boolean isDynamic(String id) {
+    if (id == null) return false;
+    for (Iterator i = dynamicDSGenerators.keySet().iterator(); i.hasNext();) {
+      Object key = i.next();
+      if (key instanceof String && id.startsWith((String)key)) return true;
+      if (key instanceof java.util.regex.Pattern && ((java.util.regex.Pattern)key).matcher(id).find()) return true;
+    }
+    return false;
+  }
+
+  /**
+   * The DataSource named by a "ds://name/..." path, or null for other paths.
+   */
+  public static String parentDataSourceId(String path) {
+    if (path == null) return null;
+    String rest = null;
+    if (path.startsWith("ds://")) rest = path.substring(5);
+    else if (path.startsWith("ds:/")) rest = path.substring(4);
+    if (rest == null) return null;
+    int slash = rest.indexOf('/');
+    String id = slash < 0 ? rest : rest.substring(0, slash);
+    return id.length() == 0 ? null : id;
+  }
+
+  /**
+   * Whether the data of the DataSource can differ per database sandbox (its database has
+   * sandboxes enabled), so what is read from it must not be cached across users.
+   */
+  public static boolean isSandboxEligible(String dsId) {
+    if (dsId == null) return false;
+    DataSource ds = null;
+    try {
+      ds = DataSourceManager.getDataSource(dsId);
+      String dbName = ds == null ? null : ds.getProperty("dbName");
+      if (dbName == null) return false;
+      Object enabled = Reflection.invokeStaticMethod("com.belvenix.sql.DBSandbox", "isEnabled", dbName);
+      return Boolean.TRUE.equals(enabled);
+    } catch (Throwable t) {
+      log.debug("Can't tell whether DataSource '" + dsId + "' is sandbox-eligible: " + t);
+      return false;
+    } finally {
+      DataSourceManager.free(ds);
+    }
+  }
+
+  /**
+   * The name of the database sandbox that applies to this DataSource's database for the current
+   * thread, request or session; else the database name (<code>dbName</code>); null when the
+   * DataSource names no database.
+   */
+  public String getPrevailingSandboxOrDbName() {
+    String dbName = getProperty("dbName");
+    if (dbName == null) return null;
+    try {
+      Object sandbox = Reflection.invokeStaticMethod("com.belvenix.sql.DBSandbox", "getPrevailingSandboxName", dbName);
+      if (sandbox != null) return sandbox.toString();
+    } catch (Throwable t) {
+      log.debug("No sandbox lookup for database '" + dbName + "': " + t);
+    }
+    return dbName;
+  }
+
+  // SIMPLE TYPES
+
+  /**
+   * Whether the simple type is the base type or inherits from it, looking at the types this
+   * DataSource declares and the built-in ones.
+   */
+  public boolean simpleTypeInheritsFrom(String typeName, String baseType) throws Exception {
+    if (typeName == null || baseType == null) return false;
+    List seen = new ArrayList();
+    String current = typeName;
+    while (current != null && !seen.contains(current)) {
+      if (current.equals(baseType)) return true;
+      seen.add(current);
+      Map definition = (this instanceof BasicDataSource)
+        ? ((BasicDataSource)this).getSimpleTypeDefinition(current)
+        : BasicDataSource.builtinTypeDefinition(current);
+      current = definition == null ? null : (String)definition.get("inheritsFrom");
+    }
+    return false;
+  }
+
+  /**
+   * Whether the built-in simple type is the base type or inherits from it.
+   */
+  public static boolean simpleTypeInheritsFromBuiltInType(String typeName, String baseType) {
+    if (typeName == null || baseType == null) return false;
+    List seen = new ArrayList();
+    String current = typeName;
+    while (current != null && !seen.contains(current)) {
+      if (current.equals(baseType)) return true;
+      seen.add(current);
+      Map definition = BasicDataSource.builtinTypeDefinition(current);
+      current = definition == null ? null : (String)definition.get("inheritsFrom");
+    }
+    return false;
+  }
+
+  // STORAGE AND QUERIES
+
+  /**
+   * Whether the DataSource's storage can be read: a one-row fetch succeeds.
+   */
+  public boolean canQueryTable() {
+    DSRequest probe = null;
+    try {
+      probe = new DSRequest(this, OP_FETCH);
+      // the probe runs on this instance, which stays with the caller
+      probe.setFreeOnExecute(false);
+      probe.setStartRow(0);
+      probe.setEndRow(1);
+      DSResponse response = probe.execute();
+      return response != null && response.getStatus() >= 0;
+    } catch (Exception e) {
+      log.debug("Storage of DataSource '" + getName() + "' can't be queried: " + e);
+      return false;
+    }
+  }
+
+  /**
+   * Creates the storage (such as a table) this DataSource keeps its records in. Only DataSource
+   * types with their own storage support it.
+   *
+   * @param replace whether existing storage is dropped first
+   */
+  public void createStorage(boolean replace) throws Exception {
+    throw new OperationNotSupportedException("DataSource '" + getName() + "' of type " +
+        getClass().getName() + " can't create its storage");
+  }
+
+  /**
+   * The fields a fetch returns: the request's outputs (or its operation binding's) that are
+   * fields of this DataSource, in the order given; null when neither restricts the outputs.
+   */
+  public List computeOutputColumns(DSRequest request) throws Exception {
+    Object outputs = request == null ? null : request.getConsolidatedOutputs();
+    if (outputs == null && request != null) outputs = request.getOutputs();
+    if (outputs == null && request != null) {
+      Map binding = getOperationBinding(request);
+      if (binding != null) outputs = binding.get("outputs");
+    }
+    if (outputs == null) return null;
+    List requested = outputs instanceof List ? (List)outputs
+                     : DataTools.commaSeparatedStringToList(outputs.toString());
+    List columns = new ArrayList();
+    for (Iterator i = requested.iterator(); i.hasNext();) {
+      Object name = i.next();
+      if (name == null) continue;
+      String fieldName = name.toString().trim();
+      if (getField(fieldName) != null && !columns.contains(fieldName)) columns.add(fieldName);
+    }
+    return columns;
+  }
+
+  /**
+   * Whether a field can be summarized with the group function (SUM, AVG, MIN, MAX, COUNT).
+   */
+  public boolean supportsGroupFunction(String groupFunction) {
+    if (groupFunction == null) return false;
+    String fn = groupFunction.trim().toUpperCase();
+    return "SUM".equals(fn) || "AVG".equals(fn) || "MIN".equals(fn) || "MAX".equals(fn) || "COUNT".equals(fn);
+  }
+
+  /**
+   * The relation to the related DataSource through the field named includeVia (a field of this
+   * DataSource whose foreignKey points into the related one); without includeVia, the first
+   * relation found.
+   */
+  public Relation getRelation(DataSource relatedDS, String includeVia) {
+    if (includeVia == null) return getRelation(relatedDS);
+    DSField field = getField(includeVia);
+    if (field == null || field.getForeignKey() == null || relatedDS == null) return null;
+    String[] parsed = field.getForeignKey().split("\\.");
+    Relation relation = new Relation();
+    relation.setFromDataSource(this);
+    relation.setToDataSource(relatedDS);
+    if (parsed.length == 1 && getName().equals(relatedDS.getName())) {
+      relation.setFromField(field);
+      relation.setToField(relatedDS.getField(parsed[0]));
+      return relation;
+    }
+    if (parsed.length == 2 && relatedDS.getName().equals(parsed[0])) {
+      relation.setFromField(field);
+      relation.setToField(relatedDS.getField(parsed[1]));
+      return relation;
+    }
+    return null;
+  }
+
+  // FILES
+  //
+  // A DataSource can store files: one record per file, found by name, type and format (and
+  // tenant and owner where the DataSource has fields for them). The fields used are named by the
+  // definition's fileNameField, fileTypeField, fileFormatField, fileContentsField,
+  // fileLastModifiedField, fileSizeField, fileOwnerIdField and fileTenantIdField properties,
+  // defaulting to fields called fileName, fileType, fileFormat, fileContents, fileLastModified,
+  // fileSize and ownerId. Files are described by DSFileSpec and by metadata records that use those
+  // default names.
+
+  private static final String[] fileKeys = {
+    "fileName", "fileType", "fileFormat", "fileContents", "fileLastModified", "fileSize", "ownerId", "tenantId"
+  };
+
+  /**
+   * The field of this DataSource holding the file property of that logical name, or null when
+   * it has none.
+   */
+  private String fileField(String logicalName) {
+    if ("tenantId".equals(logicalName)) return getFileTenantIdField();
+    String configured = getProperty(logicalName.startsWith("file") ? logicalName + "Field"
+                                    : "file" + Character.toUpperCase(logicalName.charAt(0)) + logicalName.substring(1) + "Field");
+    if (configured != null) return configured;
+    return getField(logicalName) != null ? logicalName : null;
+  }
+
+  /**
+   * The field holding the tenant of each file (fileTenantIdField, else a field called
+   * tenantId), or null when files are not kept per tenant.
+   */
+  public String getFileTenantIdField() {
+    String configured = getProperty("fileTenantIdField");
+    if (configured != null) return configured;
+    return getField("tenantId") != null ? "tenantId" : null;
+  }
+
+  /**
+   * Criteria over this DataSource's fields from criteria using the logical file names; keys
+   * that are neither logical names nor fields are dropped.
+   */
+  private Map fileCriteria(Map logical) {
+    Map criteria = new HashMap();
+    if (logical == null) return criteria;
+    for (Iterator i = logical.entrySet().iterator(); i.hasNext();) {
+      Map.Entry entry = (Map.Entry)i.next();
+      String key = String.valueOf(entry.getKey());
+      String field = Arrays.asList(fileKeys).contains(key) ? fileField(key) : (getField(key) != null ? key : null);
+      if (field != null) criteria.put(field, entry.getValue());
+    }
+    return criteria;
+  }
+
+  /**
+   * AdvancedCriteria given with logical file names, with those names replaced by field names.
+   */
+  private Object fileAdvancedCriteria(Object criterion) {
+    if (criterion instanceof List) {
+      List result = new ArrayList();
+      for (Iterator i = ((List)criterion).iterator(); i.hasNext();) result.add(fileAdvancedCriteria(i.next()));
+      return result;
+    }
+    if (!(criterion instanceof Map)) return criterion;
+    Map result = new HashMap((Map)criterion);
+    Object fieldName = result.get("fieldName");
+    if (fieldName != null && Arrays.asList(fileKeys).contains(fieldName.toString())) {
+      String field = fileField(fieldName.toString());
+      if (field != null) result.put("fieldName", field);
+    }
+    if (result.get("criteria") != null) result.put("criteria", fileAdvancedCriteria(result.get("criteria")));
+    return result;
+  }
+
+  /**
+   * A stored file record as metadata: its fields (but not the contents) plus the logical file
+   * properties.
+   */
+  private Map fileMetadata(Map record) {
+    if (record == null) return null;
+    Map metadata = new LinkedMap();
+    String contentsField = fileField("fileContents");
+    for (Iterator i = record.entrySet().iterator(); i.hasNext();) {
+      Map.Entry entry = (Map.Entry)i.next();
+      if (contentsField != null && contentsField.equals(entry.getKey())) continue;
+      metadata.put(entry.getKey(), entry.getValue());
+    }
+    for (int k = 0; k < fileKeys.length; k++) {
+      if ("fileContents".equals(fileKeys[k])) continue;
+      String field = fileField(fileKeys[k]);
+      if (field != null && record.containsKey(field)) metadata.put(fileKeys[k], record.get(field));
+    }
+    return metadata;
+  }
+
+  /**
+   * The fields returned when listing files: all but the contents.
+   */
+  private List fileListOutputs() {
+    String contentsField = fileField("fileContents");
+    List outputs = new ArrayList();
+    List names = getFieldNames();
+    if (names == null) return null;
+    for (Iterator i = names.iterator(); i.hasNext();) {
+      String name = (String)i.next();
+      if (!name.equals(contentsField)) outputs.add(name);
+    }
+    return outputs;
+  }
+
+  /**
+   * A request on this DataSource by name, so that it runs on (and frees) an instance of its own.
+   */
+  private DSRequest fileRequest(String operationType, DSFileSpec spec) {
+    DSRequest request = new DSRequest(getName(), operationType);
+    DSRequest context = spec == null ? null : spec.getRequestContext();
+    if (context != null) {
+      if (context.getRPCManager() != null) request.setRPCManager(context.getRPCManager());
+      if (context.getTenantId() != null) request.setTenantId(context.getTenantId());
+    }
+    return request;
+  }
+
+  /**
+   * The stored records of the file the spec describes, best match first.
+   */
+  private List fetchFileRecords(DSFileSpec spec, boolean withContents) throws Exception {
+    DSRequest fetch = fileRequest(OP_FETCH, spec);
+    fetch.setCriteria(fileCriteria(spec.getPrimaryKeys(true)));
+    if (spec.getSortBy() != null) fetch.setSortBy(spec.getSortBy());
+    if (!withContents) fetch.setOutputs(fileListOutputs());
+    List records = fetch.execute().getDataList();
+    return records == null ? new ArrayList() : records;
+  }
+
+  private Map fetchFileRecord(DSFileSpec spec, boolean withContents) throws Exception {
+    List records = fetchFileRecords(spec, withContents);
+    return records.isEmpty() ? null : (Map)records.get(0);
+  }
+
+  private Object fileContents(Map record) {
+    String contentsField = fileField("fileContents");
+    if (contentsField == null) return null;
+    return record.get(contentsField);
+  }
+
+  private static String contentsAsString(Object contents) throws IOException {
+    if (contents == null) return null;
+    if (contents instanceof byte[]) return new String((byte[])contents, StandardCharsets.UTF_8);
+    if (contents instanceof InputStream) {
+      return new String(com.belvenix.util.IOUtil.toByteArray((InputStream)contents), StandardCharsets.UTF_8);
+    }
+    if (contents instanceof Reader) return com.belvenix.util.IOUtil.readerToString((Reader)contents);
+    return contents.toString();
+  }
+
+  /**
+   * Whether the file exists.
+   */
+  public boolean hasFile(DSFileSpec spec) throws Exception {
+    return fetchFileRecord(spec, false) != null;
+  }
+
+  /**
+   * The file's contents as a Reader, or null when the file does not exist.
+   */
+  public Reader getFile(DSFileSpec spec) throws Exception {
+    String contents = getFileAsString(spec);
+    return contents == null ? null : new StringReader(contents);
+  }
+
+  /**
+   * The file's contents as text, or null when the file does not exist.
+   */
+  public String getFileAsString(DSFileSpec spec) throws Exception {
+    Map record = fetchFileRecord(spec, true);
+    if (record == null) return null;
+    String contents = contentsAsString(fileContents(record));
+    return contents == null ? "" : contents;
+  }
+
+  /**
+   * The file's contents as bytes, or null when the file does not exist.
+   */
+  public InputStream getFileAsInputStream(DSFileSpec spec) throws Exception {
+    Map record = fetchFileRecord(spec, true);
+    if (record == null) return null;
+    Object contents = fileContents(record);
+    if (contents instanceof InputStream) return (InputStream)contents;
+    if (contents instanceof byte[]) return new ByteArrayInputStream((byte[])contents);
+    String text = contentsAsString(contents);
+    return new ByteArrayInputStream((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
+  }
+
+  /**
+   * The file's size in bytes (its fileSize field, else the length of its contents).
+   */
+  public long getFileSize(DSFileSpec spec) throws Exception {
+    String sizeField = fileField("fileSize");
+    Map record = fetchFileRecord(spec, sizeField == null);
+    if (record == null) throw new IOException("No file " + spec);
+    if (sizeField != null && record.get(sizeField) instanceof Number) return ((Number)record.get(sizeField)).longValue();
+    Object contents = record.containsKey(fileField("fileContents")) ? fileContents(record) : fileContents(fetchFileRecord(spec, true));
+    if (contents instanceof byte[]) return ((byte[])contents).length;
+    String text = contentsAsString(contents);
+    return text == null ? 0 : text.getBytes(StandardCharsets.UTF_8).length;
+  }
+
+  /**
+   * When the file was last saved (milliseconds), or 0 when that is not recorded.
+   */
+  public long getFileLastModified(DSFileSpec spec) throws Exception {
+    Map record = fetchFileRecord(spec, false);
+    if (record == null) throw new IOException("No file " + spec);
+    String field = fileField("fileLastModified");
+    Object value = field == null ? null : record.get(field);
+    if (value instanceof Date) return ((Date)value).getTime();
+    if (value instanceof Number) return ((Number)value).longValue();
+    return 0;
+  }
+
+  /**
+   * Saves the contents (text or bytes) as the file: the existing record is updated, otherwise
+   * one is added.
+   *
+   * @return the file's metadata as stored
+   */
+  public Map saveFile(DSFileSpec spec, Object contents) throws Exception {
+    Map values = new HashMap();
+    String contentsField = fileField("fileContents");
+    if (contentsField == null) throw new Exception("DataSource '" + getName() + "' has no field for file contents");
+    DSField field = getField(contentsField);
+    boolean binary = field != null && simpleTypeInheritsFrom(field.getType(), "binary");
+    values.put(contentsField, binary && contents instanceof String
+                              ? ((String)contents).getBytes(StandardCharsets.UTF_8)
+                              : (binary ? contents : contentsAsString(contents)));
+    String modifiedField = fileField("fileLastModified");
+    if (modifiedField != null) values.put(modifiedField, new Date());
+    String sizeField = fileField("fileSize");
+    if (sizeField != null) {
+      values.put(sizeField, new Long(contents instanceof byte[] ? ((byte[])contents).length
+                                     : (contents == null ? 0 : contentsAsString(contents).getBytes(StandardCharsets.UTF_8).length)));
+    }
+
+    Map existing = fetchFileRecord(spec, false);
+    DSResponse response;
+    if (existing != null) {
+      DSRequest update = fileRequest(OP_UPDATE, spec);
+      Map criteria = new HashMap();
+      List pks = getPrimaryKeys();
+      for (Iterator i = pks.iterator(); i.hasNext();) {
+        String pk = (String)i.next();
+        criteria.put(pk, existing.get(pk));
+      }
+      update.setCriteria(pks.isEmpty() ? fileCriteria(spec.getPrimaryKeys()) : criteria);
+      update.setValues(values);
+      response = update.execute();
+    } else {
+      Map logical = new HashMap();
+      logical.put("fileName", spec.getFileName());
+      logical.put("fileType", spec.getFileType());
+      logical.put("fileFormat", spec.getFileFormat());
+      if (spec.getOwnerId() != null) logical.put("ownerId", spec.getOwnerId());
+      if (spec.getFileTenantId() != null) logical.put("tenantId", spec.getFileTenantId());
+      Map keys = fileCriteria(logical);
+      keys.putAll(values);
+      DSRequest add = fileRequest(OP_ADD, spec);
+      add.setValues(keys);
+      response = add.execute();
+      values = keys;
+    }
+    if (response.getStatus() < 0) throw new Exception("Saving file " + spec + " failed: " + response.getData());
+    Map saved = response.getRecord();
+    if (saved == null) {
+      saved = existing == null ? new HashMap() : new HashMap(existing);
+      saved.putAll(values);
+    }
+    return fileMetadata(saved);
+  }
+
+  /**
+   * Removes the file.
+   *
+   * @return the metadata of the removed records (empty when there was no such file)
+   */
+  public List removeFile(DSFileSpec spec) throws Exception {
+    List removed = new ArrayList();
+    List pks = getPrimaryKeys();
+    for (Iterator i = fetchFileRecords(spec, false).iterator(); i.hasNext();) {
+      Map record = (Map)i.next();
+      DSRequest remove = fileRequest(OP_REMOVE, spec);
+      Map criteria = new HashMap();
+      for (Iterator k = pks.iterator(); k.hasNext();) {
+        String pk = (String)k.next();
+        criteria.put(pk, record.get(pk));
+      }
+      remove.setCriteria(pks.isEmpty() ? fileCriteria(spec.getPrimaryKeys()) : criteria);
+      DSResponse response = remove.execute();
+      if (response.getStatus() >= 0) removed.add(fileMetadata(record));
+    }
+    return removed;
+  }
+
+  /**
+   * Gives the file the name (and type and format, where the destination sets them) of the
+   * destination.
+   *
+   * @return the metadata of the renamed records
+   */
+  public List renameFile(DSFileSpec spec, DSFileSpec destination) throws Exception {
+    Map logical = new HashMap();
+    if (destination.getFileName() != null) logical.put("fileName", destination.getFileName());
+    if (destination.getFileType() != null) logical.put("fileType", destination.getFileType());
+    if (destination.getFileFormat() != null) logical.put("fileFormat", destination.getFileFormat());
+    Map values = fileCriteria(logical);
+    List renamed = new ArrayList();
+    List pks = getPrimaryKeys();
+    for (Iterator i = fetchFileRecords(spec, false).iterator(); i.hasNext();) {
+      Map record = (Map)i.next();
+      DSRequest update = fileRequest(OP_UPDATE, spec);
+      Map criteria = new HashMap();
+      for (Iterator k = pks.iterator(); k.hasNext();) {
+        String pk = (String)k.next();
+        criteria.put(pk, record.get(pk));
+      }
+      update.setCriteria(pks.isEmpty() ? fileCriteria(spec.getPrimaryKeys()) : criteria);
+      update.setValues(values);
+      DSResponse response = update.execute();
+      if (response.getStatus() < 0) throw new Exception("Renaming file " + spec + " failed: " + response.getData());
+      Map result = new HashMap(record);
+      result.putAll(values);
+      renamed.add(fileMetadata(result));
+    }
+    return renamed;
+  }
+
+  /**
+   * The metadata of the files matching the criteria (logical file names or field names, or
+   * AdvancedCriteria), within the request's RPC and tenant.
+   */
+  public List listFiles(Object criteria, DSRequest context) throws Exception {
+    return listFiles(criteria, null, context);
+  }
+
+  /**
+   * The metadata of the files matching the criteria; the properties may set sortBy, startRow
+   * and endRow.
+   */
+  public List listFiles(Object criteria, Map properties) throws Exception {
+    return listFiles(criteria, properties, null);
+  }
+
+  private List listFiles(Object criteria, Map properties, DSRequest context) throws Exception {
+    DSRequest fetch = new DSRequest(getName(), OP_FETCH);
+    if (context != null) {
+      if (context.getRPCManager() != null) fetch.setRPCManager(context.getRPCManager());
+      if (context.getTenantId() != null) fetch.setTenantId(context.getTenantId());
+    }
+    if (criteria instanceof AdvancedCriteria) criteria = ((AdvancedCriteria)criteria).getCriteriaAsMap();
+    if (criteria instanceof Map) {
+      Map map = (Map)criteria;
+      fetch.setCriteria(isAdvancedCriteria(map) || "AdvancedCriteria".equals(map.get("_constructor"))
+                        ? fileAdvancedCriteria(map) : fileCriteria(map));
+    }
+    if (properties != null) {
+      Object sortBy = properties.get("sortBy");
+      if (sortBy != null) {
+        String sort = sortBy.toString();
+        boolean descending = sort.startsWith("-");
+        String name = descending ? sort.substring(1) : sort;
+        String field = Arrays.asList(fileKeys).contains(name) ? fileField(name) : name;
+        if (field != null) fetch.setSortBy((descending ? "-" : "") + field);
+      }
+      if (properties.get("startRow") instanceof Number) fetch.setStartRow(((Number)properties.get("startRow")).longValue());
+      if (properties.get("endRow") instanceof Number) fetch.setEndRow(((Number)properties.get("endRow")).longValue());
+    }
+    fetch.setOutputs(fileListOutputs());
+    List records = fetch.execute().getDataList();
+    List result = new ArrayList();
+    if (records == null) return result;
+    for (Iterator i = records.iterator(); i.hasNext();) result.add(fileMetadata((Map)i.next()));
+    return result;
+  }
+
+  /**
+   * The full file name of a file record: name, type and format joined with dots
+   * ("main.proj.xml"), skipping those not set.
+   */
+  public String getFullFilename(Map record) {
+    if (record == null) return null;
+    StringBuilder name = new StringBuilder();
+    String[] parts = { "fileName", "fileType", "fileFormat" };
+    for (int i = 0; i < parts.length; i++) {
+      String field = fileField(parts[i]);
+      Object value = field != null && record.containsKey(field) ? record.get(field) : record.get(parts[i]);
+      if (value == null || "".equals(value.toString())) continue;
+      if (name.length() > 0) name.append('.');
+      name.append(value);
+    }
+    return name.toString();
+  }
+
   
   // operation types from all DS.
   public final static String OP_FETCH = "fetch",
@@ -3261,6 +3977,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
   static {
     List paths = config.getCommaSeparatedList("framework.datasources");
+    if (paths == null) paths = new ArrayList();
     Map triedPaths = new LinkedMap();
 
     for (Iterator j = paths.iterator(); j.hasNext();) {

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.servlet.ServletContextAttributeEvent;
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -130,15 +130,12 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 		Class returnValueClass = null;
 		Object returnValue = null;
 
-        // server scripting: the script is evaluated, but no DSResponse is produced here
+        // server scripting: the script's result becomes the DSResponse below
         if (operationBinding.get("script") != null || 
                 ds.getConfig().get("script") != null && DataSource.isCrud(operationType)) 
         {
             returnValue = evalInlineScript(operationBinding);
             returnValueClass = returnValue != null ? returnValue.getClass() : null;
-            // The script path ends here with null. The wrap-up into a DSResponse further down is
-            // reached only after a serverObject method has been invoked.
-            return null;
         } else {
 
         ReflectionArgument[] factoryOptionalArgs = new ReflectionArgument[] {new ReflectionArgument(RPCManager.class, rpc,
@@ -299,7 +296,7 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 					new ReflectionArgument(RequestContext.class, context, false, false),
 					new ReflectionArgument(HttpServletRequest.class, context.request, false, false),
 					new ReflectionArgument(HttpServletResponse.class, context.response, false, false),
-		            new ReflectionArgument(ServletContextAttributeEvent.class, context.servletContext, false, false),
+		            new ReflectionArgument(ServletContext.class, context.servletContext, false, false),
 		            new ReflectionArgument(HttpSession.class, session, false, false),
 		            new ReflectionArgument(RPCManager.class, rpc, false, false),			            
 		            new ReflectionArgument(DSRequest.class, dsRequest, false, false),
@@ -315,7 +312,7 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 					new ReflectionArgument(RequestContext.class, null, false, false),
 					new ReflectionArgument(HttpServletRequest.class, null, false, false),
 					new ReflectionArgument(HttpServletResponse.class, null, false, false),
-		            new ReflectionArgument(ServletContextAttributeEvent.class, null, false, false),
+		            new ReflectionArgument(ServletContext.class, null, false, false),
 		            new ReflectionArgument(HttpSession.class, null, false, false),
 		            new ReflectionArgument(RPCManager.class, rpc, false, false),			            
 		            new ReflectionArgument(DSRequest.class, dsRequest, false, false),
@@ -427,11 +424,12 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 			operationBinding.put("operationId", "methodName_" + defaultServerObjectConfig.get("methodName"));
 		}
 				
-		// A request without an explicit binding is rejected unless its operationType is listed in
-		// DMI.operationTypesNotRequiringExplicitBindings. With an empty list, every such request
-		// fails here.
-		if (!haveExplicitBinding) {
-			if (!explicitBindingNotRequired(operationType)) {
+		// A request without an explicit binding (and without the implicit methodName binding
+		// above) is rejected unless it is a CRUD operation, which the DataSource-level serverObject
+		// or script handles, or its operationType is listed in
+		// DMI.operationTypesNotRequiringExplicitBindings.
+		if (!haveExplicitBinding && operationBinding == null) {
+			if (!DataSource.isCrud(operationType) && !explicitBindingNotRequired(operationType)) {
 				throw new Exception("Attempt to call unknown operationType: " + operationType);
 			}			
 	   		operationBinding = DataTools.buildMap("operationType", operationType);

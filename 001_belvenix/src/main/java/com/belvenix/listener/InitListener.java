@@ -4,6 +4,7 @@ import com.belvenix.base.ISCInit;
 import com.belvenix.base.Init;
 import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
+import com.belvenix.scheduler.QuartzBasicDataSource;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -16,7 +17,9 @@ public class InitListener extends HttpServlet implements ServletContextListener 
 		ISCInit.go();
 	}
 
-	public void contextDestroyed(ServletContextEvent contextEvent) {}
+	public void contextDestroyed(ServletContextEvent contextEvent) {
+		QuartzBasicDataSource.shutdown();
+	}
 
 	public void contextInitialized(ServletContextEvent contextEvent) {
 		if (contextEvent != null) {
@@ -27,6 +30,8 @@ public class InitListener extends HttpServlet implements ServletContextListener 
 		}
 		try {
 			ISCInit.go();
+			// the report scheduler starts with the web application and restores the stored schedules
+			QuartzBasicDataSource.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

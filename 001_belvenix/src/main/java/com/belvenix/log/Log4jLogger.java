@@ -38,6 +38,8 @@ public class Log4jLogger implements ILogger {
             DOMConfigurator.configure(url);
         }
         if (!logEnabled) LogManager.getLoggerRepository().setThreshold(org.apache.log4j.Level.OFF);
+        // asynchronous appenders write out what they still hold when the JVM exits
+        Runtime.getRuntime().addShutdownHook(new Thread(LogManager::shutdown));
     }
 
     public static Object getLoggerRepository() {

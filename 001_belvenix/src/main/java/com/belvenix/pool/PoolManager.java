@@ -33,6 +33,10 @@ public class PoolManager extends Base {
 	public Object borrowObject(Object key, DSRequest DSrequest) throws Exception {
 		Object objectSource = getObjectSource(key);
 		if (objectSource instanceof ISCKeyedObjectPool) {
+			// The pool's factory makes the object when no idle one is left, so it gets the request too.
+			ISCKeyedPoolableObjectFactory poolFactory = ((ISCKeyedObjectPool)objectSource).getObjectFactory();
+			if(poolFactory instanceof PoolableDataSourceFactory)
+				((PoolableDataSourceFactory)poolFactory).setDSRequest(DSrequest);
 			return ((ISCKeyedObjectPool)objectSource).borrowObject(key);
 		} else if (objectSource instanceof ISCObjectPool) {
 			return ((ISCObjectPool)objectSource).borrowObject();
@@ -52,6 +56,31 @@ public class PoolManager extends Base {
 		throw new Exception("Invalid objectSource type: " + objectSource.getClass().getName());
 	}
 	
+	/**
+	 * Borrows for a request; a schemaless object is always made outside the pool, so that it is
+	 * never handed to a borrower expecting the full one, and never goes back into it. The request
+	 * stays with the factory only for this call.
+	 */
+	public Object borrowObject(Object key, DSRequest dsRequest, boolean isSchemaless) throws Exception {
+		if (isSchemaless) return borrowUnpooledObject(key, dsRequest, true);
+		try {
+			return borrowObject(key, dsRequest);
+		} finally {
+			if (factory instanceof PoolableDataSourceFactory) ((PoolableDataSourceFactory)factory).setDSRequest(null);
+		}
+	}
+
+	public Object borrowUnpooledObject(Object key, DSRequest dsRequest, boolean isSchemaless) throws Exception {
+		if (!(factory instanceof PoolableDataSourceFactory)) return borrowUnpooledObject(key);
+		PoolableDataSourceFactory dsFactory = (PoolableDataSourceFactory)factory;
+		dsFactory.setDSRequest(dsRequest);
+		try {
+			return borrowUnpooledObject(key);
+		} finally {
+			dsFactory.setDSRequest(null);
+		}
+	}
+
 	public Object borrowUnpooledObject(Object key) throws Exception {
 		Object objectSource = getObjectSource(key);
 		if (objectSource instanceof ISCKeyedObjectPool) {
@@ -104,6 +133,40 @@ public class PoolManager extends Base {
 			}
 		} catch (Exception e) {
 			log.error("Error while freeing object - ignored.", e);
+		}
+	}
+
+	/**
+	 * Takes the object out of use for good: pools drop it instead of keeping it for reuse, bare
+	 * factories destroy it. Failures are logged and swallowed like in returnObject.
+	 */
+	public void invalidateObject(Object key, Object obj) {
+		try {
+			Object objectSource = getObjectSource(key);
+			if (objectSource instanceof ISCObjectPool) {
+				((ISCObjectPool)objectSource).invalidateObject(obj);
+			} else if (objectSource instanceof ISCKeyedObjectPool) {
+				((ISCKeyedObjectPool)objectSource).invalidateObject(key, obj);
+			} else if (objectSource instanceof ISCPoolableObjectFactory) {
+				((ISCPoolableObjectFactory)objectSource).destroyObject(obj);
+			} else if (objectSource instanceof ISCKeyedPoolableObjectFactory) {
+				((ISCKeyedPoolableObjectFactory)objectSource).destroyObject(key, obj);
+			}
+		} catch (Exception e) {
+			log.error("Error while invalidating object - ignored.", e);
+		}
+	}
+
+	/**
+	 * Destroys the idle pooled objects of the key, so the next borrow makes a fresh one; objects
+	 * lent out are unaffected. Nothing happens when no pool was built for the key.
+	 */
+	public synchronized void clearPool(Object key) throws Exception {
+		Object objectSource = factory instanceof ISCKeyedPoolableObjectFactory ? source : sources.get(key);
+		if (objectSource instanceof ISCKeyedObjectPool) {
+			((ISCKeyedObjectPool)objectSource).clear(key);
+		} else if (objectSource instanceof ISCObjectPool) {
+			((ISCObjectPool)objectSource).clear();
 		}
 	}
 

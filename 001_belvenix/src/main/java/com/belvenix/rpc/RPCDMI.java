@@ -113,7 +113,7 @@ public class RPCDMI implements IScriptSource {
 		// listed in RPCManager.enabledBuiltinMethods
 		if ("isc_builtin".equals(appID) && !allowAnyRPC) {
 			List enabledBuiltinMethods = config.getList("RPCManager.enabledBuiltinMethods");
-			if (!enabledBuiltinMethods.contains(methodName) && 
+			if (enabledBuiltinMethods == null || !enabledBuiltinMethods.contains(methodName) && 
 				!enabledBuiltinMethods.contains("*"))
 			{
 				throw new Exception("Attempt to execute RPC DMI Builtin '" + methodName + "' DENIED by server.properties configuration.  To enable this method, add it to the list of methods under RPCManager.enabledBuiltinMethods in server.properties");
@@ -136,7 +136,7 @@ public class RPCDMI implements IScriptSource {
 			String name = (String)method.get("name");
 			// "*" makes every method visible. The first entry that matches supplies the script,
 			// language and argument names, so order within visibleMethods matters.
-			if (methodName.equals(name) || name.equals("*")) {
+			if (methodName.equals(name) || "*".equals(name)) {
 				methodIsVisible = true;
 				scriptArgs = (String)method.get("args");
 				scriptLanguage = (String)method.get("language");
@@ -202,7 +202,7 @@ public class RPCDMI implements IScriptSource {
 				else if (t instanceof Error) throw (Error)t;
 				else {
 					log.error("Invocation threw exception", t);
-					Exception x = new Exception("RPCDMI infocation threw a: " + t.getClass().getName() + " with error: " + t.getMessage());
+					Exception x = new Exception("RPCDMI invocation threw a: " + t.getClass().getName() + " with error: " + t.getMessage());
 					throw x;
 				}
 			}

@@ -140,7 +140,7 @@ public class RPCManager {
     /**
      *  List of queued requests.
      */
-    private List requests;
+    private List requests = new ArrayList();
     /**
      * Indicates custom response.
      */
@@ -331,7 +331,7 @@ public class RPCManager {
         try {
             Map queryParams = ServletTools.parseQueryString(request.getQueryString());
             String version = (String)queryParams.get("isc_v");
-            return (String)queryParams.get("isc_clientVersion");
+            return version != null ? version : (String)queryParams.get("isc_clientVersion");
         } catch (Exception e) {
             log.warn("Error decoding query string: "+request.getQueryString()+" - can't determine client version");
             return null;
@@ -341,8 +341,8 @@ public class RPCManager {
     /**
      *  Write out a script setting document.domain, if a docDomain was specified in the request
      */
-    private void writeDocumentDomain(Writer out) throws java.io.IOException{
-        String documentDomain = getDocumentDomain(context.request);
+    private static void writeDocumentDomain(Writer out, RequestContext context) throws java.io.IOException{
+        String documentDomain = context == null ? null : getDocumentDomain(context.request);
         if (documentDomain != null) {
             // escape for a single-quoted JavaScript string inside a SCRIPT block
             String safeDomain = documentDomain.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c");
@@ -357,7 +357,7 @@ public class RPCManager {
         try {
             Map queryParams = ServletTools.parseQueryString(request.getQueryString());
             String dd = (String)queryParams.get("isc_dd");
-            return (String)queryParams.get("docDomain");
+            return dd != null ? dd : (String)queryParams.get("docDomain");
         } catch (Exception e) {
             log.warn("Error decoding query string: "+request.getQueryString()+" - can't determine docDomain");
             return null;
@@ -530,7 +530,7 @@ public class RPCManager {
 
     /**
      * Get all requests processed by this RPC.
-     * Returns null if no requests have been added.
+     * Returns an empty list if no requests have been added.
      */
     public List getRequests() { return requests; }
 
@@ -717,7 +717,7 @@ public class RPCManager {
     }
 
     /**
-     *  Send a stack trace to the client indicating failure.
+     *  Send the exception's message to the client indicating failure.
      *
      * @param request the DSRequest or RPCRequest that was sent to the server and is
      * now being responded to with this error message
@@ -725,7 +725,8 @@ public class RPCManager {
      * to send to the client
      */
     public void sendFailure(Object request, Throwable t) throws Exception {
-        sendFailure(request, DataTools.getStackTrace(Reflection.getRealTargetException(t)));
+        Throwable real = Reflection.getRealTargetException(t);
+        sendFailure(request, real.getMessage() != null ? real.getMessage() : real.toString());
     }
 
     /**
@@ -813,10 +814,11 @@ public class RPCManager {
     /**
      * Send the full queue of responses back to the client.  This involves asking
      * each DSResponse to create its JavaScript representation and returning this
-     * to the client.  The <code>finally</code> block calls onFailure() and frees
-     * the resources of the DSRequests.
+     * to the client.  The <code>finally</code> block calls onFailure() when the completion
+     * callbacks have not run, and frees the resources of the DSRequests.
      */
     private void completeResponse() throws Exception {
+        boolean callbacksRun = false;
 
         System.out.println("进入了！！！！！！！completeResponse");
 
@@ -895,7 +897,7 @@ public class RPCManager {
                     context.response.addHeader("content-disposition", "inline; " + fileNameEncoding);
                 }
 
-                context.response.setContentLength((int)contentLength);
+                if (lengthObj != null) context.response.setContentLength((int)contentLength);
                 os = context.response.getOutputStream();
                
                 IOUtil.copyStreams(is, os);
@@ -932,7 +934,7 @@ public class RPCManager {
                 dsRequest.copyExportSettingsToResponse(dsResponse);
                 
                 
-                if (dsResponse.shouldExportToClient() || dsResponse.shouldExportToFilesystem()) {
+                if (Boolean.TRUE.equals(dsResponse.shouldExportToClient()) || Boolean.TRUE.equals(dsResponse.shouldExportToFilesystem())) {
                     
                     List data = new ArrayList();
                     Iterator iterator = null;
@@ -998,7 +1000,7 @@ public class RPCManager {
                         }
             
                         // replace any invalid Characters in xml title
-                        if (exportAs.equals("xml")) {
+                        if ("xml".equals(exportAs)) {
                             // default separator is the empty string
                             if (separatorChar == null) separatorChar = "";
                             // ultimate default is to default to field name
@@ -1037,13 +1039,13 @@ public class RPCManager {
                     if (fileName == null) fileName = "export";
                     if (fileName.indexOf(".") == -1) {
                         // Create a valid file name.
-                        fileName += "." + (exportAs.equals("ooxml") ? "xlsx" : exportAs);
+                        fileName += "." + ("ooxml".equals(exportAs) ? "xlsx" : exportAs);
                     }
             
                     
                     // Figure out if we are writing this directly to the filesystem
                     qname = config.getPath("export.location");
-                    if (dsResponse.shouldExportToFilesystem()) {
+                    if (Boolean.TRUE.equals(dsResponse.shouldExportToFilesystem())) {
                         if (qname == null) qname = "";
                         if (!qname.endsWith("/") && qname.length() > 0) qname = qname + "/";
                         
@@ -1060,9 +1062,9 @@ public class RPCManager {
                     }
                     
                     // Check if we are downloading to the client
-                    if (dsRequest.shouldExportToClient()) {
+                    if (Boolean.TRUE.equals(dsResponse.shouldExportToClient())) {
                         String fileNameEncoding = encodeParameter("fileName", fileName);
-                        if (dsResponse.getExportDisplay().equals("download")) {
+                        if (!"window".equals(dsResponse.getExportDisplay())) {
                             context.response.addHeader("content-disposition", "attachment; " + fileNameEncoding);
                             context.setContentType(DataExport.getMimeTypeForFormat(exportAs));
                         } else {
@@ -1078,7 +1080,11 @@ public class RPCManager {
                     //Process the data into the file stream
                     if (iterator == null) iterator = data.iterator();
                     contentLength = de.exportResultSet(iterator, fieldMap, fileStream, clientStream);
-                    if (dsRequest.shouldExportToClient()) {
+                    // the buffered streams are flushed; the export file is closed
+                    if (clientStream != null) clientStream.flush();
+                    if (fileStream != null && Boolean.TRUE.equals(dsResponse.shouldExportToFilesystem())) fileStream.close();
+                    else if (fileStream != null) fileStream.flush();
+                    if (Boolean.TRUE.equals(dsResponse.shouldExportToClient())) {
                         context.response.setContentLength(contentLength);
                     } else {
                         // In this case we are only sending a javascript packet back
@@ -1146,6 +1152,7 @@ public class RPCManager {
             try {
                 // If the queue has any errors, call onFailure to roll back;
                 // otherwise call onSuccess.
+                callbacksRun = true;
                 if (failure) {
                     onFailure();
                 } else {
@@ -1331,11 +1338,12 @@ public class RPCManager {
                 if(config.getBoolean("devenv",false)) log.debug("Output to client", output);
             }
         } catch(Exception e) {
-            // exceptions are suppressed here; cleanup happens in the finally block
+            log.error("Error sending the response", e);
+            throw e;
         } finally {
             try {
-                // onFailure is always invoked as a final hook, even after onSuccess.
-                onFailure();
+                // onFailure ends the transaction when the completion callbacks have not run.
+                if (!callbacksRun) onFailure();
 
             } catch (Exception e) {
             log.warn(DataTools.getStackTrace(
@@ -1399,7 +1407,7 @@ public class RPCManager {
             Object obj = i.next();
             if (!(obj instanceof DSRequest)) continue;
             DSRequest req = (DSRequest)obj;
-            BasicDataSource ds = (BasicDataSource)req.getDataSource();
+            BasicDataSource ds = req.getDataSource() instanceof BasicDataSource ? (BasicDataSource)req.getDataSource() : null;
             // When testing a single ds, ignore other datasources
             if (testDS != null && ds != null) {
                 if (!ds.getName().equals(testDS.getName())) continue;
@@ -1427,7 +1435,7 @@ public class RPCManager {
             Object obj = i.next();
             if (obj instanceof DSRequest) {
                 DSResponse resp = getResponse((DSRequest)obj);
-                resp.setProperty("queueStatus", -1);
+                if (resp != null) resp.setProperty("queueStatus", -1);
                 if (transactionalFailure) {
                     DSRequest req = (DSRequest)obj;
                     if (testDS != null && (testDS instanceof BasicDataSource) && (req.getDataSource() instanceof BasicDataSource)) {
@@ -1703,10 +1711,15 @@ public class RPCManager {
 
     //-----------------------------------------------------------------------------------------
 
-    private void iframeWrite(Writer out, boolean structured, Object data) throws IOException, UnconvertableException {
+    /**
+     * Writes the start of an HTML page that hands its content to an iframe transport: after
+     * this comes the (textarea-quoted) result, then writeIframePostfix.  On load the page runs
+     * jsCallback with the result in the variable "results".
+     */
+    public static void writeIframePrefix(Writer out, String customHTML, RequestContext context, String jsCallback) throws IOException {
         out.write("<HTML>\n");
 
-        writeDocumentDomain(out); // Statement to set the domain if the app runs in multiple frames
+        writeDocumentDomain(out, context); // Statement to set the domain if the app runs in multiple frames
 
         if (customHTML != null) {
             out.write(customHTML);
@@ -1717,6 +1730,19 @@ public class RPCManager {
         // padding before the results form
         out.write("<BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR>");
         out.write("<FORM name='formResults'><TEXTAREA readonly name='results'>\n"); 
+    }
+
+    /**
+     * Ends a page started with writeIframePrefix.
+     */
+    public static void writeIframePostfix(Writer out) throws IOException {
+        out.write("</TEXTAREA>");
+        out.write("</FORM>\n");
+        out.write("</BODY></HTML>");
+    }
+
+    private void iframeWrite(Writer out, boolean structured, Object data) throws IOException, UnconvertableException {
+        writeIframePrefix(out, customHTML, context, jsCallback);
         if (structured) out.write(structuredRPCStart);
         
         JSTranslater jsTrans = new JSTranslater();
@@ -1736,9 +1762,7 @@ public class RPCManager {
 
         if (structured) out.write(structuredRPCEnd);
 
-        out.write("</TEXTAREA>");
-        out.write("</FORM>\n");
-        out.write("</BODY></HTML>");
+        writeIframePostfix(out);
     }
 
     String serverVersion = config.getString("iscVersionNumber");
@@ -1751,7 +1775,7 @@ public class RPCManager {
         }
 
         String clientVersion = getClientVersion(context.request);
-        if (!devenv && (clientVersion == null || !serverVersion.equals(clientVersion))) { 
+        if (!devenv && serverVersion != null && (clientVersion == null || !serverVersion.equals(clientVersion))) { 
             if (clientVersion == null) clientVersion = "pre-5.5b2";
             log.warn("client/server version mismatch.  Client is version: "+clientVersion+", server is version: "
                     +serverVersion+" - mixing different client/server versions is generally not supported."
@@ -1785,7 +1809,7 @@ public class RPCManager {
                 log.warn("Couldn't log params", e);
             }
 
-            writeDocumentDomain(out);
+            writeDocumentDomain(out, context);
             out.write("<SCRIPT>");
             out.write("parent.isc.RPCManager.retryOperation(window.name);");
             out.write("</SCRIPT>");
@@ -1812,17 +1836,17 @@ public class RPCManager {
 
         jsCallback = (String)transaction.get("jscallback");
 
-        Long transactionNum = (Long)transaction.get("transactionNum");
+        transactionNum = transaction.get("transactionNum") == null ? null : Long.valueOf(transaction.get("transactionNum").toString());
 
-        Boolean nullValuesHandling = (Boolean)transaction.get("omitNullMapValuesInResponse");
+        Object nullValuesHandling = transaction.get("omitNullMapValuesInResponse");
         if (nullValuesHandling != null) {
-            this.omitNullMapValuesInResponse(nullValuesHandling);
+            this.omitNullMapValuesInResponse(DataTools.asBoolean(nullValuesHandling));
         }        
 
         Object operationData = transaction.get("operations");
 
         if (!(operationData instanceof List)) {
-            throw new Exception("Invalid 'operations' format" + operationData.getClass().getName());
+            throw new Exception("Invalid 'operations' format: " + (operationData == null ? "missing" : operationData.getClass().getName()));
         }
 
         List operations = (List)operationData;
@@ -1848,7 +1872,7 @@ public class RPCManager {
                     dsRequest.setFreeOnExecute(!dsRequest.shouldStreamResults());
 
                     // noNullUpdates: replace null values of text fields with empty strings
-                    BasicDataSource ds = (BasicDataSource)dsRequest.getDataSource();
+                    BasicDataSource ds = dsRequest.getDataSource() instanceof BasicDataSource ? (BasicDataSource)dsRequest.getDataSource() : null;
                     if (ds != null && DataTools.getBoolean(ds.getConfig(), "noNullUpdates")) {
                         for (Iterator keys = m.keySet().iterator(); keys.hasNext(); ) {
                             Object key = keys.next();
@@ -1859,7 +1883,7 @@ public class RPCManager {
                                     Object value = values.get(vKey);
                                     if (value != null) continue;
                                     DSField field = ds.getField(vKey);
-                                    if (ds.getSimpleBaseType(field.getType()).equals("text")) {
+                                    if (field != null && "text".equals(ds.getSimpleBaseType(field.getType()))) {
                                         values.put(vKey, "");
                                     }
                                 }
@@ -2165,7 +2189,7 @@ public class RPCManager {
             stop = -1;
             // skip past this request; if it isn't found, nothing is searched
             for (; loop != stop; loop--) {
-                DSRequest dsReq = (DSRequest)requests.get(loop);
+                Object dsReq = requests.get(loop);
                 if (dsReq == thisDSReq) {
                     loop--;
                     break;

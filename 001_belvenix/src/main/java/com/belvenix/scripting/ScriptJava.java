@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.script.ScriptContext;
+import javax.script.SimpleScriptContext;
 
 public class ScriptJava extends ScriptXBase {
 
@@ -68,25 +69,29 @@ public class ScriptJava extends ScriptXBase {
     protected Exception extractError(javax.script.ScriptException se) {
         List<ScriptExceptionItem> items = new ArrayList<ScriptExceptionItem>();
 
-        // Each fragment is joined to the next with one extra newline in evalScript, so every count
-        // below except the footer's adds one line. The blocks are tested as import directives,
-        // header, wrapperStart, script, wrapperEnd, footer, which is not the order evalScript
-        // assembles them in (wrapperStart comes before header there).
+        // Each fragment is joined to the next with one extra newline in evalScript, so every block
+        // takes its complete lines plus one. The blocks are tested in the order evalScript
+        // assembles them: import directives, wrapperStart, header, script, footer, wrapperEnd.
         int importDirectivesLines = (importDirectives == null ? 0 :
                 DataTools.countCompleteLines(importDirectives)) + 1;
-        int headerLines = (header == null ? 0 :
-                DataTools.countCompleteLines(header)) + 1;
         int wrapperStartLines = (wrapperStart == null ? 0 :
                 DataTools.countCompleteLines(wrapperStart)) + 1;
+        int headerLines = (header == null ? 0 :
+                DataTools.countCompleteLines(header)) + 1;
         int scriptLines = (script == null ? 0 :
                 DataTools.countCompleteLines(script)) + 1;
+        int footerLines = (footer == null ? 0 :
+                DataTools.countCompleteLines(footer)) + 1;
         int wrapperEndLines = (wrapperEnd == null ? 0 :
                 DataTools.countCompleteLines(wrapperEnd)) + 1;
-        int footerLines = (footer == null ? 0 :
-                DataTools.countCompleteLines(footer));
+
+        // Engines that don't write the compiler's messages to stderr carry them in the exception's
+        // message ("/iscTmpClass.java:12: error: ...")
+        String errText = stderr.getBuffer().toString();
+        if (!Pattern.compile(":\\d+:").matcher(errText).find() && se.getMessage() != null) errText = se.getMessage();
 
         // Pattern to match errors consisting of ":nnn:" anywhere in the text
-        Matcher matcher = Pattern.compile(":\\d+:.*\n?").matcher(stderr.getBuffer().toString());
+        Matcher matcher = Pattern.compile(":\\d+:.*\n?").matcher(errText);
 
         boolean found = false;
         while (matcher.find()) {
@@ -108,17 +113,17 @@ public class ScriptJava extends ScriptXBase {
             }
 
             // Each branch subtracts the lines of all earlier blocks to give a line relative to its
-            // own fragment. With 2 import lines, 4 header lines and line 7, the header branch
-            // fails (7 > 6) and the wrapperStart branch reports line 1.
+            // own fragment. With 2 import lines, 4 wrapperStart lines and line 7, the wrapperStart
+            // branch fails (7 > 6) and the header branch reports line 1.
             if (line <= importDirectivesLines) {
                 items.add(new ScriptExceptionItem("importDirectives", line, -1, errMsg));
-            } else if (line <= importDirectivesLines + headerLines) {
-                items.add(new ScriptExceptionItem("header file '" + headerFilename + "'", line - importDirectivesLines, -1, errMsg));
-            } else if (line <= importDirectivesLines + headerLines + wrapperStartLines) {
-                items.add(new ScriptExceptionItem("wrapperStart", line - importDirectivesLines - headerLines, -1, errMsg));
-            } else if (line <= importDirectivesLines + headerLines + wrapperStartLines + scriptLines) {
+            } else if (line <= importDirectivesLines + wrapperStartLines) {
+                items.add(new ScriptExceptionItem("wrapperStart", line - importDirectivesLines, -1, errMsg));
+            } else if (line <= importDirectivesLines + wrapperStartLines + headerLines) {
+                items.add(new ScriptExceptionItem("header file '" + headerFilename + "'", line - importDirectivesLines - wrapperStartLines, -1, errMsg));
+            } else if (line <= importDirectivesLines + wrapperStartLines + headerLines + scriptLines) {
                 int scriptOffset = -1;
-                int scriptLine = line - importDirectivesLines - headerLines - wrapperStartLines;
+                int scriptLine = line - importDirectivesLines - wrapperStartLines - headerLines;
                 int sourceLine = -1;
                 if (scriptSource != null) {
                     try {
@@ -131,10 +136,10 @@ public class ScriptJava extends ScriptXBase {
                     }
                 }
                 items.add(new ScriptExceptionItem("script", scriptLine, sourceLine, -1, errMsg));
-            } else if (line <= importDirectivesLines + headerLines + wrapperStartLines + scriptLines + wrapperEndLines) {
-                items.add(new ScriptExceptionItem("wrapperEnd", line - importDirectivesLines - headerLines - wrapperStartLines - scriptLines, -1, errMsg));
-            } else if (line <= importDirectivesLines + headerLines + wrapperStartLines + scriptLines + wrapperEndLines + footerLines) {
-                items.add(new ScriptExceptionItem("footer file '" + footerFilename + "'", line - importDirectivesLines - headerLines - wrapperStartLines - scriptLines - wrapperEndLines, -1, errMsg));
+            } else if (line <= importDirectivesLines + wrapperStartLines + headerLines + scriptLines + footerLines) {
+                items.add(new ScriptExceptionItem("footer file '" + footerFilename + "'", line - importDirectivesLines - wrapperStartLines - headerLines - scriptLines, -1, errMsg));
+            } else if (line <= importDirectivesLines + wrapperStartLines + headerLines + scriptLines + footerLines + wrapperEndLines) {
+                items.add(new ScriptExceptionItem("wrapperEnd", line - importDirectivesLines - wrapperStartLines - headerLines - scriptLines - footerLines, -1, errMsg));
             } else {
                 // Lines past every known block fall back to the raw compiler line and take the
                 // column from the ScriptException.
@@ -144,8 +149,8 @@ public class ScriptJava extends ScriptXBase {
         if (found) {
             return new ScriptException(scriptSourceName, items, se);
         } else {
-            // With no ":nnn:" pattern in stderr there is nothing to map, so the raw stderr is
-            // attached to a plain Exception.
+            // With no ":nnn:" pattern in stderr or the message there is nothing to map, so the raw
+            // stderr is attached to a plain Exception.
             return new Exception("Failed to extract error message from stderr: " + stderr, se);
         }
     }
@@ -188,10 +193,13 @@ public class ScriptJava extends ScriptXBase {
             // value leaves wrapperStart and wrapperEnd as they are.
             if (useWrapper == null || Boolean.valueOf(useWrapper.trim().toLowerCase())) {
 
-                // Wrap script in a class and call it in this environment
+                // Wrap script in a class and call it in this environment: the engine compiles the
+                // public class, sets its public field ctx from the one binding of the context it
+                // is run with and calls run()
                 wrapperStart = "import javax.script.*;\n" +
-                               "class iscTmpClass {\n" +
-                               "private static ScriptContext ctx;\n" +
+                               "public class iscTmpClass implements Runnable {\n" +
+                               "public static ScriptContext ctx;\n" +
+                               "public void run() { main(new String[0]); }\n" +
                                "public static void setScriptContext(ScriptContext context) {ctx = context;}\n" +
                                "public static void main(String[] args) { Object result = doExec(args); ctx.setAttribute(\"evalResult\",result,ScriptContext.ENGINE_SCOPE);}\n" +
                                "public static Object doExec(String[] args) {";
@@ -199,7 +207,7 @@ public class ScriptJava extends ScriptXBase {
                 wrapperEnd = "}}";
 
                 // Add a null return to avoid java complaining about not having a return in a function
-                if (script.indexOf("return ") == -1) {
+                if (script == null || script.indexOf("return ") == -1) {
                     // This is a plain text search, so "return " inside a string or comment also
                     // suppresses the added return.
                     wrapperEnd = "\nreturn null;" + wrapperEnd;
@@ -216,8 +224,13 @@ public class ScriptJava extends ScriptXBase {
             // Expose the calling thread's context class loader to the engine
             scriptContext.setAttribute("parentLoader", Thread.currentThread().getContextClassLoader(), ScriptContext.ENGINE_SCOPE);
 
-            // Eval the whole script, bubbling up any errors
-            engine.eval(evalScript);
+            // Eval the whole script, bubbling up any errors. The engine sets a public field of the
+            // class for every binding of the context it runs with, so that context holds only
+            // ctx; the script reaches the other bindings through ctx. Without the default
+            // wrapper the script's public class must declare "public static ScriptContext ctx".
+            ScriptContext runContext = new SimpleScriptContext();
+            runContext.setAttribute("ctx", scriptContext, ScriptContext.ENGINE_SCOPE);
+            engine.eval(evalScript, runContext);
         } catch (javax.script.ScriptException se) {
             Exception ex = extractError(se);
             throw ex;

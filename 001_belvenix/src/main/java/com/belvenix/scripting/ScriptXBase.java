@@ -2,6 +2,7 @@ package com.belvenix.scripting;
 
 import com.belvenix.collections.DataTypeMap;
 import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
 
 import java.io.StringWriter;
 import java.util.HashMap;
@@ -111,8 +112,36 @@ public class ScriptXBase extends AbstractScript {
      * @return extracted data
      */
     protected Exception extractError(javax.script.ScriptException se) {
+        // The engine numbers the lines of the assembled text, in which importDirectives, header
+        // and script are each followed by one added newline, so the line is mapped back to the
+        // fragment it came from.
+        int line = se.getLineNumber();
+        int importDirectivesLines = DataTools.countCompleteLines(importDirectives) + 1;
+        int headerLines = DataTools.countCompleteLines(header) + 1;
+        int scriptLines = DataTools.countCompleteLines(script) + 1;
+        String source = "script";
+        int sourceLine = -1;
+        if (line > 0 && line <= importDirectivesLines) {
+            source = "importDirectives";
+        } else if (line > 0 && line <= importDirectivesLines + headerLines) {
+            source = "header file '" + headerFilename + "'";
+            line -= importDirectivesLines;
+        } else if (line > importDirectivesLines + headerLines + scriptLines) {
+            source = "footer file '" + footerFilename + "'";
+            line -= importDirectivesLines + headerLines + scriptLines;
+        } else if (line > 0) {
+            line -= importDirectivesLines + headerLines;
+            if (scriptSource != null) {
+                try {
+                    int scriptOffset = scriptSource.getScriptSourceOffset(scriptSourceContext);
+                    if (scriptOffset > 0) sourceLine = line + scriptOffset;
+                } catch (Exception soe) {
+                    log.warn("Error obtaining script offset: ", soe);
+                }
+            }
+        }
         return new ScriptException(scriptSourceName,
-                new ScriptExceptionItem("script", se.getLineNumber(), -1, se.getColumnNumber(),
+                new ScriptExceptionItem(source, line, sourceLine, se.getColumnNumber(),
                         se.getMessage(),
                         stderr == null ? null : stderr.getBuffer().toString()), se);
     }

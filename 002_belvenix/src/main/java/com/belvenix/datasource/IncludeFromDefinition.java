@@ -62,8 +62,7 @@ public class IncludeFromDefinition {
         Map<String, DataSource> dsObjectsMap = dsRequest.getCachedDataSourceInstances();
         IncludeFromDefinition def = new IncludeFromDefinition();
         try {
-            // If getDataSource throws, thisDataSource stays null and the getField call below
-            // throws a NullPointerException.
+            // If getDataSource throws, thisDataSource stays null and so does thisField.
             def.thisDataSource = dsRequest.getDataSource();
         } catch (Exception e) {
         }
@@ -92,16 +91,16 @@ public class IncludeFromDefinition {
                     dsObjectsMap.put(dsName, ds);
                 } catch (Exception ex) {
                     // A DataSource that fails to load is logged and left null. If it is the last
-                    // one, getDataSource() returns null and the includedField lookup fails.
+                    // one, getDataSource() returns null and includedField stays null.
                     log.warn("Failed to create data source '" + dsName + "'.", ex);
                 }
             }
             def.dataSources[i] = ds;
         }
 
-        def.thisField = def.thisDataSource.getField(def.thisFieldName);
+        def.thisField = def.thisDataSource == null ? null : def.thisDataSource.getField(def.thisFieldName);
         // The included field is read from the last DataSource in the chain.
-        def.includedField = def.getDataSource().getField(def.includedFieldName);
+        def.includedField = def.getDataSource() == null ? null : def.getDataSource().getField(def.includedFieldName);
         def.targetIncludeFrom = IncludeFromDefinition.create(info.getTargetIncludeFrom(), dsRequest);
 
         return def;
@@ -523,6 +522,24 @@ public class IncludeFromDefinition {
 
     public Relation getRelation() {
         return relation;
+    }
+
+    /**
+     * The table alias of the included DataSource: the "to" alias of the last link of the
+     * relation chain, which is the link reaching that DataSource. When there is none and
+     * createIfMissing is true, an alias made of the DataSource and local field names is set on
+     * that link and returned, so that the same DataSource can be joined once per field.
+     */
+    public String getAlias(boolean createIfMissing) {
+        Relation last = relation;
+        while (last != null && last.getNextRelation() != null) last = last.getNextRelation();
+        if (last == null) return null;
+        String alias = last.getToAlias();
+        if (alias == null && createIfMissing && getDataSourceName() != null && thisFieldName != null) {
+            alias = getDataSourceName() + "_" + thisFieldName;
+            last.setToAlias(alias);
+        }
+        return alias;
     }
 
     public void setRelation(Relation relation) {

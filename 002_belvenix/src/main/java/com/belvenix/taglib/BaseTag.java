@@ -4,6 +4,7 @@ import com.belvenix.base.Config;
 import com.belvenix.base.Init;
 import com.belvenix.log.Logger;
 
+import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
 public abstract class BaseTag extends BodyTagSupport {
@@ -13,10 +14,14 @@ public abstract class BaseTag extends BodyTagSupport {
 
     public Logger log;
     protected static String webRoot;
-    public void init() {
+    public void init() throws JspException {
         // Initialization runs on every tag invocation before config is read, since config and
         // webRoot come from the global Config it sets up.
-        Init.go(pageContext.getServletConfig().getServletContext(),true);
+        try {
+            Init.go(pageContext.getServletConfig().getServletContext(),true);
+        } catch (Exception e) {
+            throw new JspException("Initialization failed: " + e, e);
+        }
         config = Config.getGlobal();
         webRoot = config.getPath("webRoot");
         log = new Logger(getClass().getName());

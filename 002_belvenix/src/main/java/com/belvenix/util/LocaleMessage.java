@@ -23,6 +23,13 @@ public class LocaleMessage {
 	}
 	
 	/**
+	 * @return the message key
+	 */
+	public String getKey() {
+		return key;
+	}
+
+	/**
 	 * changes the bundle
 	 * 
 	 * @param bundleName

@@ -166,7 +166,7 @@ public class RESTDataSource extends BasicDataSource {
 
         DataTypeMap headers = serverConfig.getMap("headers");
         if (headers == null) {
-            headers = new DataTypeMap<Object>();
+            headers = new DataTypeMap();
             serverConfig.put("headers", headers);
         }
 
@@ -256,9 +256,12 @@ public class RESTDataSource extends BasicDataSource {
             if (fetchedRecord == null)
                 throw new Exception("Failed to renew token - no valid record in response");
 
-            // The fetched map is copied into a ConcurrentHashMap. That map rejects null keys and
-            // values, so a record with a null field value makes renewal throw here.
-            authRecord = new DataTypeMap(new ConcurrentHashMap(fetchedRecord));
+            // The fetched map is copied into a ConcurrentHashMap, which rejects null keys and
+            // values, so null field values are left out of the copy.
+            Map nonNullRecord = new HashMap(fetchedRecord);
+            nonNullRecord.values().removeAll(java.util.Collections.singleton(null));
+            nonNullRecord.remove(null);
+            authRecord = new DataTypeMap(new ConcurrentHashMap(nonNullRecord));
             
             log.debug("received authRecord with fields: " + authRecord.keySet());
 
@@ -323,6 +326,64 @@ public class RESTDataSource extends BasicDataSource {
      * the operation, sends one HTTP request, and turns the reply into a DSResponse.
      */
     protected DSResponse processRequest(DSRequest dsRequest) throws Exception {
+        return sendRequest(dsRequest, buildRequestElements(dsRequest));
+    }
+
+    /**
+     * The parts of the HTTP request that an operation maps to, built by buildRequestElements and
+     * sent by sendRequest.
+     */
+    public static class RESTRequestElements {
+        public String opType;
+        /** the serverConfig after auth resolution */
+        public DataTypeMap serverConfig;
+        public String httpMethod;
+        public String dataURL;
+        /** HttpUtil options: headers, params, body, credentials, retries */
+        public DataTypeMap opts;
+        public String requestFormat;
+        public String responseFormat;
+
+        /** The request as a record: opType, httpMethod, dataURL, headers, params, body, formats. */
+        public Map toMap() {
+            return DataTools.buildMap("opType", opType, "httpMethod", httpMethod, "dataURL", dataURL,
+                    "headers", opts.get("headers"), "params", opts.get("params"), "body", opts.get("body"),
+                    "requestFormat", requestFormat, "responseFormat", responseFormat);
+        }
+    }
+
+    /**
+     * The format of the reply to an operation of the given type: the operation-specific
+     * "fetchResponseFormat" (add/update/remove), then "responseFormat", then "dataFormat", then json.
+     */
+    protected String getResponseFormat(DataTypeMap serverConfig, String opType) {
+        String responseFormat = null;
+        if (isAdd(opType))
+            responseFormat = (String) serverConfig.getString("addResponseFormat");
+        else if (isUpdate(opType))
+            responseFormat = (String) serverConfig.getString("updateResponseFormat");
+        else if (isRemove(opType))
+            responseFormat = (String) serverConfig.getString("removeResponseFormat");
+        else if (isFetch(opType))
+            responseFormat = (String) serverConfig.getString("fetchResponseFormat");
+        if (responseFormat == null)
+            responseFormat = serverConfig.getString("responseFormat", serverConfig.getString("dataFormat", "json"));
+        return responseFormat;
+    }
+
+    /**
+     * Called once a successful reply has been parsed, with the whole parsed body (before
+     * recordXPath and responseTemplate); subclasses may add to a Map body. Does nothing here.
+     */
+    protected void onHttpResponseParsed(String opType, DataTypeMap serverConfig, SimpleHttpResponse httpResponse,
+                                        Object responseData) {
+    }
+
+    /**
+     * Resolves auth and works out the HTTP method, URL, headers, parameters, body and formats of
+     * the request that the operation maps to, without sending it.
+     */
+    protected RESTRequestElements buildRequestElements(DSRequest dsRequest) throws Exception {
    
 
         // -------------------------------------------
@@ -402,28 +463,22 @@ public class RESTDataSource extends BasicDataSource {
         }
 
         String requestFormat = null;
-        String responseFormat = null;
 
         if (isAdd(opType)) {
             requestFormat = (String) serverConfig.getString("addRequestFormat");
-            responseFormat = (String) serverConfig.getString("addResponseFormat");
         } else if (isUpdate(opType)) {
             requestFormat = (String) serverConfig.getString("updateRequestFormat");
-            responseFormat = (String) serverConfig.getString("updateResponseFormat");
         } else if (isRemove(opType)) {
             requestFormat = (String) serverConfig.getString("removeRequestFormat");
-            responseFormat = (String) serverConfig.getString("removeResponseFormat");
         } else if (isFetch(opType)) {
             requestFormat = (String) serverConfig.getString("fetchRequestFormat");
-            responseFormat = (String) serverConfig.getString("fetchResponseFormat");
         }
         // else we need to use some algorithm for custom ops
 
         String dataFormat = serverConfig.getString("dataFormat", "json");
         if (requestFormat == null)
             requestFormat = serverConfig.getString("requestFormat", dataFormat);
-        if (responseFormat == null)
-            responseFormat = serverConfig.getString("responseFormat", dataFormat);
+        String responseFormat = getResponseFormat(serverConfig, opType);
 
         // -------------------------------------------
         // handle request - determine and utilize the requestFormat
@@ -469,11 +524,6 @@ public class RESTDataSource extends BasicDataSource {
             headers.put("Content-Type", "application/json; charset=UTF-8");
         }
 
-        // -------------------------------------------
-        // handle response - determine and utilize the responseFormat
-
-        DSResponse dsResponse = new DSResponse(this);
-
         // additional options supported:
         // =====================================================================
 
@@ -489,6 +539,33 @@ public class RESTDataSource extends BasicDataSource {
         opts.put("numRetriesFileNotFound", serverConfig.getInteger("numRetriesFileNotFound", (Integer) null));
         // number of ms to wait between retries
         opts.put("retryDelayFileNotFound", serverConfig.getInteger("retryDelayFileNotFound", (Integer) null));
+
+        RESTRequestElements elements = new RESTRequestElements();
+        elements.opType = opType;
+        elements.serverConfig = serverConfig;
+        elements.httpMethod = httpMethod;
+        elements.dataURL = dataURL;
+        elements.opts = opts;
+        elements.requestFormat = requestFormat;
+        elements.responseFormat = responseFormat;
+        return elements;
+    }
+
+    /**
+     * Sends the request described by the elements and turns the reply into a DSResponse.
+     */
+    protected DSResponse sendRequest(DSRequest dsRequest, RESTRequestElements elements) throws Exception {
+        String opType = elements.opType;
+        DataTypeMap serverConfig = elements.serverConfig;
+        String httpMethod = elements.httpMethod;
+        String dataURL = elements.dataURL;
+        DataTypeMap opts = elements.opts;
+        String responseFormat = elements.responseFormat;
+
+        // -------------------------------------------
+        // handle response - determine and utilize the responseFormat
+
+        DSResponse dsResponse = new DSResponse(this);
 
         SimpleHttpResponse httpResponse = HttpUtil.httpRequest(httpMethod, dataURL, opts);
 
@@ -522,6 +599,8 @@ public class RESTDataSource extends BasicDataSource {
             Object data = (Object) JSTranslater.instance().fromJS(responseBody);
             long parseEndTime = System.currentTimeMillis();
             log.debug("Parsing with JSTranslater took " + (parseEndTime - parseStartTime) + "ms");
+
+            onHttpResponseParsed(opType, serverConfig, httpResponse, data);
 
             // Subclasses marked RequiresCompleteRESTResponse also receive the full parsed body,
             // taken before recordXPath narrows it.

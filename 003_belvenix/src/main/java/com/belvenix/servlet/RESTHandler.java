@@ -305,7 +305,7 @@ public class RESTHandler extends BaseServlet {
             Map<String, Object> context = new LinkedHashMap<String, Object>();
 
             URI servletUrl = URI.create(request.getRequestURL().toString())
-                                .resolve(request.getServletPath());
+                                .resolve(request.getContextPath() + request.getServletPath());
             context.put("servletUrl", servletUrl);
 
             StringWriter servers = new StringWriter();
@@ -345,15 +345,13 @@ public class RESTHandler extends BaseServlet {
                     defaultDataFormat != null ? defaultDataFormat :
                     "xml");
 
-                // Edit the openapi context, then process the tags template;
-                // the tags fragment itself is left empty
+                // Edit the openapi context, then process the tags template
+                // into the tags fragment
                 editor.editOpenAPIContext(context);
-                // The output of _tags.ftl is written to a local writer and not placed in the
-                // context, so tagsFragment is always empty.
                 StringWriter tags = new StringWriter();
                 freemarkerConfig.getTemplate("_tags.ftl")
                     .process(context, tags);
-                context.put("tagsFragment", "");
+                context.put("tagsFragment", tags.toString());
 
             } else {
                 // datasource
@@ -386,9 +384,7 @@ public class RESTHandler extends BaseServlet {
             String content = writer.toString();
 
             response.setContentType("text/yaml;charset=UTF-8");
-            // getBytes uses the platform charset while the content type says UTF-8; the length
-            // matches only when the two agree.
-            response.setContentLength(content.getBytes().length);
+            response.setContentLength(content.getBytes("UTF-8").length);
             response.getWriter().write(content);
 
         } catch (Exception e) {

@@ -38,6 +38,10 @@ public class AuditDSGenerator implements FrameworkDynamicDSGenerator {
 
     @Override
     public DataSource getDataSource(String id, DSRequest dsRequest) {
+        // Returns null for any ID not registered through addMapping.
+        if (!ds2audit.containsKey(id))
+            return null;
+
         // A request created here is freed in the finally block. A caller's request is never freed
         // here.
         boolean freeDSRequest = false;
@@ -45,10 +49,6 @@ public class AuditDSGenerator implements FrameworkDynamicDSGenerator {
             dsRequest = new DSRequest();
             freeDSRequest = true;
         }
-
-        // Returns null for any ID not registered through addMapping.
-        if (!ds2audit.containsKey(id))
-            return null;
 
         log.debug(id + " is an audit DataSource, processing");
 

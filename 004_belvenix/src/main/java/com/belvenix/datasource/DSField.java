@@ -314,7 +314,7 @@ public class DSField extends DataTypeMap implements IDoNotAdapt {
      * Set in the constructor when the declared type is built-in; otherwise it is computed lazily
      * from the current type.
      */
-    public boolean isBuiltinType() {
+    public boolean isBuiltinType() throws Exception {
         if (isBuiltinType == null) {
             isBuiltinType = DataSource.getBuiltinType(getType()) != null;
         }
@@ -547,6 +547,13 @@ public class DSField extends DataTypeMap implements IDoNotAdapt {
         return getProperty("includeFrom");
     }
 
+    /**
+     * The IncludeFromDefinition of this field for the request; null when it has none.
+     */
+    public IncludeFromDefinition getIncludeFrom(DSRequest dsRequest) {
+        return getIncludeFromDefinition(dsRequest);
+    }
+
     public IncludeFromDefinition getIncludeFromDefinition(DSRequest dsRequest) {
         IncludeFromDefinition work = null;
         // search for an appropriate includeFrom in the request
@@ -710,6 +717,15 @@ public class DSField extends DataTypeMap implements IDoNotAdapt {
         String separator = getProperty("multipleValueSeparator");
         // Defaults to ", " when no separator is declared.
         return separator != null ? separator : ", ";
+    }
+
+    /**
+     * Whether the field's value comes from custom SQL rather than a column of the table.
+     *
+     * @return {@code true} if the field sets customSQL
+     */
+    public boolean isCustomSQL() {
+        return getBoolean("customSQL");
     }
 
     /**

@@ -4,6 +4,7 @@ import com.belvenix.base.Base;
 import com.belvenix.base.Config;
 import com.belvenix.collections.DataTypeMap;
 import com.belvenix.datasource.DSFileSpec;
+import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DataSource;
 import com.belvenix.datasource.DataSourceManager;
 import com.belvenix.io.ISCFile;
@@ -226,6 +227,15 @@ public class DataStructCache extends Base {
     }
     public static String getInstanceFile(String ID, String typeName, String suffix, DataTypeMap flags) throws Exception {
         return getInstanceFile(ID, typeName, suffix, flags, null, null);
+    }
+    /**
+     * As the six-argument form; files in ds:// locations are then read for the given request.
+     */
+    public static String getInstanceFile(String ID, String typeName, String suffix, DataTypeMap flags,
+                                         Map fileConfig, Map additionalContext, DSRequest dsRequest) throws Exception {
+        if (additionalContext == null) additionalContext = new HashMap();
+        if (dsRequest != null) additionalContext.put("dsRequest", dsRequest);
+        return getInstanceFile(ID, typeName, suffix, flags, fileConfig, additionalContext);
     }
     public static String getInstanceFile(String ID, String typeName, String suffix, DataTypeMap flags, 
                                          Map fileConfig, Map additionalContext) throws Exception 
@@ -516,7 +526,8 @@ public class DataStructCache extends Base {
         if (baseName == null) return null;
         String xmlName = baseName+".xml";
         String jsName = baseName+".js";
-        ISCFile iscFile = newISCFileInstance(xmlName, fileConfig);
+        ISCFile iscFile = newISCFileInstance(xmlName, fileConfig,
+                additionalContext == null ? null : (DSRequest) additionalContext.get("dsRequest"));
         // The .xml candidate is recorded whether or not it exists.
         if (additionalContext != null) additionalContext.put("iscFileInstance", iscFile);
         if (iscFile.exists()) {
@@ -537,7 +548,15 @@ public class DataStructCache extends Base {
     static Boolean logLoadLocations = null;
 
     public static ISCFile newISCFileInstance(String filename, Map fileConfig) throws java.io.IOException {
-        ISCFile iscFile = ISCFile.newInstance(filename);
+        return newISCFileInstance(filename, fileConfig, null);
+    }
+
+    /**
+     * With a request, a ds:// file is read for that request (its cached DataSources, its tenant).
+     */
+    public static ISCFile newISCFileInstance(String filename, Map fileConfig, DSRequest dsRequest) throws java.io.IOException {
+        ISCFile iscFile = dsRequest != null && filename.startsWith("ds:/") ?
+                new ISCFileSourceFile(filename, dsRequest) : ISCFile.newInstance(filename);
         // fileConfig affects only ISCFileSourceFile instances. Any non-null fileConfig turns on
         // existsShouldFetchContents, even when no textMatchStyle is given.
         if (fileConfig != null && iscFile instanceof ISCFileSourceFile) {

@@ -62,12 +62,12 @@ public class AuthenticationFilter extends URIRegexFilter {
     public String initialTargetParam = "initialTarget";
 
 
-    // max successive login tries allowed.
-    // If negative, the number of tries is unlimited.
+    // max successive login tries allowed; the setting authentication.maxTries unless set on the filter.
+    // If zero or negative, the number of tries is unlimited.
     public void setMaxTries(String maxTries) {
         this.maxTries = Integer.valueOf(maxTries).intValue();
     }
-    public int maxTries = -1;
+    public int maxTries = config.getInt("authentication.maxTries", -1);
 
 
     /**
@@ -114,7 +114,10 @@ public class AuthenticationFilter extends URIRegexFilter {
                 throw new Exception("authenticator." + name + " defines: " + authenticatorImpl +
                         " as its implementor, but no such class exists in the runtime (class.forName())");
             }
-            authenticator = (IAuthenticator) config.getClassInstance("authenticator." + name);
+            Object instance = config.getClassInstance("authenticator." + name);
+            authenticator = instance instanceof IRequestContextAuthenticator
+                    ? new RequestContextAuthenticatorAdapter((IRequestContextAuthenticator) instance)
+                    : (IAuthenticator) instance;
         }
     }
 
@@ -173,6 +176,9 @@ public class AuthenticationFilter extends URIRegexFilter {
                 log.warn("AuthenticationFilter present in web.xml, but authentication globally disabled in config via " +
                         "authentication.enabled: false.  Not initializing, will allow all requests without any checks.");
                 return;
+            }
+            if (authenticator == null) {
+                throw new Exception("No authenticator - set the authenticator init-param, or username and password for simpleConfig");
             }
 
             setDefaultAction("match");
@@ -258,7 +264,7 @@ public class AuthenticationFilter extends URIRegexFilter {
             if (authenticator.containsCredentials(context)) {
 
                 int loginCounter = authenticator.getLoginCounter(context);
-                if ((maxTries > 0 && loginCounter < maxTries) || maxTries < 0) {
+                if ((maxTries > 0 && loginCounter < maxTries) || maxTries <= 0) {
                     Principal user = authenticator.authenticate(context);
 
                     if (user != null) {
@@ -475,6 +481,31 @@ public class AuthenticationFilter extends URIRegexFilter {
                     && request.getServerName().equalsIgnoreCase(uri.getHost());
         } catch (URISyntaxException e) {
             return target.startsWith("/");
+        }
+    }
+
+    /**
+     * Serves the filter with an IRequestContextAuthenticator, whose user (a Map or any object)
+     * is kept as an AuthenticatedUser named by its "username", else by the submitted username.
+     */
+    private static class RequestContextAuthenticatorAdapter extends Authenticator {
+        private IRequestContextAuthenticator target;
+
+        RequestContextAuthenticatorAdapter(IRequestContextAuthenticator target) {
+            this.target = target;
+        }
+
+        public boolean containsCredentials(RequestContext context) throws Exception {
+            return target.containsCredentials(context);
+        }
+
+        public Principal authenticate(RequestContext context) throws Exception {
+            Object user = target.authenticate(context);
+            if (user == null || user instanceof Principal) return (Principal) user;
+            Map record = user instanceof Map ? (Map) user : null;
+            String name = record != null && record.get("username") != null
+                    ? record.get("username").toString() : target.getUsername(context, user);
+            return new AuthenticatedUser(name, record);
         }
     }
 

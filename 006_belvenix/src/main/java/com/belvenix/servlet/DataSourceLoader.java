@@ -290,10 +290,14 @@ public class DataSourceLoader extends BaseServlet {
 		}
 		jstran.toJS(ds, writer);
 		processed.put(id, ds);
+		List<DataSource> loaded = new ArrayList<DataSource>();
 
-		// Only the first DataSource translated in this request is registered as the handler.
+		// Only the first DataSource translated in this request is registered as the handler, which
+		// frees it with the request; the others loaded for this ID are freed below.
 		if (!contextRequest.hasFreeResourcesHandler()) {
 			contextRequest.registerFreeResourcesHandler(ds);
+		} else {
+			loaded.add(ds);
 		}
 
 		// If "loadParents" parameter is set to true, then load all parent
@@ -317,6 +321,7 @@ public class DataSourceLoader extends BaseServlet {
 					DeclarativeSecurity.annotateDataSourceFields(ds, request);
 					jstran.toJS(ds, writer);
 					processed.put(inheritsFrom, ds);
+					loaded.add(ds);
 				} else {
 					ds = processed.get(inheritsFrom);
 				}
@@ -324,10 +329,9 @@ public class DataSourceLoader extends BaseServlet {
 			}
 		}
 
-		// free all datasources we loaded
-		Iterator dsIter = processed.keySet().iterator();
-		while (dsIter.hasNext()) {
-			DataSourceManager.free(processed.get(dsIter.next()));
+		// free the datasources loaded for this ID
+		for (DataSource loadedDS : loaded) {
+			DataSourceManager.free(loadedDS);
 		}
 	}
 
@@ -347,6 +351,7 @@ public class DataSourceLoader extends BaseServlet {
 		if (parameterOutputSCDetectionCode != null)
 			outputSCDetectionCode = Boolean
 					.valueOf(parameterOutputSCDetectionCode);
+		setEnablePrettyPrinting(this.getInitParameter("enablePrettyPrinting"));
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.belvenix.datasource;
 import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
+import java.util.Map;
+
 /**
  * A repository for DataSources, built on the Repo class.
  *
@@ -18,10 +20,10 @@ public class DSRepo extends Repo {
 
 
     /**
-     * Loads the DataSource with the supplied ID; the request and schemaless flag are ignored.
+     * Loads the DataSource with the supplied ID for the request; the schemaless flag is ignored.
      */
     public DataSource loadDS(String ID, DSRequest dsRequest, boolean isSchemaless) throws Exception {
-        return loadDS(ID);
+        return loadDS(ID, dsRequest);
     }
 
     /**
@@ -41,6 +43,17 @@ public class DSRepo extends Repo {
         // Nothing here catches exceptions from parsing, so they reach the caller.
         DataSource ds = DataSource.fromXML(xml);
         return ds;
+    }
+
+    /**
+     * Loads the DataSource stored under the supplied ID for a request. The stored object may be
+     * the definition's XML text or its parsed config Map; null when nothing is stored.
+     */
+    public DataSource loadDS(String ID, DSRequest dsRequest) throws Exception {
+        Object stored = loadObject(DataTools.buildMap("ID", ID));
+        if (stored == null) return null;
+        if (stored instanceof Map) return DataSource.fromConfig((Map) stored, dsRequest);
+        return DataSource.fromXML((String) stored, dsRequest);
     }
 
 }

@@ -32,8 +32,8 @@ public class VirtualDataSource extends DataSource {
     /**
      * Virtual DataSource init
      */
-    public void init(Map config) throws Exception {
-        super.init(config);
+    public void init(Map config, DSRequest dsRequest) throws Exception {
+        super.init(config, dsRequest);
         dataSources = new HashMap();
         dsConfigs = new HashMap();
         fieldToDSMap = new HashMap();
@@ -347,7 +347,7 @@ public class VirtualDataSource extends DataSource {
             log.error("getLastRow() called before any update/replace/insert operations have been performed");
             return null;
         } else {
-            return lastAccessedDS.getLastRow();
+            return (Map) lastAccessedDS.getLastRow();
         }
     }
 

@@ -13,9 +13,10 @@ public class Session extends Base {
 
     /**
      * Name of the single HttpSession attribute holding this class's whole state map, so every
-     * Session built over the same HttpSession works on that one map.
+     * Session built over the same HttpSession works on that one map. The setting
+     * session.uniqueKey, else this class's name.
      */
-    protected static String uniqueKey = config.getString("session.uniqueKey");
+    protected static String uniqueKey = config.getString("session.uniqueKey", Session.class.getName());
     private static Logger log = new Logger(Session.class.getName());
 
     private Map stateContainer;
@@ -104,6 +105,8 @@ public class Session extends Base {
             stateContainer = 
                 (Map) ((HttpSession) persistenceContainer).getAttribute(uniqueKey);
         }
+        // nothing stored (or invalidated): the state reads as empty
+        if (stateContainer == null) stateContainer = new HashMap();
 
     }
 
@@ -139,8 +142,11 @@ public class Session extends Base {
         }
 
         if (theSession == null) {
+            // Any other container keeps the state in this object only
             log.error("Can't figure out how to build a Session object on a(n) " +
-                      persistenceContainer.getClass().getName());
+                      (persistenceContainer == null ? null : persistenceContainer.getClass().getName()) +
+                      " - keeping its state in memory only");
+            return;
         }
             
         // Only an HttpSession is kept, never the request, so refreshState and persistifyState can

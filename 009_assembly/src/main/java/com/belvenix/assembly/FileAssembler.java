@@ -1,6 +1,7 @@
 package com.belvenix.assembly;
 
 import com.belvenix.base.Base;
+import com.belvenix.base.ISCInit;
 import com.belvenix.base.Reflection;
 import com.belvenix.collections.DataTypeMap;
 import com.belvenix.datasource.DataSource;
@@ -505,7 +506,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                 assembledFile.setLastModified(assembledFileLastModified);
             } catch (Exception e) { }
         }
-        byte[] concatenatedOutBytes = concatenatedOut.getBytes();
+        byte[] concatenatedOutBytes = concatenatedOut.getBytes("UTF-8");
 
         // setup of the gzipped file
     	String gzFileName = assembledFileName + ".gz";
@@ -524,8 +525,10 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
             ByteArrayOutputStream compressedBuf = compression.compressBuffer( concatenatedOutBytes, mimeType);
             try {
 	            compressedBuf.writeTo(gzFileOut);
+	            gzFileOut.flush();
             } finally {
             	try {
+                    gzFileOut.close();
                     compressedBuf.close();
                     gzFile.setLastModified(assembledFileLastModified);
             	} catch (Exception e) { }
@@ -1057,7 +1060,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
             !("2".equals(obfuscationLevel)  && canObfuscate)) {
             return new ISCFile(strippedFileName).getReader();
         }
-        if(syntaxScanComponentFiles && syntaxScan){
+        if(syntaxScanComponentFiles && syntaxScan && stripConfig.get("doXmlTransform") == null){
             String absFileName = webRoot +"/" + fileName;
             JSSyntaxScanner ss = new JSSyntaxScanner();
             ss.scanJS(IOUtil.inputStreamToString(new ISCFile(absFileName).getInputStream()), absFileName);
@@ -1269,7 +1272,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
             
             long start = System.currentTimeMillis();
             // strip logging statements
-            if (stripLog) {
+            if (stripLog && obfuscator != null) {
                 buffer = obfuscator.removeLogging(buffer);
             }
 
@@ -2271,6 +2274,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
     }
 
     public static void main(String[] args) throws Exception{
+        ISCInit.go(FileAssembler.class.getName());
         CommandLineParser parser = new PosixParser();
         String cmdLineSyntax =
         "FileAssembler [options]";

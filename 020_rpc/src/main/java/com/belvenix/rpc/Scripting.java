@@ -24,6 +24,7 @@ import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineFactory;
 import javax.script.ScriptEngineManager;
+import javax.script.SimpleScriptContext;
 
 import org.apache.commons.collections.LRUMap;
 import org.codehaus.groovy.control.CompilationFailedException;
@@ -252,7 +253,7 @@ public class Scripting extends Base {
     }
 
 	public static RPCResponse evalServerScript(DataTypeMap data) throws Exception {
-		String engineName = data.getString("engineName");
+		String engineName = data.getString("engineName", config.getString("script.defaultLanguage", "groovy"));
 		String script = data.getString("script");
 		boolean captureOutput = data.getBoolean("captureOutput", false);
 		List imports = data.getList("imports");
@@ -313,8 +314,9 @@ public class Scripting extends Base {
         if (engineName.toLowerCase().equals("java")) {
             String classWrapperStart =
                   "import javax.script.*;\n" +
-                  "class iscTmpClass {\n" +
-                  "private static ScriptContext ctx;\n" +
+                  "public class iscTmpClass implements Runnable {\n" +
+                  "public static ScriptContext ctx;\n" +
+                  "public void run() { main(new String[0]); }\n" +
                   "public static void setScriptContext(ScriptContext context) {ctx = context;}\n" +
                   "public static void main(String[] args) { Object result = doExec(args); ctx.setAttribute(\"evalResult\",result,ScriptContext.ENGINE_SCOPE);}\n" +
                   "public static Object doExec(String[] args) {\n";
@@ -331,7 +333,11 @@ public class Scripting extends Base {
             log.info("Evaluating assembled script:\n" + evalScript);
             // hand the context class loader to the engine as its parent loader
             sc.setAttribute("parentLoader", Thread.currentThread().getContextClassLoader(), ScriptContext.ENGINE_SCOPE);
-            engine.eval(evalScript);
+            // the engine runs the class (Runnable) and sets its public field ctx from the one
+            // binding it is given; the script reads the other bindings through ctx
+            ScriptContext runContext = new SimpleScriptContext();
+            runContext.setAttribute("ctx", sc, ScriptContext.ENGINE_SCOPE);
+            engine.eval(evalScript, runContext);
             evalResult = sc.getAttribute("evalResult");
         } else {
             String evalScript = importDirectives + script;

@@ -15,7 +15,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -27,11 +26,14 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DataFormat;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -111,16 +113,31 @@ public class ExcelDataExport extends Base {
     }
     
 	private Workbook workbook;
+    // Context that writeSheet falls back to when it is given none; set by createWorkbook.
+    private Map workbookSettings;
     
     public Object getExportObject(final DataExport export, final boolean xlsx, final List dataRows, 
 								  Map columnRemap, Map userContext, final DataSource ds) 
 		throws Exception {
 		try {
+            createWorkbook(xlsx, userContext, false);
+            writeSheet(workbook, null, export, xlsx, dataRows.iterator(), columnRemap, userContext, ds, null);
+		} catch (java.lang.Throwable e) {
+			e.printStackTrace();
+		}
+		return workbook;
+	}
+
+    /** Create the workbook that later writeSheet calls fill: .xlsx (streaming, keeping only the
+     * last rows of each sheet in memory, when asked) or .xls.  settings is the default user
+     * context of writeSheet.
+     */
+    public Workbook createWorkbook(boolean xlsx, Map settings, boolean streaming) throws Exception {
             if (xlsx) {
                 try {
                     // Loading XSSF classes can fail at runtime when the OOXML jars are absent,
                     // which surfaces as NoClassDefFoundError rather than an exception.
-                    workbook = OOXMLDataExport.getXSSFWorkbook();
+                    workbook = streaming ? OOXMLDataExport.getSXSSFWorkbook() : OOXMLDataExport.getXSSFWorkbook();
                 } catch (NoClassDefFoundError ncdfe) {
                     throw new Exception("Trouble loading Apache POI OOXML classes - are the poi-ooxml " + 
 										"and poi-ooxml-schemas .jar files deployed?  These are required " + 
@@ -130,16 +147,57 @@ public class ExcelDataExport extends Base {
             } else {
                 workbook = new HSSFWorkbook();
             }
+            workbookSettings = settings;
+            // styles, fonts and formats belong to one workbook
+            styleCache.clear();
+            fontCache.clear();
+            formatCache.clear();
+            return workbook;
+    }
 
-			if (userContext == null) {
-				userContext = new HashMap();
-				// Settings fall back to the empty context so later calls on export.settings don't
-				// hit null when no user context was given.
-				if (export.settings == null) export.settings = userContext;
-			}
+    /** The lines of a sheet caption, one sheet row each; empty for no caption. */
+    public static List captionLines(String caption) {
+        List lines = new ArrayList();
+        if (caption == null || caption.length() == 0) return lines;
+        String[] parts = caption.split("\r\n|\r|\n", -1);
+        for (int i = 0; i < parts.length; i++) lines.add(parts[i]);
+        return lines;
+    }
 
-            Sheet worksheet = workbook.createSheet();
+    /** Write one sheet of records into wb (named sheetName, or POI's default name when null):
+     * the caption lines, the title (exportHeader), header spans and column headers, the data rows
+     * (at most 65,536 rows in all unless xlsx) and the footer (exportFooter).
+     */
+    public Sheet writeSheet(Workbook wb, String sheetName, final DataExport export, final boolean xlsx,
+                            Iterator rowIterator, Map columnRemap, Map userContext, final DataSource ds,
+                            String caption) throws Exception {
+            if (wb != workbook) {
+                workbook = wb;
+                styleCache.clear();
+                fontCache.clear();
+                formatCache.clear();
+            }
+			if (userContext == null) userContext = workbookSettings;
+			if (userContext == null) userContext = new HashMap();
+			// Settings fall back to the user context so later calls on export.settings don't
+			// hit null.
+			if (export.settings == null) export.settings = userContext;
+            headerSpans = new ArrayList<HeaderSpan>();
+
+            Sheet worksheet = (sheetName == null) ? workbook.createSheet() : workbook.createSheet(sheetName);
+            if (!(workbook instanceof HSSFWorkbook)) OOXMLDataExport.trackColumnsForAutoSizing(worksheet);
 			int rowIndex = 0;
+            for (Iterator l = captionLines(caption).iterator(); l.hasNext(); ) {
+                worksheet.createRow(rowIndex++).createCell(0, CellType.STRING).setCellValue((String)l.next());
+            }
+
+            if (export.order == null && columnRemap == null) {
+                // the column names come from the records, so read them all first
+                List dataRows = new ArrayList();
+                while (rowIterator.hasNext()) dataRows.add(rowIterator.next());
+                columnRemap = export.getColumnNames(dataRows);
+                rowIterator = dataRows.iterator();
+            }
 				
 			Collection columns;
 			if (export.order != null) {
@@ -159,7 +217,6 @@ public class ExcelDataExport extends Base {
                     }
                 }
             } else {
-                if (columnRemap == null) columnRemap = export.getColumnNames(dataRows);
                 columns = columnRemap.keySet();
                 headers = new ArrayList(columnRemap.values());
             }
@@ -169,10 +226,12 @@ public class ExcelDataExport extends Base {
             String exportHeader = (String)userContext.get("exportHeader");
             if ((exportHeader != null) && !exportHeader.equals("")) {
                 Row row = worksheet.createRow(rowIndex++);
-                // The title row is merged across all header columns; with headers empty this range
-                // ends at column -1.
-                worksheet.addMergedRegion(new CellRangeAddress(0, 0, 0, headers.size()-1));
-                Cell cell = row.createCell(0, 1);
+                // The title row is merged across all header columns, when there are two or more.
+                if (headers.size() > 1) {
+                    worksheet.addMergedRegion(new CellRangeAddress(row.getRowNum(), row.getRowNum(), 0, 
+                                                                   headers.size()-1));
+                }
+                Cell cell = row.createCell(0, CellType.STRING);
                 cell.setCellValue(exportHeader);
                 
                 row = worksheet.createRow(rowIndex++);
@@ -185,28 +244,31 @@ public class ExcelDataExport extends Base {
 
 			if (!headerless) {
 				headerSpanStyle = workbook.createCellStyle();
-				headerSpanStyle.setAlignment(CellStyle.ALIGN_CENTER);
+				headerSpanStyle.setAlignment(HorizontalAlignment.CENTER);
 				// Span rows are written above the column header row, so rowIndex advances past
-				// them before the header row is created.
+				// them before the header row is created; the data rows start below it.
 				rowIndex = calcHeaderSpans(worksheet, export, rowIndex);
 				calcOtherFields(worksheet, export, rowIndex);
 				
-                rowIndex++;
-				Row row = worksheet.createRow(rowIndex);
+				Row row = worksheet.createRow(rowIndex++);
 				for (Iterator h = headers.iterator(); h.hasNext();) {
 					String header = (String)h.next();
 					// Columns whose name contains "$style" hold style data for another column and
 					// never get a header cell or a cellIndex slot, matching the skip in the data
 					// loop.
-					if (header.indexOf("$style") != -1) continue;
+					if (header != null && header.indexOf("$style") != -1) continue;
 					if (header != null) {
-						Cell cell = row.createCell(cellIndex, 1);
+						Cell cell = row.createCell(cellIndex, CellType.STRING);
 						cell.setCellValue(header);
 					}
 					
 					cellIndex++;
 				}
 			}
+
+			// Spans are written before the data rows, as a streaming sheet can't go back to
+			// rows above the ones it has flushed.
+			outputHeaderSpans(worksheet);
 				
             CellStyle wrapStyle = workbook.createCellStyle();
             wrapStyle.setWrapText(true);
@@ -235,16 +297,17 @@ public class ExcelDataExport extends Base {
                     String text = (String)formulaField.get("text");
                     Map<String, String> vars = (Map<String, String>)formulaField.get("formulaVars");
                     Map<String, Integer> newVars = new HashMap<String, Integer>();
-                    if(vars != null){
+                    if(vars != null && formulaRemap != null){
                         for(String key :vars.keySet()){
                             if(!newVars.containsKey(key)){
                                 // Looks up which exported column the variable's field name maps to
                                 // via formulaRemap's name-to-title pairs, then takes that title's
-                                // position in the column order. If formulaRemap is null while vars
-                                // is non-empty this loop throws.
+                                // position in the column order; titles not exported are skipped.
                                 for( Map<String, String> remap :formulaRemap){
                                     if(vars.get(key).equals(remap.get("name"))){
-                                        newVars.put(key,indexedColumns.get(remap.get("title")));
+                                        if (indexedColumns.get(remap.get("title")) != null) {
+                                            newVars.put(key,indexedColumns.get(remap.get("title")));
+                                        }
                                         break;
                                     }
                                 }
@@ -261,8 +324,7 @@ public class ExcelDataExport extends Base {
 			// Stops at 65536 rows for .xls because the HSSF format holds at most 65536 rows
 			// (indices 0 to 65535); XLSX is not capped here. Header, span and title rows count
 			// toward the limit, so fewer data rows fit when those are present.
-			for (Iterator rowIterator = dataRows.iterator(); rowIterator.hasNext() && 
-									(xlsx || rowIndex < 65536);) {
+			for (; rowIterator.hasNext() && (xlsx || rowIndex < 65536);) {
 
 				Object o = rowIterator.next();
 				Map record;
@@ -330,18 +392,23 @@ public class ExcelDataExport extends Base {
                         }
                         
                         matcher.appendTail(buffer);
-                        String transformedFormula = ExcelFormulaParser.transform(buffer.toString());
-                        cell = row.createCell(cellIndex, 2);
-                        cell.setCellFormula(transformedFormula);
+                        // A formula that can't be transformed or parsed, or that evaluates to an
+                        // error, is cleared so the cell falls through to the plain-value path
+                        // below; formulaWasSet stays false in that case.
+                        try {
+                            String transformedFormula = ExcelFormulaParser.transform(buffer.toString());
+                            cell = row.createCell(cellIndex);
+                            cell.setCellFormula(transformedFormula);
 
-                        // A formula that evaluates to an error is cleared so the cell falls
-                        // through to the plain-value path below; formulaWasSet stays false in that
-                        // case.
-                        if(evaluator.evaluateFormulaCell(cell) == Cell.CELL_TYPE_ERROR){
-                            cell.setCellFormula(null);
-                        } else {
-                            formulaWasSet = true;
-                        }    
+                            if(evaluator.evaluateFormulaCell(cell) == CellType.ERROR){
+                                cell.setBlank();
+                            } else {
+                                formulaWasSet = true;
+                            }    
+                        } catch (Exception e) {
+                            log.warn("Skipping formula '" + text + "' for column " + columnName + ": " + e);
+                            if (cell != null) cell.setBlank();
+                        }
                     }
                     
 					normalizeBackgroundColor(styles);
@@ -359,33 +426,32 @@ public class ExcelDataExport extends Base {
 							cellValue = styleElements.get("rawValue");
 						}
 						
-						// A string that starts with "0" after trimming stays text, so "007" keeps
-						// its leading zeros; other strings are tried as numbers and left as
-						// strings when parsing fails. This also keeps "0.5" as text.
+						// A string that starts with "0" and another digit after trimming stays text,
+						// so "007" keeps its leading zeros; other strings are tried as numbers and
+						// left as strings when parsing fails.
 						if (cellValue instanceof String) { // if it is a padded number don't convert, otherwise leading 0s disappear
-							if (!(((String)cellValue).trim().indexOf("0") == 0)) {
+							if (!((String)cellValue).trim().matches("0\\d.*")) {
 								try {
 									cellValue = new Double((String)cellValue);
 								} catch (NumberFormatException e) {}
 							}
 						}
 
+						// With exportDatesAsFormattedString set, a date is written as its
+						// toString() text.
+						if (cellValue instanceof Date && DataTools.getBoolean(userContext, "exportDatesAsFormattedString")) {
+							cellValue = stringifiedValue;
+						}
+
 						if (cellValue instanceof Number) {
-							cell = row.createCell(cellIndex, 0);
+							cell = row.createCell(cellIndex, CellType.NUMERIC);
 							cell.setCellValue(((Number)cellValue).doubleValue());
 						} else if (cellValue instanceof Date) {
-							// With exportDatesAsFormattedString set, the date is written later as
-							// its toString() text; no cell is created in this branch, so the cell
-							// stays null.
-							if (DataTools.getBoolean(userContext, "exportDatesAsFormattedString")) {
-								cellValue = stringifiedValue;
-							} else {
-								cell = row.createCell(cellIndex, 0);
-								double excelDateValue = DateUtil.getExcelDate((Date)cellValue);
-								cell.setCellValue(excelDateValue);
-							}
+							cell = row.createCell(cellIndex, CellType.NUMERIC);
+							double excelDateValue = DateUtil.getExcelDate((Date)cellValue);
+							cell.setCellValue(excelDateValue);
 						} else {
-							cell = row.createCell(cellIndex, 1);
+							cell = row.createCell(cellIndex, CellType.STRING);
 							cell.setCellValue((cellValue == null) ? null : cellValue.toString());
 						}
 	
@@ -394,30 +460,22 @@ public class ExcelDataExport extends Base {
 							if (styleElements.get("style") != null) {
 								styleElements = (Map)styleElements.get("style");
 							}							
-							// Dates with a style but no dateFormatter are only swapped to their
-							// string form here; the cell itself is not restyled.
+							// Styled dates take the style's dateFormatter, else the DataSource
+							// field's, else the default Excel date pattern.
 							if (cellValue instanceof Date) {
-								String dateFormatter = (String)styleElements.get("dateFormatter");
-								if (dateFormatter != null) {
-									cell.setCellStyle(getCellStyle(styleElements, false, null));
-								} else {
-									cellValue = stringifiedValue;
-								}
+								cell.setCellStyle(getCellStyle(styleElements, true, fieldProperty(ds, columnName, "dateFormatter")));
 							} else {
 								cell.setCellStyle(getCellStyle(styleElements, false, null));
 							}
 						} else if (cellValue instanceof Date) {
-							String dsfDateFormatter = null;
-							if (ds != null) {
-								DSField field = ds.getField(columnName);
-								if (field != null) {
-									dsfDateFormatter = (String)field.getProperty("dateFormatter");
-								}
-							}
+							String dsfDateFormatter = fieldProperty(ds, columnName, "dateFormatter");
 							// Unstyled dates get a date format from the DataSource field's
 							// dateFormatter if any, else the default Excel pattern from
 							// excelFormatFromSmartClientDateFormatter.
 							cell.setCellStyle(getCellStyle(null, true, dsfDateFormatter));
+						} else if (cellValue instanceof Number && fieldProperty(ds, columnName, "exportFormat") != null) {
+							// numbers take the Excel number format of the field's exportFormat
+							cell.setCellStyle(getNumberFormatStyle(fieldProperty(ds, columnName, "exportFormat")));
 						} else {
 							cell.setCellStyle(wrapStyle);
 						}
@@ -456,24 +514,21 @@ public class ExcelDataExport extends Base {
 				if (xlsx || rowIndex < 65535) {
                     Row row = worksheet.createRow(rowIndex++);
                     row = worksheet.createRow(rowIndex);
-                    worksheet.addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, 0, headers.size()-1));
-					Cell cell = row.createCell(0, 1);
+                    if (headers.size() > 1) {
+                        worksheet.addMergedRegion(new CellRangeAddress(rowIndex, rowIndex, 0, headers.size()-1));
+                    }
+					Cell cell = row.createCell(0, CellType.STRING);
 					cell.setCellValue(exportFooter);
 				}
 			}
 
-			// Spans are written last because outputHeaderSpans reuses or creates rows by index
-			// after all data rows exist.
-			outputHeaderSpans(worksheet);
-                
-		} catch (java.lang.Throwable e) {
-			e.printStackTrace();
-		}
-		return workbook;
+            return worksheet;
 	}
     
     // -------------------------------- Header Spans Definition
     List headers;
+    // The first header row, below any caption and title rows.
+    int headerStartRow;
     List<HeaderSpan> headerSpans = new ArrayList<HeaderSpan>();
     
     CellStyle headerSpanStyle;
@@ -482,6 +537,7 @@ public class ExcelDataExport extends Base {
      * "exportShowHeaderSpanTitles" is false.
      */
     protected int calcHeaderSpans(Sheet worksheet, DataExport export, int rowIndex) {
+        headerStartRow = rowIndex;
         List spans = (List)export.settings.get("exportHeaderSpans");
         boolean exportSpans = true;
         if (export.settings.containsKey("exportShowHeaderSpanTitles")) {
@@ -512,9 +568,8 @@ public class ExcelDataExport extends Base {
             
             List subSpans = (List)span.get("spans");
             if (subSpans != null) {
-                // The recursive call already returns a row index, so adding rowIndex again offsets
-                // nested depths further.
-                tmpRowIndex = Math.max(tmpRowIndex, rowIndex + _calcHeaderSpans(worksheet, subSpans, 
+                // The recursive call returns the row below its deepest span level.
+                tmpRowIndex = Math.max(tmpRowIndex, _calcHeaderSpans(worksheet, subSpans, 
                         rowIndex+1, colIndex));
             } else {
                 List fields = (List)span.get("fields");
@@ -627,9 +682,9 @@ public class ExcelDataExport extends Base {
         for (Iterator i = otherFields.values().iterator(); i.hasNext(); ) {
             Map field = (Map)i.next();
             HeaderSpan hs = new HeaderSpan();
-            // Non-span fields get a header cell merged vertically from the top row down to the
-            // column header row.
-            hs.row = 0;
+            // Non-span fields get a header cell merged vertically from the first header row down
+            // to the column header row.
+            hs.row = headerStartRow;
             hs.endRow = rowIndex;
             hs.endCol = hs.startCol = ((Number)field.get("fieldNum")).intValue();
             hs.title = (String)field.get("title");
@@ -645,7 +700,7 @@ public class ExcelDataExport extends Base {
                 row = worksheet.createRow(hs.row);
             }
             for (int j = hs.startCol; j <= hs.endCol; j++) {
-                Cell cell = row.createCell(j, 1);
+                Cell cell = row.createCell(j);
                 if (j == hs.startCol) cell.setCellValue(hs.title);
                 cell.setCellStyle(headerSpanStyle);
             }
@@ -746,7 +801,7 @@ public class ExcelDataExport extends Base {
 		int green = Integer.parseInt(targetColor.substring(3, 5), 16);
 		int blue = Integer.parseInt(targetColor.substring(5), 16);
 		int[] targetHsl = rgbToHsl(red, green, blue);
-		Hashtable excelColors = HSSFColor.getIndexHash();
+		Map excelColors = HSSFColor.getIndexHash();
 		// The largest possible delta is 240 × 3 = 720, so 960 is always beaten by the first
 		// palette color.
 		float smallestDelta = 960;
@@ -840,9 +895,13 @@ public class ExcelDataExport extends Base {
 		}
 		if (dateFormatter == null) dateFormatter = dsfDateFormatter;
 
-		// The cache key joins the three values as strings, nulls included, e.g. "null#FF0000null";
-		// fonts set by other properties are not in the key.
-		String combo = color + backgroundColor + dateFormatter;
+		// The cache key joins the values as strings, nulls included, e.g.
+		// "null#FF0000nullfalse", followed by the other font properties.
+		String combo = color + backgroundColor + dateFormatter + justApplyDateFormatter;
+		if (cellStyleElements != null) {
+			combo += "" + cellStyleElements.get("fontFamily") + cellStyleElements.get("fontWeight") + 
+				cellStyleElements.get("fontSize") + cellStyleElements.get("fontStyle");
+		}
 		if (styleCache.get(combo) != null) {
 			style = (CellStyle)styleCache.get(combo);
 		} else {
@@ -860,7 +919,7 @@ public class ExcelDataExport extends Base {
 			style = workbook.createCellStyle();
 			if (backgroundColor != null) {
 				style.setFillForegroundColor(getClosestColor(backgroundColor));
-				style.setFillPattern(CellStyle.SOLID_FOREGROUND);
+				style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 			}
 			if (font != null) style.setFont(font);
 			if (format != null) {
@@ -872,6 +931,26 @@ public class ExcelDataExport extends Base {
 		}
 		return style;
 
+	}
+
+	/** A cell style showing numbers in the given Excel number format. */
+	private CellStyle getNumberFormatStyle(String pattern) {
+		String key = "numberFormat:" + pattern;
+		CellStyle style = (CellStyle)styleCache.get(key);
+		if (style == null) {
+			style = workbook.createCellStyle();
+			style.setDataFormat(workbook.createDataFormat().getFormat(pattern));
+			style.setWrapText(true);
+			styleCache.put(key, style);
+		}
+		return style;
+	}
+
+	/** A property of the DataSource field of a column; null when there is no such field. */
+	private static String fieldProperty(DataSource ds, String columnName, String property) {
+		if (ds == null) return null;
+		DSField field = ds.getField(columnName);
+		return (field == null) ? null : field.getProperty(property);
 	}
 
 	private Font getFont(Map cellStyleElements) {
@@ -896,7 +975,7 @@ public class ExcelDataExport extends Base {
 						font.setFontName(mapFontFamily(fontFamily));
 					}
 					if (fontWeight != null) {
-						font.setBoldweight(mapFontWeight(fontWeight));
+						font.setBold(mapFontWeight(fontWeight));
 					}
 					if (fontSize != null) {
 						font.setFontHeightInPoints(mapFontSize(fontSize));
@@ -919,24 +998,24 @@ public class ExcelDataExport extends Base {
 		return cssFontName;
 	} 
 	
-	/* Map CSS font weight values (fontWeight) to one the POI constants defines - Font.BOLDWEIGHT_BOLD, Font.BOLDWEIGHT_NORMAL
+	/* Map CSS font weight values (fontWeight) to bold (true) or normal (false)
 	 Also will accept any of the following fontWeight values - normal, bold, bolder, lighter, 100, 200, 300, 400, 500, 600, 700, 800,
 	 900 and will map values between 500 and 900 to bold
 	 */
-	protected short mapFontWeight(String fontWeight) {
+	protected boolean mapFontWeight(String fontWeight) {
 		// Numeric weights are compared as strings, so "500" to "900" match, and so do strings like
 		// "6" or "55" that fall between them lexically.
 		if (("bold".equals(fontWeight)) || ("bolder".equals(fontWeight)) || 
 		    (("500".compareTo(fontWeight) <= 0) && ("900".compareTo(fontWeight) >= 0))) {
-			return Font.BOLDWEIGHT_BOLD; 
+			return true; 
 		}
-		return Font.BOLDWEIGHT_NORMAL;
+		return false;
 	} 
 	
 	/* The default implementation applies the value as-is and expects it to be handles gracefully by POI */
 	protected short mapFontSize(String fontSize) {
-		// Throws NumberFormatException for units such as "12px"; only plain integers work.
-		return Short.parseShort(fontSize);
+		// A unit such as "px" or "pt" is dropped and the number taken as points.
+		return (short)Math.round(Double.parseDouble(fontSize.trim().replaceAll("[^0-9.].*$", "")));
 	}
 
 	protected boolean isFontItalic(String fontStyle) {

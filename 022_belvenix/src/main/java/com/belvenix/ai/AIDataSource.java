@@ -68,8 +68,8 @@ public class AIDataSource extends BasicDataSource {
 
                         var account = fetchUserDetails.execute().getRecord();
                         if (account != null) {
-                            var notes = (String) account.getOrDefault("adminNotes", "");
-                            authorized = notes.contains(adminNotesAIAuthKey);
+                            var notes = (String) account.get("adminNotes");
+                            authorized = notes != null && notes.contains(adminNotesAIAuthKey);
                             break;
                         }
                     }
@@ -93,7 +93,11 @@ public class AIDataSource extends BasicDataSource {
             if (cookies == null) return null;
             for (var cookie : cookies) {
                 if (rememberMeCookieName.equals(cookie.getName())) {
-                    return Integer.parseInt(cookie.getValue());
+                    try {
+                        return Integer.parseInt(cookie.getValue());
+                    } catch (NumberFormatException e) {
+                        return null; // not a user id: no remembered user
+                    }
                 }
             }
         }
@@ -102,7 +106,7 @@ public class AIDataSource extends BasicDataSource {
     }
 
     static DSResponse createAINotAuthorizedResponse(DSRequest req) throws Exception {
-        var message = "AI authorization failed.  Please log into a SmartClient.com account that has access to AI samples.";
+        var message = "AI authorization failed.  Please sign in with an account that has access to AI.";
         var errorData = DataTools.buildMap(
             new Object[]{"message", message,
                 "userid", req.getParameter("_aiUserId"),
@@ -121,10 +125,10 @@ public class AIDataSource extends BasicDataSource {
 
     private DSResponse createChatCompletion(DSRequest req) throws Exception {
         if (!isAIAuthorized(log, req)) {
-            log.warn("SmartClient account authorization for serverAIDataSource failed");
+            log.warn("Account authorization for serverAIDataSource failed");
             return createAINotAuthorizedResponse(req);
         }
-        log.info("SmartClient account authorization for serverAIDataSource succeeded");
+        log.info("Account authorization for serverAIDataSource succeeded");
 
         DataTypeMap record = new DataTypeMap(req.getValues());
         String aiPrompt = record.getString("text");
@@ -145,11 +149,17 @@ public class AIDataSource extends BasicDataSource {
             serverInputs.put("temperature", temperature);
 
         DSRequest restRequest = new DSRequest("openAIRestConnector", "fetch").setCriteria(serverInputs);
+        restRequest.setContext(req.getRequestContext()); // the connector checks the same caller's sign-in
 
-        List restData = restRequest.execute().getDataList();
+        DSResponse connectorResponse = restRequest.execute();
+        if (connectorResponse.getStatus() < 0) {
+            // the service refused or failed: pass its status and message on
+            return new DSResponse(this, connectorResponse.getData(), connectorResponse.getStatus());
+        }
+        List restData = connectorResponse.getDataList();
 
         DSResponse restResponse = new DSResponse(this).setData(restData);
-        restResponse.setStatus(0); // success, 0 for SmartClient is like HTTP 200 for REST APIs
+        restResponse.setStatus(0); // success, 0 here is like HTTP 200 for REST APIs
 
         return restResponse;
     }

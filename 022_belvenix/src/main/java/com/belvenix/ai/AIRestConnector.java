@@ -35,6 +35,7 @@ public class AIRestConnector extends RestConnector {
         debugRatelimit = getConfig().getBoolean("debugRatelimit", defaultDebug);
     }
 
+    @Override
     protected void onHttpResponseParsed(String opType, DataTypeMap serverConfig, SimpleHttpResponse httpResponse, Object responseData) {
         if (debugRatelimit && responseData instanceof Map) {
             String responseFormat = getResponseFormat(serverConfig, opType);

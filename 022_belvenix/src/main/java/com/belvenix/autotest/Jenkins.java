@@ -49,7 +49,7 @@ public class Jenkins extends Base {
     public String username = config.getString("jenkins.username");
     public String password = config.getString("jenkins.password");
     /**
-     * Used for every GET and POST of this instance; only the no-argument constructor assigns it.
+     * Used for every GET and POST of this instance; both constructors assign it.
      */
     HttpClient httpClient;
     
@@ -59,13 +59,11 @@ public class Jenkins extends Base {
         this.httpClient  = HttpUtil.getHttpClient();
     }
     
-    /**
-     * Does not assign httpClient, so requests from this instance pass a null client to HttpUtil.
-     */
     public Jenkins(String baseURL, String username, String password) throws Exception {
         setBaseURL(baseURL);
         this.username = username;  
         this.password = password;   
+        this.httpClient  = HttpUtil.getHttpClient();
     }
     
     public void setBaseURL(String baseURL)  throws Exception {
@@ -179,13 +177,19 @@ public class Jenkins extends Base {
             url = url + "/api/json";
         }
         // Asks HttpUtil for up to 6 retries, 10 apart, while the server is down; null after that
-        // becomes an IOException, and a null body or parse result becomes null.
+        // becomes an IOException, as does a 5xx status (a server restarting); a 404 (a queue item
+        // gone), a null body or parse result becomes null; any other error status is thrown.
         SimpleHttpResponse response = HttpUtil.httpGet(url, 
                 DataTools.buildMap("httpClient", httpClient,
+                                   "username", username,
+                                   "password", password,
                                    "numRetriesServerDown", 6,
                                    "retryDelayServerDown", 10
                                    ));
         if (response == null) throw new IOException("No response from " + url + " after retries");
+        if (response.getStatusCode() == 404) return null;
+        if (response.getStatusCode() >= 500) throw new IOException("HTTP " + response.getStatusCode() + " from " + url);
+        if (!response.isSuccess()) throw new Exception("HTTP " + response.getStatusCode() + " from " + url + ": " + response.getBodyAsString());
         String responseBody = response.getBodyAsString();
         if (responseBody == null) return null;
         Map m = (Map)JSTranslater.instance().fromJS(responseBody);
@@ -212,13 +216,14 @@ public class Jenkins extends Base {
         // The XPath concat makes the server answer with a single "field:crumb" string; %22 is an
         // encoded double quote.
         String crumbURL = baseURL + "/crumbIssuer/api/xml?xpath=concat(//crumbRequestField,%22:%22,//crumb)"; // get xml
-        // Retries up to 12 times on a not-found response.
-        String crumbHeader = HttpUtil.httpGet(crumbURL, 
+        // Retries up to 12 times on a not-found response; an unreachable server gives no body.
+        SimpleHttpResponse crumbResponse = HttpUtil.httpGet(crumbURL, 
                 DataTools.buildMap("numRetriesFileNotFound", 12,
                                    "username", username,
                                    "password", password,
                                    "httpClient", httpClient
-                                   )).getBodyAsString();
+                                   ));
+        String crumbHeader = crumbResponse == null ? null : crumbResponse.getBodyAsString();
         if (crumbHeader == null) {
             throw new Exception("Couldn't obtain crumb - server returned: " + crumbHeader);
         } else {
@@ -243,6 +248,7 @@ public class Jenkins extends Base {
 
         Options options = new Options();
         options.addOption("d", "debug", false, "Output debugging messages");
+        options.addOption("h", "help", false, "Print this message");
         // OptionBuilder keeps static builder state that create("D") consumes, so these calls must
         // run in this order just before create.
         OptionBuilder.withArgName("parameter=value");
@@ -289,7 +295,8 @@ public class Jenkins extends Base {
                 String jobName = (String) i.next();
                 // Every job gets the same parameters and no options, so none is waited for; the
                 // first failure jumps to the catch, exits 1 and leaves later jobs untriggered.
-                jenkins.triggerBuild(jobName, jobParams);
+                // No -D: the job's plain /build endpoint (buildWithParameters fails on a job without parameters).
+                jenkins.triggerBuild(jobName, jobParams.isEmpty() ? null : jobParams);
 
             }
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 
 import org.apache.parquet.io.InputFile;
@@ -18,13 +19,13 @@ public class FileParquetDataSource implements InputFile {
     private final byte[] data;
 
     public FileParquetDataSource(URL url) throws IOException {
-        // Download full file into memory
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        // Download full file into memory; any URL scheme (http, https, file) is read
+        URLConnection conn = url.openConnection();
         try (InputStream in = conn.getInputStream()) {
             // The full body is held in memory; file size is bounded only by available heap.
             this.data = in.readAllBytes();
         } finally {
-            conn.disconnect();
+            if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
         }
     }
 

@@ -8,13 +8,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.belvenix.velocity.Velocity;
+
 import org.apache.parquet.ParquetReadOptions;
 import org.apache.parquet.column.page.PageReadStore;
 import org.apache.parquet.conf.PlainParquetConfiguration;
 import org.apache.parquet.example.data.Group;
 import org.apache.parquet.example.data.simple.convert.GroupRecordConverter;
 import org.apache.parquet.hadoop.ParquetFileReader;
-import org.apache.parquet.hadoop.metadata.BlockMetaData;
 import org.apache.parquet.hadoop.metadata.ParquetMetadata;
 import org.apache.parquet.io.ColumnIOFactory;
 import org.apache.parquet.io.InputFile;
@@ -42,27 +43,28 @@ public class ParquetDataFetch extends DataSource {
         long endRowL = req.getEndRow();
 
         List<Map<String, Object>> allRows = new ArrayList<>();
-        long totalRows = 0;
 
         try {
             DataSource ds = req.getDataSource();
             String fetchUrl = ds.getProperty("fetchUrl");
+            // A template (such as $config.get('parquet.fetchUrl')) is evaluated against the
+            // request's standard context, so the address can come from a setting.
+            if (fetchUrl != null && fetchUrl.indexOf('$') >= 0) {
+                fetchUrl = Velocity.evaluateAsString(fetchUrl, Velocity.getStandardContextMap(req));
+            }
             // Read Parquet using custom SeekableInputStream
             InputFile inputFile = new FileParquetDataSource(new URL(fetchUrl));
             ParquetReadOptions options = new ParquetReadOptions
                     .Builder(new PlainParquetConfiguration())
                     .build();
 
-            // Get schema and row count from metadata
+            // Get schema from metadata
             MessageType schema;
             // The footer is read through one reader and closed before data is read; both readers
             // share the in-memory bytes, so no second download happens.
             try (ParquetFileReader metaReader = ParquetFileReader.open(inputFile, options)) {
                 ParquetMetadata meta = metaReader.getFooter();
                 schema = meta.getFileMetaData().getSchema();
-                // totalRows counts every row in the file, before criteria are applied, and is what
-                // the response reports as the total.
-                totalRows = meta.getBlocks().stream().mapToLong(BlockMetaData::getRowCount).sum();
             }
 
             // Read all rows from the file
@@ -141,8 +143,8 @@ public class ParquetDataFetch extends DataSource {
             // Negative start rows clamp to 0.
             int startRow = (int) Math.max(0, startRowL);
             // End row is capped at the filtered size; the cast happens after clamping so large end
-            // rows do not overflow.
-            int endRow = (int) Math.min(filteredRows.size(), endRowL);
+            // rows do not overflow. A negative end row (an unpaged request) means every row.
+            int endRow = endRowL < 0 ? filteredRows.size() : (int) Math.min(filteredRows.size(), endRowL);
 
             for (int i = startRow; i < endRow && i < filteredRows.size(); i++) {
                 pageRows.add(filteredRows.get(i));
@@ -158,7 +160,8 @@ public class ParquetDataFetch extends DataSource {
             res.setData(pageRows.toArray(new Map[0]));
             res.setStartRow(startRow);
             res.setEndRow(actualEndRow);
-            res.setTotalRows((int) totalRows);
+            // the total counts the rows that match the criteria
+            res.setTotalRows(filteredRows.size());
             res.setStatus(DSResponse.STATUS_SUCCESS);
 
         } catch (Exception e) {

@@ -35,8 +35,9 @@ public class WorkflowLoaderDataSource extends BasicDataSource {
 			dsResponse.setData(DataTools.buildMap("content", loadProcess((String) id)));
 		} else {
 			// Any id that is not a String is cast to a list of ids. The response content is then a
-			// list of the same length and order, with null where no file was found.
-			List<String> ids = (List<String>) id;
+			// list of the same length and order, with null where no file was found; no id gives an
+			// empty list.
+			List<String> ids = id == null ? new ArrayList<String>() : (List<String>) id;
 			List<String> content = new ArrayList<String>();
 			for (String nextId : ids) {
 				content.add(loadProcess(nextId));
@@ -63,11 +64,15 @@ public class WorkflowLoaderDataSource extends BasicDataSource {
                 } catch (XMLParsingException e) {
                 	//allow process files to have multiple top level elements
                 	log.info("Error parsing inbound XML - assuming multiple top-level elements and retrying with wrapper tag.");
-                	procXmlReader = new SequenceReader("<isomorphicXML xmlns:xsi=\"nativeType\">", procXmlReader, "</isomorphicXML>");
+                	// The first parse consumed the reader, so the retry reads the file again.
+                	procXmlReader.close();
+                	procXmlReader = new SequenceReader("<isomorphicXML xmlns:xsi=\"nativeType\">", new FileReader(processFile), "</isomorphicXML>");
                 	// A fresh writer drops any partial output left by the failed first parse, so
                 	// the content holds only the wrapped retry.
                 	out = new StringWriter();
-                	XML.toJS(procXmlReader, out);
+                	XML.toJS(procXmlReader, out).freeResources();
+                } finally {
+                	procXmlReader.close();
                 }
                 content = out.toString();
             }

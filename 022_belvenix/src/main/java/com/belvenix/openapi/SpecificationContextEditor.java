@@ -130,9 +130,8 @@ public class SpecificationContextEditor {
                     if ((!field.isRequired()) && (!field.isPrimaryKey())) {
                         fieldMap.put("nullable", true);
                     }
-                    // getBoolean is treated as false for missing canEdit or canSave here, so a
-                    // field setting neither is marked read-only.
-                    if ((!field.getBoolean("canEdit")) || (!field.getBoolean("canSave"))) {
+                    // A field is read-only when it sets canEdit or canSave to false.
+                    if ((!field.getBoolean("canEdit", true)) || (!field.getBoolean("canSave", true))) {
                         fieldMap.put("readOnly", true);
                     }
 
@@ -735,8 +734,7 @@ public class SpecificationContextEditor {
         if (ds == null) {
             return false;
         }
-        // getType is assumed non-null here; a null type throws.
-        if (ds.getType().equals("component")) {
+        if ("component".equals(ds.getType())) {
             return false;
         }
         if (ds.isServerOnly()) {

@@ -112,6 +112,9 @@ public class MultiSheetDataExport {
         // summary and data sheets end up in one workbook.
         engine = new ExcelDataExport();
         this.wb = engine.createWorkbook(true, new HashMap(), true);
+        // Sheet names and cached key-figure styles belong to the previous workbook, if any.
+        usedSheetNames.clear();
+        keyFigureStyles.clear();
         initCoverStyles();   // this class's own summary-sheet styles
 
         // Missing or mistyped report and components entries become an empty map or list, so an

@@ -8,8 +8,11 @@ import com.belvenix.datasource.DSResponse;
 import com.belvenix.log.Logger;
 import com.belvenix.rpc.MultiSheetDataExport;
 
+import jakarta.activation.CommandMap;
+import jakarta.activation.DataContentHandler;
 import jakarta.activation.DataHandler;
 import jakarta.activation.DataSource;
+import jakarta.activation.MailcapCommandMap;
 import jakarta.mail.Authenticator;
 import jakarta.mail.Message;
 import jakarta.mail.PasswordAuthentication;
@@ -20,13 +23,18 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,11 +65,74 @@ public class ReportDeliveryJob implements Job {
     private static final String XLSX_MIME_TYPE =
         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 
+    static {
+        registerOwnMailHandlers();
+    }
+
+    /**
+     * javax.mail and Jakarta Mail both ship a META-INF/mailcap naming their own content handlers
+     * for the same MIME types, and the first on the classpath answers for both APIs (a javax
+     * handler then fails here with a ClassCastException). The entries whose handler is a Jakarta
+     * handler are added programmatically, which takes precedence over the files.
+     */
+    private static void registerOwnMailHandlers() {
+        CommandMap map = CommandMap.getDefaultCommandMap();
+        if (!(map instanceof MailcapCommandMap)) return;
+        ClassLoader loader = ReportDeliveryJob.class.getClassLoader();
+        try {
+            Enumeration<URL> files = loader.getResources("META-INF/mailcap");
+            while (files.hasMoreElements()) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                        files.nextElement().openStream(), StandardCharsets.UTF_8))) {
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        int at = line.indexOf("x-java-content-handler=");
+                        if (at < 0 || line.trim().startsWith("#")) continue;
+                        String handler = line.substring(at + "x-java-content-handler=".length()).split("[;\\s]")[0];
+                        try {
+                            if (DataContentHandler.class.isAssignableFrom(Class.forName(handler, false, loader))) {
+                                ((MailcapCommandMap) map).addMailcap(line.trim());
+                            }
+                        } catch (ClassNotFoundException | LinkageError e) {
+                            // a handler that is not on the classpath
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            log.warn("Could not register the Jakarta Mail content handlers: " + e.getMessage());
+        }
+    }
+
     /** Render timeout, in seconds. */
     private static final long RENDER_TIMEOUT_SECONDS = 60;
 
     @Override
     public void execute(JobExecutionContext ctx) throws JobExecutionException {
+        // The schedule's row lives in the sandbox it was saved in (job data "sandbox"), so the run
+        // reads and records it there.
+        String sandboxName = ctx.getMergedJobDataMap().getString("sandbox");
+        String sandboxDb = null;
+        if (sandboxName != null) {
+            try {
+                sandboxDb = ReportScheduleSandboxes.dbNameOf("rb_scheduled_reports");
+            } catch (Exception e) {
+                log.error("Could not resolve the database of sandbox " + sandboxName + "; delivery skipped", e);
+                return;
+            }
+        }
+        if (sandboxDb != null) {
+            ReportScheduleSandboxes.enter(sandboxDb, sandboxName);
+        }
+        try {
+            deliver(ctx);
+        } finally {
+            if (sandboxDb != null) {
+                ReportScheduleSandboxes.leave(sandboxDb);
+            }
+        }
+    }
+
+    private void deliver(JobExecutionContext ctx) {
         String scheduleIdStr = ctx.getMergedJobDataMap().getString("scheduleId");
         log.info("ReportDeliveryJob firing for scheduleId=" + scheduleIdStr);
 
@@ -296,6 +367,8 @@ public class ReportDeliveryJob implements Job {
         DSRequest updateReq = new DSRequest("rb_scheduled_reports", "update");
         updateReq.setValues(updateValues);
         updateReq.setRPCManager(null);
+        // past DMI: ReportSchedulerDMI.update drops the run fields a client may not set
+        updateReq.setBeenThroughDMI(true);
         updateReq.execute();
     }
 
@@ -309,7 +382,7 @@ public class ReportDeliveryJob implements Job {
             throws Exception {
         // This always returns null, so callers only ever take the no-snapshot, no-Excel path. The
         // scripts and findChromeBinary below are not reached from here.
-        log.warn("Headless report render is disabled (Selenium not on the isomorphic_scheduler "
+        log.warn("Headless report render is disabled (Selenium not on the scheduler "
                 + "module classpath); delivering " + deployedUrl
                 + " without an inline snapshot" + (attachExcel ? " or Excel" : "") + ".");
         return null;

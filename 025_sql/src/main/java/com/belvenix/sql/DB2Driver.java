@@ -16,12 +16,14 @@ public class DB2Driver extends SQLDriver {
 
     // send iSeries to our iSeries query driver
     public static SQLDriver instance(String dbName, SQLTable table) throws Exception {
-        return new DB2iSeriesDriver(dbName, table);
+        if ("db2iSeries".equalsIgnoreCase(getDBType(dbName))) return new DB2iSeriesDriver(dbName, table);
+        return new DB2Driver(dbName, table);
     }
 
     // send iSeries to our iSeries query driver
     public static SQLDriver instance(String dbName) throws Exception {
-        return new DB2iSeriesDriver(dbName);
+        if ("db2iSeries".equalsIgnoreCase(getDBType(dbName))) return new DB2iSeriesDriver(dbName);
+        return new DB2Driver(dbName);
     }
 
     public DB2Driver(String dbName, SQLTable table) throws Exception {
@@ -85,11 +87,9 @@ public class DB2Driver extends SQLDriver {
         if (!sequencesNotPresent.isEmpty()) {
             String sequenceName = (String) sequencesNotPresent.get(0);
             
-            Object obj = getScalarResult(getLastSequenceQuery(), dbConnection, dbName, this, req).toString();
+            Object obj = getScalarResult(getLastSequenceQuery(), dbConnection, dbName, this, req);
             
-            Long sequenceValue = new Long(obj.toString());
-
-            primaryKeys.put(sequenceName, sequenceValue);
+            if (obj != null) primaryKeys.put(sequenceName, new Long(obj.toString()));
         }
         
         return primaryKeys;

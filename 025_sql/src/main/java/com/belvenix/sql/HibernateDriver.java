@@ -234,13 +234,17 @@ public class HibernateDriver extends SQLDriver {
      */
     public String getHibernateDialectAsSmartClientDbType() throws Exception {
         IHibernateDataSource hbds = (IHibernateDataSource) InterfaceProvider.load("IHibernateDataSource");
-        String dbType = hbds.getHibernateDialectAsSmartClientDbType();
+        String dbType = hbds.getHibernateDialectAsDbType();
         log.debug("Getting databbase type for ::hibernate:: - dbType is "+dbType);
         return dbType;
     }
 
-    public String getNaturalTableName(String tableName) {
-        return underlyingDriver.getNaturalTableName(tableName);
+    public String getNaturalDatabaseObjectName(String tableName) {
+        return underlyingDriver.getNaturalDatabaseObjectName(tableName);
+    }
+
+    public String getDummyQuery() {
+        return underlyingDriver.getDummyQuery();
     }
 
 }

@@ -84,12 +84,11 @@ public class MysqlDriver extends SQLDriver {
 		       same connection (ie within the transaction).  Multiple different autoincrements 
 		       are not supported. */
 
-		    Object obj = getScalarResult("SELECT LAST_INSERT_ID()", dbConnection, dbName, this, req).toString();
+		    Object obj = getScalarResult("SELECT LAST_INSERT_ID()", dbConnection, dbName, this, req);
 
-		    // getScalarResult must return a non-null value. Its text is parsed as a Long and
-		    // stored under the sequence field's name.
-		    Long sequenceValue = new Long(obj.toString());
-		    primaryKeys.put(sequenceName, sequenceValue);
+		    // Its text is parsed as a Long and stored under the sequence field's name; no value
+		    // leaves the key out.
+		    if (obj != null) primaryKeys.put(sequenceName, new Long(obj.toString()));
 		}
 		return primaryKeys;
 	}

@@ -53,7 +53,7 @@ public class PostgresDriver extends SQLDriver {
 		while (i.hasNext()) {
 			String sequenceName = (String)i.next();
 
-			String sequence = getCurrentSequenceValue(sequenceName, ds);
+			String sequence = getCurrentSequenceValue(ds.getColumnName(sequenceName), ds);
 			if (sequence == null) continue;
 
 			Object obj = getScalarResult("SELECT " + sequence, dbConnection, dbName, this, req);

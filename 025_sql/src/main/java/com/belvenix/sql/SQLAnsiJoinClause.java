@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class SQLAnsiJoinClause extends Base {
 
-	private static Logger log = new Logger(SQLJoinWhereClause.class.getName());
+	private static Logger log = new Logger(SQLAnsiJoinClause.class.getName());
 
 	List dataSources=null;
 	boolean keepUndeclaredFields = false;
@@ -96,9 +96,11 @@ public class SQLAnsiJoinClause extends Base {
                         if (thisField != null) includeVia = thisField.getProperty("includeVia");
                         r = incFrom.getDataSource().getRelation(rds, includeVia);
                     }
-                    String exp = buildExpression(incFrom, r, ds.getDriver());
-                    if (exp != null && !"".equals(exp))
-                        clause += exp; 
+                    if (r != null) {
+                        String exp = buildExpression(target, r, ds.getDriver());
+                        if (exp != null && !"".equals(exp))
+                            clause += exp;
+                    }
                     incFrom = target;
                     target = incFrom.getTargetIncludeFrom(); 
                 } // while target

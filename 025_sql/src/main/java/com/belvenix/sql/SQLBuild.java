@@ -30,15 +30,15 @@ public class SQLBuild extends Base {
         String defaultDB =
                 SQLBuild.config.getString("sql.defaultDatabase");
         String dbType = SQLBuild.config.getString("sql." + defaultDB +
-                ".driver.type");
+                ".database.type");
         // An unset type defaults to mysql, so dbType is never null from here on.
         if (dbType == null) {
             dbType = "mysql";
         }
-        // dataSource.databaseName takes priority over driver.databaseName.
+        // the connection factory reads the database name, user and password from driver.*
         String databaseName =
                 SQLBuild.config.getString("sql." + defaultDB +
-                        ".dataSource.databaseName");
+                        ".driver.databaseName");
         if (databaseName == null) {
             databaseName =
                     SQLBuild.config.getString("sql." + defaultDB +
@@ -48,10 +48,10 @@ public class SQLBuild extends Base {
         // credentials. For oracle they become the name and password of the user created below.
         String username =
                 SQLBuild.config.getString("sql." + defaultDB +
-                        ".dataSource.user");
+                        ".driver.user");
         String password =
                 SQLBuild.config.getString("sql." + defaultDB +
-                        ".dataSource.password");
+                        ".driver.password");
         // connect as the administrative user
         String adminUsername =
                 dbType != null &&
@@ -62,15 +62,15 @@ public class SQLBuild extends Base {
         // These overrides must be in place before getConnection below, so that the connection is
         // opened with the administrative account rather than the configured user.
         SQLBuild.config.put("sql." + defaultDB +
-                ".dataSource.user",
+                ".driver.user",
                 adminUsername);
         SQLBuild.config.put("sql." + defaultDB +
-                ".dataSource.password",
+                ".driver.password",
                 adminPassword);
         // the target database doesn't exist yet, so connect to mysql's own
         if (dbType != null && dbType.equals("mysql")) {
             SQLBuild.config.put("sql." + defaultDB +
-                    ".dataSource.databaseName",
+                    ".driver.databaseName",
                     "mysql");
         }
         Connection conn = null;

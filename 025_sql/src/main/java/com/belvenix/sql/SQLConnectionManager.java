@@ -8,6 +8,7 @@ import com.belvenix.log.Logger;
 import com.belvenix.naming.JNDI;
 import com.belvenix.naming.JNDISearchResult;
 import com.belvenix.pool.PoolManager;
+import com.belvenix.servlet.RequestContext;
 import com.belvenix.util.DataTools;
 
 import java.sql.Connection;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.naming.NamingException;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.dbcp.PoolableConnection;
 import org.hsqldb.DatabaseManager;
@@ -202,6 +204,62 @@ public class SQLConnectionManager  extends Base{
         manager = new PoolManager("sql", new PoolableSQLConnectionFactory());
     }
 
+    /**
+     * Whether requests run against per-worker copies of the databases (setting
+     * sql.parallelWorkers.active); without it every name resolves to itself.
+     */
+    public static boolean parallelWorkersActive() {
+        return config.getBoolean("sql.parallelWorkers.active", false);
+    }
+
+    /**
+     * Whether a database name is one of the worker copies: it matches
+     * sql.parallelWorkers.dbNamePattern (default: ends in _W and a number) and is configured.
+     */
+    public static boolean isRegisteredWorkerDbName(String dbName) {
+        if (dbName == null || !parallelWorkersActive()) return false;
+        String pattern = config.getString("sql.parallelWorkers.dbNamePattern", ".*_W(\\d+)$");
+        return dbName.matches(pattern) && config.getString("sql." + dbName + ".database.type") != null;
+    }
+
+    public static final String SESSION_DEFAULT_DB_ATTR = "_sessionDefaultDatabase";
+
+    /**
+     * The database a name stands for: with parallel workers active, the default database is
+     * replaced by the one the current servlet session chose (setSessionDefaultDatabase).
+     */
+    public static String resolveDbName(String dbName) {
+        if (!parallelWorkersActive() || dbName == null) return dbName;
+        if (!dbName.equals(config.getString("sql.defaultDatabase"))) return dbName;
+        try {
+            RequestContext ctx = RequestContext.getThreadLocal();
+            if (ctx != null && ctx.request != null) {
+                HttpSession session = ctx.request.getSession(false);
+                Object attr = session == null ? null : session.getAttribute(SESSION_DEFAULT_DB_ATTR);
+                if (attr instanceof String) return (String) attr;
+            }
+        } catch (Exception e) {
+            log.debug("No session default database: " + e);
+        }
+        return dbName;
+    }
+
+    /**
+     * Records the default database of the current servlet session (removes it for null); does
+     * nothing outside a request.
+     */
+    public static void setSessionDefaultDatabase(String dbName) {
+        try {
+            RequestContext ctx = RequestContext.getThreadLocal();
+            if (ctx == null || ctx.request == null) return;
+            HttpSession session = ctx.request.getSession(true);
+            if (dbName == null) session.removeAttribute(SESSION_DEFAULT_DB_ATTR);
+            else session.setAttribute(SESSION_DEFAULT_DB_ATTR, dbName);
+        } catch (Exception e) {
+            log.warn("setSessionDefaultDatabase failed for dbName=" + dbName, e);
+        }
+    }
+
     public static Connection getConnection() throws SQLException {
         return getConnection(null);
     }
@@ -214,6 +272,7 @@ public class SQLConnectionManager  extends Base{
     public static Connection getConnection(String serverName) throws SQLException {
         if (serverName == null) 
             serverName = (config.getString("sql.defaultDatabase"));
+        serverName = resolveDbName(serverName);
         try {
             if (serverName.equals("::hibernate::")) {
                 return getHibernateConnection();

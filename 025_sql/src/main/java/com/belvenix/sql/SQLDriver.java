@@ -20,6 +20,11 @@ import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -314,7 +319,7 @@ public abstract class SQLDriver extends Base {
         }
 
         // The lookup keys are the database type names registered in the static block above.
-        String implementerClass = iscImplementerForType.getString(dbType);
+        String implementerClass = implementerForType(dbType);
 
         if (implementerClass == null) {
             throw new Exception("Unable to find implementer for database: " + dbName +
@@ -323,8 +328,23 @@ public abstract class SQLDriver extends Base {
         return implementerClass;
     }
 
-    protected static String implementerClassForDBType(String dbType) throws Exception {
+    /**
+     * The implementer registered for a database type; names are matched ignoring case ("MySQL",
+     * "PostgreSQL" and "HSQLDB" find the lowercase keys).
+     */
+    private static String implementerForType(String dbType) {
+        if (dbType == null) return null;
         String implementerClass = iscImplementerForType.getString(dbType);
+        if (implementerClass != null) return implementerClass;
+        for (Iterator i = iscImplementerForType.keySet().iterator(); i.hasNext(); ) {
+            Object key = i.next();
+            if (dbType.equalsIgnoreCase(String.valueOf(key))) return iscImplementerForType.getString(key);
+        }
+        return null;
+    }
+
+    protected static String implementerClassForDBType(String dbType) throws Exception {
+        String implementerClass = implementerForType(dbType);
         if (implementerClass == null) {
             throw new Exception("Unable to find implementer for database type: " + dbType);
         }
@@ -353,6 +373,16 @@ public abstract class SQLDriver extends Base {
     }
 
     protected static List getTransformedResults(String query, Connection conn,
+                                                String dbName, SQLDriver driver, List dataSources, Map opConfig,
+                                                DSRequest req, DSResponse result) throws Exception {
+        return getTransformedResults(query, null, conn, dbName, driver, dataSources, opConfig, req, result);
+    }
+
+    /**
+     * Runs a query whose "?" placeholders take the given parameters, in order (none when params is
+     * null or empty).
+     */
+    protected static List getTransformedResults(String query, List params, Connection conn,
                                                 String dbName, SQLDriver driver, List dataSources, Map opConfig,
                                                 DSRequest req, DSResponse result) throws Exception {
         boolean closeConnection = false;
@@ -433,16 +463,28 @@ public abstract class SQLDriver extends Base {
             log.info("Executing SQL query on '" + dbName + "'", query);
 
             // Without a driver, a plain statement is used, with no fetch size or streaming flags.
-            stmt = driver == null ?
-                    workingConn.createStatement() :
-                    driver.createFetchStatement(workingConn, streaming, batchSize);
+            boolean parameterized = params != null && !params.isEmpty();
+            if (parameterized) {
+                stmt = driver == null ?
+                        workingConn.prepareStatement(query) :
+                        driver.createFetchPreparedStatement(workingConn, query, streaming, batchSize);
+            } else {
+                stmt = driver == null ?
+                        workingConn.createStatement() :
+                        driver.createFetchStatement(workingConn, streaming, batchSize);
+            }
 
             long start = System.currentTimeMillis();
             if (req != null)
                 req.recordTimingData(TIMING_LOG_QUERY, DSRequest.TimingLogType.START);
 
 
-            rs = stmt.executeQuery(query);
+            if (parameterized) {
+                bindParameters((PreparedStatement) stmt, params);
+                rs = ((PreparedStatement) stmt).executeQuery();
+            } else {
+                rs = stmt.executeQuery(query);
+            }
             if (req != null)
                 req.recordTimingData(TIMING_LOG_QUERY, DSRequest.TimingLogType.END);
 
@@ -503,14 +545,20 @@ public abstract class SQLDriver extends Base {
                     driver.dbConnection = conn;
                 }
 
-                stmt = driver == null ?
-                        conn.createStatement() :
-                        driver.createFetchStatement(conn, streaming, batchSize);
+                if (params != null && !params.isEmpty()) {
+                    stmt = conn.prepareStatement(query);
+                    bindParameters((PreparedStatement) stmt, params);
+                    rs = ((PreparedStatement) stmt).executeQuery();
+                } else {
+                    stmt = driver == null ?
+                            conn.createStatement() :
+                            driver.createFetchStatement(conn, streaming, batchSize);
 
-                rs = stmt.executeQuery(query);
+                    rs = stmt.executeQuery(query);
+                }
 
                 return SQLTransform.toListOfMapsOrBeans(rs,
-                        SQLTransform.hasBrokenCursorAPIs(dbName), dataSources, opConfig);
+                        SQLTransform.hasBrokenCursorAPIs(dbName), dataSources, opConfig, req);
             } else {
                 throw se;
             }
@@ -530,6 +578,30 @@ public abstract class SQLDriver extends Base {
                     req.recordTimingData(TIMING_LOG_UNPAGED_FETCH,
                             DSRequest.TimingLogType.END);
                 }
+                // a connection borrowed here for a driverless query goes back to the pool
+                if (closeConnection) {
+                    SQLConnectionManager.free(conn);
+                }
+            }
+        }
+    }
+
+    /**
+     * Binds the parameters of a statement in order: streams as binary streams, StringBuffers as
+     * character streams, nulls as SQL NULL, everything else as objects.
+     */
+    public static void bindParameters(PreparedStatement stmt, List params) throws SQLException {
+        int pos = 1;
+        for (Iterator i = params.iterator(); i.hasNext(); pos++) {
+            Object item = i.next();
+            if (item instanceof InputStream) {
+                stmt.setBinaryStream(pos, (InputStream) item);
+            } else if (item instanceof StringBuffer) {
+                stmt.setCharacterStream(pos, new StringReader(item.toString()), ((StringBuffer) item).length());
+            } else if (item == null) {
+                stmt.setNull(pos, java.sql.Types.NULL);
+            } else {
+                stmt.setObject(pos, item);
             }
         }
     }
@@ -544,7 +616,12 @@ public abstract class SQLDriver extends Base {
 
     public static Object getScalarResult(String query, Connection conn, String dbName,
                                          SQLDriver driver, DSRequest req) throws Exception {
-        List list = getTransformedResults(query, conn, dbName, driver, req);
+        return getScalarResult(query, null, conn, dbName, driver, req);
+    }
+
+    public static Object getScalarResult(String query, List params, Connection conn, String dbName,
+                                         SQLDriver driver, DSRequest req) throws Exception {
+        List list = getTransformedResults(query, params, conn, dbName, driver, null, null, req, null);
         // An empty result gives null. Otherwise the value is taken from the first row.
         if (list == null || list.size() == 0) return null;
         else {
@@ -684,13 +761,11 @@ public abstract class SQLDriver extends Base {
                 ? driver.getPreparedStatement(conn, update, driver.getLastSequenceMode())
                 : conn.prepareStatement(update);
         try {
-            // Parameters are not bound for remove operations. When data is present, req must be
-            // non-null, because its operation type is read.
-            if (data != null && !DataSource.isRemove(req.getOperationType())) {
+            // Every operation binds its data, so the data must hold exactly one entry per "?".
+            if (data != null) {
                 int pos = 1;
-                // Every list entry takes the next parameter index, but only streams, StringBuffers
-                // and nulls are bound here. The list order must match the order of the "?"
-                // placeholders.
+                // Every list entry takes the next parameter index. The list order must match the
+                // order of the "?" placeholders.
                 for (Iterator iterator = data.iterator(); iterator.hasNext(); ) {
                     Object item = iterator.next();
                     if (item instanceof InputStream) {
@@ -713,6 +788,8 @@ public abstract class SQLDriver extends Base {
                         stmt.setCharacterStream(pos, new StringReader(sb.toString()), sb.length());
                     } else if (item == null && (driver == null || driver.shouldParameterizeNullValues())) {
                         stmt.setString(pos, (String) null);
+                    } else if (item != null) {
+                        stmt.setObject(pos, item);
                     }
                     pos++;
                 }
@@ -841,6 +918,18 @@ public abstract class SQLDriver extends Base {
 
     public Object executeScalar(String query, DSRequest req) throws Exception {
         return getScalarResult(query, dbConnection, dbName, this, req);
+    }
+
+    /**
+     * Runs a query whose "?" placeholders take the given parameters, in order.
+     */
+    public List executeQuery(String query, List params, List dataSources, Map opConfig, DSRequest req,
+                             DSResponse resp) throws Exception {
+        return getTransformedResults(query, params, dbConnection, dbName, this, dataSources, opConfig, req, resp);
+    }
+
+    public Object executeScalar(String query, List params, DSRequest req) throws Exception {
+        return getScalarResult(query, params, dbConnection, dbName, this, req);
     }
 
     public boolean supportsSQLLimit() {
@@ -1198,8 +1287,7 @@ public abstract class SQLDriver extends Base {
                             // are not sequences are ignored.
                             String colName = rsmd.getColumnName(columnIndex + 1).toLowerCase();
                             if (colName != null && sequences.containsKey(colName)) {
-                                jdbcPKs.put(ds.getFieldNameFromColumnName(sequences.get(colName)),
-                                        rs.getLong(columnIndex + 1));
+                                jdbcPKs.put(sequences.get(colName), rs.getLong(columnIndex + 1));
                             }
                         }
 
@@ -1488,7 +1576,7 @@ public abstract class SQLDriver extends Base {
 
     public String sqlFilterTransform(Object value, DSField field, SQLDataSource ds, String filterStyle) {
         String compare = value.toString();
-        if (caseInsensitiveStrategy() == TO_LOWERCASE || caseInsensitiveStrategy() == TO_LOWERCASE) {
+        if (caseInsensitiveStrategy() == TO_LOWERCASE) {
             compare = compare.toLowerCase();
         } else if (caseInsensitiveStrategy() == TO_UPPERCASE) {
             compare = compare.toUpperCase();
@@ -1769,6 +1857,33 @@ public abstract class SQLDriver extends Base {
         }
     }
 
+    /**
+     * The prepared-statement form of createFetchStatement, for queries with parameters.
+     */
+    public PreparedStatement createFetchPreparedStatement(Connection conn, String query, boolean streaming,
+                                                          long batchSize) throws SQLException {
+        PreparedStatement stmt;
+        if (streaming) {
+            try {
+                stmt = conn.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+            } catch (SQLException e) {
+                log.warn("Unable to prepare statement with flags: ResultSet.TYPE_FORWARD_ONLY, "
+                        + "ResultSet.CONCUR_READ_ONLY.  Backing off to prepareStatement().");
+                return conn.prepareStatement(query);
+            }
+            if (canSetFetchSize() && shouldSetFetchSizeForStreaming()) {
+                stmt.setFetchSize(config.getInt("sql." + config.getString("sql." + dbName + ".database.type")
+                        + ".streaming.fetchSize", 1));
+            }
+        } else {
+            stmt = conn.prepareStatement(query);
+            if (canSetFetchSize() && batchSize > 0) {
+                stmt.setFetchSize((int) batchSize);
+            }
+        }
+        return stmt;
+    }
+
     public Statement createScrollableFetchStatement(Connection conn, long batchSize) throws SQLException {
         try {
             Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -2041,5 +2156,298 @@ public abstract class SQLDriver extends Base {
         }
         log.debug("Test query succeeded");
         return true;
+    }
+
+    // sandboxes and snapshots //////////////////////////////////////////////////
+
+    /** databases configured at run time through configure() */
+    private static final java.util.Set configuredDatabases = java.util.Collections.synchronizedSet(new java.util.HashSet());
+
+    /** dbName -> the file of its last snapshot */
+    private static final Map snapshotFiles = java.util.Collections.synchronizedMap(new HashMap());
+
+    /**
+     * Forgets the databases configured at run time, so that changed settings are read again.
+     */
+    public static void purgeSqlConfig() {
+        synchronized (configuredDatabases) {
+            for (Iterator i = configuredDatabases.iterator(); i.hasNext(); ) {
+                String dbName = (String) i.next();
+                config.clearSubtree("sql." + dbName);
+            }
+            configuredDatabases.clear();
+        }
+    }
+
+    /**
+     * Whether settings exist for a database (sql.&lt;dbName&gt;.database.type, or set by configure()).
+     */
+    public static boolean isConfigured(String dbName) {
+        return configuredDatabases.contains(dbName)
+                || config.getString("sql." + dbName + ".database.type") != null;
+    }
+
+    /**
+     * Defines a database at run time from the settings under sql.&lt;dbName&gt; given as a subtree
+     * (keys such as "database.type", "driver.url").
+     */
+    public static void configure(String dbName, Config dbConfig) {
+        for (Iterator i = dbConfig.keySet().iterator(); i.hasNext(); ) {
+            Object key = i.next();
+            config.put("sql." + dbName + "." + key, dbConfig.get(key));
+        }
+        configuredDatabases.add(dbName);
+    }
+
+    public static boolean exists(String dbName, String sandboxName) throws Exception {
+        SQLDriver driver = instance(dbName);
+        try {
+            for (Iterator i = driver.listAvailableDatabases(sandboxName).iterator(); i.hasNext(); ) {
+                if (sandboxName.equalsIgnoreCase((String) i.next())) return true;
+            }
+            return false;
+        } finally {
+            driver.clearState();
+        }
+    }
+
+    /**
+     * Creates an empty sandbox database next to dbName (a schema where the database has no
+     * separate databases); schemaName is the schema it is modelled on, if any.
+     */
+    public static void createSandbox(String dbName, String schemaName, String sandboxName) throws Exception {
+        SQLDriver driver = instance(dbName);
+        try {
+            log.info("Creating sandbox " + sandboxName + " in " + dbName
+                     + (schemaName != null ? " (base schema " + schemaName + ")" : ""));
+            driver.execute(driver.getCreateSandboxStatement(sandboxName));
+        } finally {
+            driver.clearState();
+        }
+    }
+
+    public static void removeSandbox(String dbName, String sandboxName) throws Exception {
+        SQLDriver driver = instance(dbName);
+        try {
+            driver.execute(driver.getRemoveSandboxStatement(sandboxName));
+        } finally {
+            driver.clearState();
+        }
+    }
+
+    protected String getCreateSandboxStatement(String sandboxName) {
+        return "CREATE DATABASE " + escapeColumnName(sandboxName, true);
+    }
+
+    protected String getRemoveSandboxStatement(String sandboxName) {
+        return "DROP DATABASE " + escapeColumnName(sandboxName, true);
+    }
+
+    /**
+     * The databases (catalogs and schemas) whose names match a pattern in which "*" stands for any
+     * text; the match ignores case.
+     */
+    public List<String> listAvailableDatabases(String pattern) throws Exception {
+        StringBuilder regex = new StringBuilder();
+        String[] parts = (pattern == null ? "*" : pattern).split("\\*", -1);
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) regex.append(".*");
+            regex.append(java.util.regex.Pattern.quote(parts[i]));
+        }
+        java.util.regex.Pattern matcher = java.util.regex.Pattern.compile(regex.toString(),
+                java.util.regex.Pattern.CASE_INSENSITIVE);
+        List<String> result = new ArrayList<String>();
+        DatabaseMetaData md = getOrCreateConnection().getMetaData();
+        ResultSet rs = md.getCatalogs();
+        try {
+            while (rs.next()) {
+                String name = rs.getString(1);
+                if (name != null && matcher.matcher(name).matches() && !result.contains(name)) result.add(name);
+            }
+        } finally {
+            rs.close();
+        }
+        rs = md.getSchemas();
+        try {
+            while (rs.next()) {
+                String name = rs.getString(1);
+                if (name != null && matcher.matcher(name).matches() && !result.contains(name)) result.add(name);
+            }
+        } finally {
+            rs.close();
+        }
+        return result;
+    }
+
+    /**
+     * A connection of this driver's database that is not pooled; the caller closes it.
+     */
+    public Connection rawConnection() throws Exception {
+        return SQLConnectionManager.getUnpooledConnection(dbName);
+    }
+
+    /** the tables of the connection's current schema */
+    private List<String> listTables(Connection conn) throws SQLException {
+        List<String> tables = new ArrayList<String>();
+        String schema = null;
+        try {
+            schema = conn.getSchema();
+        } catch (Throwable t) {
+        }
+        ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), schema, "%", new String[]{"TABLE"});
+        try {
+            while (rs.next()) tables.add(rs.getString("TABLE_NAME"));
+        } finally {
+            rs.close();
+        }
+        return tables;
+    }
+
+    /**
+     * Writes every row of every table of the database's current schema to a new file and returns
+     * its path; restoreFromSnapshot(dbName) puts the rows back.
+     */
+    public static String createSnapshot(String dbName) throws Exception {
+        File file = File.createTempFile("snapshot_" + dbName.replaceAll("\\W", "_") + "_", ".ser");
+        file.deleteOnExit();
+        SQLDriver driver = instance(dbName);
+        try {
+            driver.createSnapshot(file);
+        } finally {
+            driver.clearState();
+        }
+        snapshotFiles.put(dbName, file.getCanonicalPath());
+        return file.getCanonicalPath();
+    }
+
+    public void createSnapshot(File snapshotFile) throws Exception {
+        Connection conn = getOrCreateConnection();
+        LinkedHashMap<String, List> dump = new LinkedHashMap<String, List>();
+        for (String tableName : listTables(conn)) {
+            Statement stmt = conn.createStatement();
+            try {
+                ResultSet rs = stmt.executeQuery("SELECT * FROM " + escapeColumnName(tableName, true));
+                dump.put(tableName, SQLTransform.toListOfMaps(rs));
+            } finally {
+                stmt.close();
+            }
+        }
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(snapshotFile));
+        try {
+            out.writeObject(dump);
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Puts back the rows of the database's last snapshot.
+     */
+    public static void restoreFromSnapshot(String dbName) throws Exception {
+        String file = (String) snapshotFiles.get(dbName);
+        if (file == null) throw new Exception("No snapshot has been taken of database " + dbName);
+        SQLDriver driver = instance(dbName);
+        try {
+            driver.restoreTablesFromSnapshot(new File(file), null);
+        } finally {
+            driver.clearState();
+        }
+    }
+
+    /**
+     * Replaces the rows of the given tables (all tables of the snapshot when null) with those of the
+     * snapshot file, in one transaction.
+     */
+    public void restoreTablesFromSnapshot(File snapshotFile, java.util.Collection<String> tables) throws Exception {
+        Map<String, List> dump;
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(snapshotFile));
+        try {
+            dump = (Map<String, List>) in.readObject();
+        } finally {
+            in.close();
+        }
+        Connection conn = getOrCreateConnection();
+        boolean autoCommit = conn.getAutoCommit();
+        conn.setAutoCommit(false);
+        try {
+            for (Iterator i = dump.keySet().iterator(); i.hasNext(); ) {
+                String tableName = (String) i.next();
+                if (tables != null && !tables.contains(tableName)) continue;
+                String quoted = escapeColumnName(tableName, true);
+                Statement stmt = conn.createStatement();
+                try {
+                    stmt.executeUpdate("DELETE FROM " + quoted);
+                } finally {
+                    stmt.close();
+                }
+                for (Iterator r = dump.get(tableName).iterator(); r.hasNext(); ) {
+                    Map row = (Map) r.next();
+                    StringBuilder cols = new StringBuilder();
+                    StringBuilder marks = new StringBuilder();
+                    List values = new ArrayList();
+                    for (Iterator c = row.keySet().iterator(); c.hasNext(); ) {
+                        Object column = c.next();
+                        if (cols.length() > 0) { cols.append(", "); marks.append(", "); }
+                        cols.append(escapeColumnName(column, true));
+                        marks.append("?");
+                        values.add(row.get(column));
+                    }
+                    PreparedStatement ps = conn.prepareStatement("INSERT INTO " + quoted + " (" + cols + ") VALUES (" + marks + ")");
+                    try {
+                        bindParameters(ps, values);
+                        ps.executeUpdate();
+                    } finally {
+                        ps.close();
+                    }
+                }
+            }
+            conn.commit();
+        } catch (Exception e) {
+            conn.rollback();
+            throw e;
+        } finally {
+            conn.setAutoCommit(autoCommit);
+        }
+    }
+
+    /**
+     * One entry per column of the current schema ("table.column" to its type and nullability), to
+     * compare schemas.
+     */
+    public Map<String, String> getSchemaFingerprintRows() throws Exception {
+        Map<String, String> rows = new java.util.TreeMap<String, String>();
+        Connection conn = getOrCreateConnection();
+        for (String tableName : listTables(conn)) {
+            ResultSet rs = conn.getMetaData().getColumns(conn.getCatalog(), null, tableName, "%");
+            try {
+                while (rs.next()) {
+                    rows.put(tableName + "." + rs.getString("COLUMN_NAME"),
+                            rs.getString("TYPE_NAME") + "(" + rs.getInt("COLUMN_SIZE") + ")"
+                                    + ("YES".equals(rs.getString("IS_NULLABLE")) ? " null" : " not null"));
+                }
+            } finally {
+                rs.close();
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * One entry per table of the current schema (table name to its row count), to tell which
+     * tables changed.
+     */
+    public Map<String, String> getTableStateRows() throws Exception {
+        Map<String, String> rows = new java.util.TreeMap<String, String>();
+        Connection conn = getOrCreateConnection();
+        for (String tableName : listTables(conn)) {
+            Statement stmt = conn.createStatement();
+            try {
+                ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + escapeColumnName(tableName, true));
+                rows.put(tableName, rs.next() ? String.valueOf(rs.getLong(1)) : "0");
+            } finally {
+                stmt.close();
+            }
+        }
+        return rows;
     }
 }

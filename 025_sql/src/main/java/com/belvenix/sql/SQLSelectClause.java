@@ -46,12 +46,12 @@ public class SQLSelectClause extends Base {
     }
 
     public SQLSelectClause(DSRequest request, SQLDataSource ds,
-						   boolean qualifyColumnNames) {
+						   boolean qualifyColumnNames) throws Exception {
 		this(request, com.belvenix.util.DataTools.makeList(ds), qualifyColumnNames);
     }
 
     public SQLSelectClause(DSRequest request, List dataSources,
-						   boolean qualifyColumnNames) {
+						   boolean qualifyColumnNames) throws Exception {
 		this(dataSources);
 		this.request = request;
 

@@ -451,15 +451,15 @@ public class SQLUnionDataSource extends UnionDataSource {
             add(subquery);
         }}, parentDsRequest, context);
         // Collapses rows that are equal as maps, and lowers endRow and totalRows by the number
-        // removed; for example 10 rows with 2 duplicates report 8 fewer by 2. The result is a
-        // HashSet, so row order is not kept.
+        // removed; for example 10 rows with 2 duplicates report 8 fewer by 2. The rows pass
+        // through a HashSet, so row order is not kept.
         List<Map> all = resp.getDataList();
         Set<Map> collapsed = new HashSet<Map>(all);
         if (all.size() > collapsed.size()) {
             resp.setEndRow(resp.getEndRow() + (collapsed.size() - all.size()));
             resp.setTotalRows(resp.getTotalRows() + (collapsed.size() - all.size()));
         }
-        resp.setData(collapsed);
+        resp.setData(new ArrayList<Map>(collapsed));
         return resp;
     }
 

@@ -357,8 +357,8 @@ public class SkinUtil {
     }
 
     // Fold one skin's config into the accumulated merge. Plain keys replace earlier values, customCSS/customJS
-    // are appended, and settings are merged key by key. When `theme` is given, `*File` keys are skipped and
-    // their content is resolved from that skin's directory instead.
+    // are appended, and settings are merged key by key. When `theme` is given, the custom fields and their `*File`
+    // keys are skipped and their content is resolved (file first, then inline) from that skin's directory instead.
     private static void mergeSkinConfig(Map merged, Map mergedSettings, Map config,
                                         String theme) {
         for (Object key : config.keySet()) {
@@ -370,7 +370,7 @@ public class SkinUtil {
             if (value == null) {
                 continue;
             }
-            if (theme != null && name.endsWith("File")) {
+            if (theme != null && (name.endsWith("File") || Arrays.asList(CUSTOM_FILE_FIELDS).contains(name))) {
                 continue;
             }
             if ("customCSS".equals(name) || "customJS".equals(name)) {
@@ -697,12 +697,12 @@ public class SkinUtil {
     // Write a line to the zip file containing content
     public static void addZipEntry(ZipOutputStream zos, String fileName, String content, String theme,
                                    String exportName, boolean asBaseSkin, String baseSkin) throws Exception {
-        zos.putNextEntry(new ZipEntry(fileName));
         if (processedZipEntries.contains(fileName)) {
             log.warn("addZipEntry() : A file named " + fileName + " is already in this zip file - ignoring.");
             return;
         }
         processedZipEntries.add(fileName);
+        zos.putNextEntry(new ZipEntry(fileName));
 
         if (content == null) content = "";
         if (theme == null) theme = "";
@@ -906,7 +906,7 @@ public class SkinUtil {
         // Apply the user settings, fonts and custom CSS to the base stylesheet
         String finalCss = SkinUtil.overlayUserSkinCSS(baseCss, userSettingsStr, exportName, asBaseSkin);
         // Point font URLs ([FONTS] or /fonts/ prefixed) at the export's fonts/ folder
-        finalCss = finalCss.replaceAll("url\\((['\"]?)(.*?(?:\\[FONTS\\]|/fonts/))", "url($1fonts/");
+        finalCss = finalCss.replaceAll("url\\((['\"]?)([^)]*?(?:\\[FONTS\\]|/fonts/))", "url($1fonts/");
 
         // Set up the response to be sent out as a .zip file
         rpc.doCustomResponse();
@@ -953,7 +953,8 @@ public class SkinUtil {
             String path = f.getPath();
             String name = f.getName();
             if (name.contains(".gz") || name.equals("CVS") || path.contains("CVS" + fs) ||
-                    name.endsWith(".bak") || path.contains("_internalSource") || path.contains(fs + "fonts" + fs)) {
+                    name.endsWith(".bak") || path.contains("_internalSource") || path.contains(fs + "fonts" + fs) ||
+                    path.startsWith(skinConfigDir(baseTheme) + fs)) {
                 continue;
             }
 

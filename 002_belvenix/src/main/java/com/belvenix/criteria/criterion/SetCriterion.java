@@ -1,6 +1,7 @@
 package com.belvenix.criteria.criterion;
 
 import com.belvenix.criteria.Criterion;
+import com.belvenix.criteria.OperatorBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +59,10 @@ public class SetCriterion implements Criterion {
 		setFieldName(fieldName);
 		setOperatorId(operatorId);
 		setValues(values);
+	}
+	
+	public SetCriterion(String fieldName, OperatorBase operator, Collection values) {
+		this(fieldName, operator.getID(), values);
 	}
 	
 	public SetCriterion(String fieldName, String operatorId, Object[] values) {

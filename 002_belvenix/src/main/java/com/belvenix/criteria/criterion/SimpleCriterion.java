@@ -1,6 +1,7 @@
 package com.belvenix.criteria.criterion;
 
 import com.belvenix.criteria.Criterion;
+import com.belvenix.criteria.DefaultOperators;
 import com.belvenix.criteria.OperatorBase;
 
 /**
@@ -47,6 +48,13 @@ public class SimpleCriterion implements Criterion {
 		setFieldName(fieldName);
 		setOperatorId(operatorId);
 		setValue(value);
+	}
+	
+	/**
+	 * Without an operator the field must equal the value.
+	 */
+	public SimpleCriterion(String fieldName, Object value) {
+		this(fieldName, DefaultOperators.Equals, value);
 	}
 	
 	public SimpleCriterion(String fieldName, OperatorBase operatorId, Object value) {

@@ -39,11 +39,12 @@ public class SmartClientOperationsBindingImpl
 		TransactionResponse transactionResponse = new TransactionResponse();
 		transactionResponse.setTransactionNum(transaction.getTransactionNum());
         XMLRequest[] xmlRequests = transaction.getOperations();
+        if (xmlRequests == null) xmlRequests = new XMLRequest[0];
         XMLResponse[] xmlResponses = new XMLResponse[xmlRequests.length];
         for (int i = 0; i < xmlRequests.length; i++) {
             xmlResponses[i] = executeXMLRequest(xmlRequests[i], null);
         }
-        // XXX add the responses to the transaction response object returned
+        transactionResponse.setResponses(xmlResponses);
         return transactionResponse;
     }
 

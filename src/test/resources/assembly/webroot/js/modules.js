@@ -1,0 +1,5 @@
+// the files of the bundle module, in load order
+var bundleFiles = [
+    "core",
+    "extra.js"
+];

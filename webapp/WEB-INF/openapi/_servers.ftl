@@ -1,0 +1,2 @@
+servers:
+  - url: '${servletUrl?string?replace("'", "''")}'
