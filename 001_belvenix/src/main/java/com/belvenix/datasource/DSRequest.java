@@ -604,6 +604,13 @@ public class DSRequest {
 	 *             On any failure.
 	 */
 	public DSRequest parseUploadedFiles() throws Exception {
+		// extract download fieldName and file name from criteria
+		Map criteria = getCriteria();
+		if (criteria.get("download_fieldname") != null) {
+			setDownloadFieldName((String) criteria.get("download_fieldname"));
+			setDownloadFileName((String) criteria.get("download_filename"));
+		}
+
 		if (!context.request.isMultipart()) return null;
 
 		DataSource ds = DataSourceManager.getDataSource(getDataSourceName(), this);
@@ -630,7 +637,8 @@ public class DSRequest {
 				List errors = null;
 				// for attachment too large we need to have a more informative message
                 
-				long fileSize = context.request.getContentLength();
+				ISCFileItem uploaded = context.request.getUploadedFile(fieldName);
+				long fileSize = uploaded != null ? uploaded.getSize() : context.request.getContentLength();
 
 				int maxSize = dftMaxSize;
 
@@ -669,13 +677,6 @@ public class DSRequest {
 		setUploadedFiles(uploadedFiles);
 		setValues(DataTools.mapMerge(addFields, values));
 		DataSourceManager.free(ds);
-
-		// extract download fieldName and file name from criteria
-		Map criteria = getCriteria();
-		if (criteria.get("download_fieldname") != null) {
-			setDownloadFieldName((String) criteria.get("download_fieldname"));
-			setDownloadFileName((String) criteria.get("download_filename"));
-		}
 
 		return this;
 	}

@@ -234,7 +234,7 @@ public abstract class DataExport extends Base {
     /**
      * The columns to export: the settings' field order, else the keys of the title map, else
      * the names found in the records (which are then buffered in rowsHolder[0]).  Style columns
-     * ("field$style") are left out.
+     * ("field$style") and binary fields (file contents) are left out.
      */
     protected List resolveColumns(Map columnTitles, List[] rowsHolder) {
         Collection names;
@@ -248,7 +248,9 @@ public abstract class DataExport extends Base {
         List columns = new ArrayList();
         for (Iterator i = names.iterator(); i.hasNext(); ) {
             Object name = i.next();
-            if (name != null && name.toString().indexOf("$style") == -1) columns.add(name.toString());
+            if (name == null || name.toString().indexOf("$style") != -1) continue;
+            DSField field = dataSource == null ? null : dataSource.getField(name.toString());
+            if (field == null || !field.isBinary()) columns.add(name.toString());
         }
         return columns;
     }
@@ -686,6 +688,7 @@ public abstract class DataExport extends Base {
             List rows = drain(data);
             List[] rowsHolder = new List[] { rows };
             List columns = resolveColumns(columnTitles, rowsHolder);
+            order = columns;
             Map columnRemap = new LinkedHashMap();
             for (Iterator i = columns.iterator(); i.hasNext(); ) {
                 String column = (String)i.next();

@@ -1057,8 +1057,18 @@ public class RPCManager {
             
                         if (!qname.endsWith("/") && qname.length() > 0) qname = qname + "/";
                         qname += fileName;
-            
-                        fileStream = new BufferedOutputStream(new FileOutputStream(qname));
+
+                        // the file must stay inside the export location
+                        java.io.File exportBase = new java.io.File(config.getPath("export.location") == null ? "." : config.getPath("export.location")).getCanonicalFile();
+                        java.io.File exportFile = new java.io.File(qname).getCanonicalFile();
+                        if (!exportFile.toPath().startsWith(exportBase.toPath()) || exportFile.equals(exportBase)) {
+                            String err = "Export file '" + qname + "' is outside the export location";
+                            log.warn(err);
+                            context.out().write(err);
+                            return;
+                        }
+                        exportFile.getParentFile().mkdirs();
+                        fileStream = new BufferedOutputStream(new FileOutputStream(exportFile));
                     }
                     
                     // Check if we are downloading to the client

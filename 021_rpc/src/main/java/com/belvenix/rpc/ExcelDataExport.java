@@ -437,10 +437,10 @@ public class ExcelDataExport extends Base {
 							}
 						}
 
-						// With exportDatesAsFormattedString set, a date is written as its
-						// toString() text.
+						// With exportDatesAsFormattedString set, a date is written as text, formatted
+						// as the export asks (see DataExport.formatDate).
 						if (cellValue instanceof Date && DataTools.getBoolean(userContext, "exportDatesAsFormattedString")) {
-							cellValue = stringifiedValue;
+							cellValue = export.formatValue(columnName, cellValue);
 						}
 
 						if (cellValue instanceof Number) {
@@ -469,9 +469,10 @@ public class ExcelDataExport extends Base {
 							}
 						} else if (cellValue instanceof Date) {
 							String dsfDateFormatter = fieldProperty(ds, columnName, "dateFormatter");
+							if (dsfDateFormatter == null) dsfDateFormatter = (String)userContext.get("dateFormatter");
 							// Unstyled dates get a date format from the DataSource field's
-							// dateFormatter if any, else the default Excel pattern from
-							// excelFormatFromSmartClientDateFormatter.
+							// dateFormatter if any, else the export's dateFormatter, else the
+							// default Excel pattern from excelFormatFromSmartClientDateFormatter.
 							cell.setCellStyle(getCellStyle(null, true, dsfDateFormatter));
 						} else if (cellValue instanceof Number && fieldProperty(ds, columnName, "exportFormat") != null) {
 							// numbers take the Excel number format of the field's exportFormat
@@ -640,9 +641,10 @@ public class ExcelDataExport extends Base {
 					Map field = (Map)i.next();
 					if (field == null) continue;
 					String fieldName = (String)field.get("name");
-					// Columns are found by name in headers, so this depends on headers already
-					// being built and on names matching header values.
-					int colNum = headers.indexOf(fieldName);
+					// A field's fieldNum is its column; without one the column is found by name
+					// in headers, which depends on names matching header values.
+					int colNum = field.get("fieldNum") instanceof Number ? ((Number)field.get("fieldNum")).intValue()
+                                                                        : headers.indexOf(fieldName);
 					if (colNum == -1) {
 						log.warn("headerSpan definition names an unknown field '" + fieldName + "' - ignoring");
 						continue;

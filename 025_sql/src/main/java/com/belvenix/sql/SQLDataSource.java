@@ -1096,6 +1096,27 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
     }
 
     /**
+     * downloadFile and viewFile: the record the request's primary key names, with the contents of
+     * the download field (a binary field) as an InputStream, which RPCManager streams back.
+     */
+    public DSResponse executeDownload(DSRequest req) throws Exception {
+        Map pkValues = primaryKeyValues(req);
+        String fieldName = req.getDownloadFieldName();
+        DSResponse resp = new DSResponse(this);
+        List rows = pkValues == null ? null : fetchByCriteria(pkValues, req);
+        if (rows == null || rows.size() != 1 || fieldName == null) {
+            resp.setFailure("No file to download for " + pkValues + (fieldName == null ? "" : " in field " + fieldName));
+            return resp;
+        }
+        Map record = new LinkedHashMap((Map) rows.get(0));
+        Object contents = record.get(fieldName);
+        if (contents instanceof byte[]) record.put(fieldName, new java.io.ByteArrayInputStream((byte[]) contents));
+        resp.setData(record);
+        resp.setSuccess();
+        return resp;
+    }
+
+    /**
      * Replaces the record with the request's primary key: MySQL's native REPLACE where the driver
      * has it, otherwise an update, or an add when no record was updated.
      */
@@ -1184,6 +1205,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
         String type = field == null ? null : field.getType();
         if (type == null) return null;
         try {
+            // datetime inherits from date, but its values keep their time
+            if (ds != null && ds.simpleTypeInheritsFrom(type, "datetime")) return "datetime";
             String base = ds == null ? null : ds.getSimpleBaseType(type);
             if (base != null) type = base;
         } catch (Exception e) {
