@@ -592,7 +592,7 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
         int operationTypeIndex = source.indexOf(operationType);
         if (operationTypeIndex == -1) return -1;
         
-        int operationIdIndex = source.indexOf(operationId);        
+        int operationIdIndex = operationId == null ? -1 : source.indexOf(operationId);
 
         int maxIndex = Math.max(operationIdIndex, operationTypeIndex);
 

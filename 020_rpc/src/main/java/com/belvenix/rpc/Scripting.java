@@ -7,6 +7,8 @@ import com.belvenix.interfaces.ISpringBeanFactory;
 import com.belvenix.interfaces.InterfaceProvider;
 import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
+import com.belvenix.scripting.ScriptJava;
+import com.belvenix.scripting.ScriptXBase;
 import com.belvenix.servlet.RequestContext;
 import com.belvenix.util.DataTools;
 
@@ -14,17 +16,15 @@ import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
+import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.script.ScriptContext;
-import javax.script.ScriptEngine;
 import javax.script.ScriptEngineFactory;
 import javax.script.ScriptEngineManager;
-import javax.script.SimpleScriptContext;
 
 import org.apache.commons.collections.LRUMap;
 import org.codehaus.groovy.control.CompilationFailedException;
@@ -70,7 +70,9 @@ public class Scripting extends Base {
     public static RPCResponse evalGroovyScript(DataTypeMap data) throws Exception {
         String engineName = data.getString("engineName");
         String script = data.getString("script");
-        data.getBoolean("captureOutput", false);
+        boolean captureOutput = data.getBoolean("captureOutput", false);
+        StringWriter stdout = new StringWriter();
+        StringWriter stderr = new StringWriter();
         List imports = data.getList("imports");
         Map bindings = data.getMap("bindings");
         String importDirectives = getImportDirectives(engineName, imports);
@@ -121,7 +123,13 @@ public class Scripting extends Base {
              } else {
                 groovyScript = shell.parse(scriptToEval);
              }
-             if (bindings!=null) groovyScript.setBinding(new Binding(bindings));
+             Binding binding = bindings != null ? new Binding(bindings) : new Binding();
+             // captured output: the script's print/println go to the binding's out, err is a writer too
+             if (captureOutput) {
+                 binding.setVariable("out", new PrintWriter(stdout, true));
+                 binding.setVariable("err", new PrintWriter(stderr, true));
+             }
+             groovyScript.setBinding(binding);
              evalResult = groovyScript.run();
 
         } catch (CompilationFailedException cfe) {
@@ -160,6 +168,8 @@ public class Scripting extends Base {
                 DataTools.countCompleteLines(importDirectives);
             int headerLines = DataTools.countCompleteLines(header);
             int scriptLines = DataTools.countCompleteLines(script);
+            // the assembled lines: imports, one empty line, the header and the script each
+            // followed by one more line (the joining newline), then the footer
 
             // Check whether the error references the imports, the header, the
             // user script or the footer, and throw a new exception containing
@@ -173,11 +183,11 @@ public class Scripting extends Base {
                     throw new Exception("Parse error in importDirectives " +
                         "line " + line + ", column " + se.getStartColumn() +
                         ": " + message);
-                } else if (line <= importDirectivesLines + 1 + headerLines) {
+                } else if (line <= importDirectivesLines + 2 + headerLines) {
                     throw new Exception("Parse error in " + headerFilename +
                         " line " + (line - 1 - importDirectivesLines) +
                         ", column " + se.getStartColumn() + ": " + message);
-                } else if (line <= importDirectivesLines + 1 + headerLines + 1 +
+                } else if (line <= importDirectivesLines + 2 + headerLines + 1 +
                     scriptLines) {
 
                     // This is where we're evaluating the user's script and
@@ -212,20 +222,25 @@ public class Scripting extends Base {
                             headerLines + scriptOffset) + ", column " +
                             se.getStartColumn() + ": " + message);
                     } else {
-                        // We can't determine which user line we're pointing
-                        // at, so just throw the original exception
-                        throw cfe;
+                        // No source file: the line within the script itself
+                        throw new Exception("Groovy parse error in script line " +
+                            (line - 1 - importDirectivesLines - 1 - headerLines) +
+                            ", column " + se.getStartColumn() + ": " + message);
                     }
                 } else {
                     throw new Exception("Parse error in " + footerFilename +
                         " line " +
-                        (line - 1 - importDirectivesLines - 1 - scriptLines) +
+                        (line - 1 - importDirectivesLines - 1 - headerLines - 1 - scriptLines) +
                         ", column " + se.getStartColumn() + ": " + message);
                 }
             }
         }
     	Map result = new HashMap();
     	result.put("evalResult", evalResult);
+        if (captureOutput) {
+            result.put("stdout", stdout.toString());
+            result.put("stderr", stderr.toString());
+        }
 		return new RPCResponse(result);
     }
 
@@ -254,105 +269,16 @@ public class Scripting extends Base {
 
 	public static RPCResponse evalServerScript(DataTypeMap data) throws Exception {
 		String engineName = data.getString("engineName", config.getString("script.defaultLanguage", "groovy"));
-		String script = data.getString("script");
-		boolean captureOutput = data.getBoolean("captureOutput", false);
-		List imports = data.getList("imports");
-		Map bindings = data.getMap("bindings");
+		data.put("engineName", engineName);
 
         if ("groovy".equals(engineName)) {
             return evalGroovyScript(data);
         }
 
-        ScriptEngineManager factory = null;
-        try {
-            factory = new ScriptEngineManager();
-        } catch (Throwable e) {
-            log.error("Unable to init scripting - make sure you are running " +
-                "JDK 1.6+?", e);
-            throw new Exception(
-                "Unable to init scripting.  Make sure you're running JDK 1.6+");
-        }
-
-        ScriptEngine engine = null;
-        log.info("Initializing scripting engine: " + engineName);
-        try {
-        	engine = factory.getEngineByName(engineName);
-        } catch (Error e) {
-            log.error("Unable to load engine: " + engineName, e);
-            throw new Exception(
-                "Unable to load engine: " + engineName +
-                ".  Please make sure you have the required JARs for this " +
-                "engine in WEB-INF/lib"
-            );
-        }
-        if (engine == null) {
-            throw new Exception(
-                "Unable to load engine: " + engineName +
-                ".  Please make sure you have the required JARs for this " +
-                "engine in WEB-INF/lib"
-            );
-        }
-
-		String importDirectives = getImportDirectives(engineName, imports);
-
-        StringWriter stdout = new StringWriter();
-        StringWriter stderr = new StringWriter();
-        ScriptContext sc = engine.getContext();
-        if (bindings!=null) {
-            for (Iterator i = bindings.keySet().iterator(); i.hasNext(); ) {
-                String key = (String)i.next();
-                sc.setAttribute(key, bindings.get(key), ScriptContext.ENGINE_SCOPE);
-            }
-        }
-		if(captureOutput){
-			sc.setWriter(stdout);
-			sc.setErrorWriter(stderr);
-		}
-		engine.setContext(sc);
-
-        Object evalResult = null;
-        if (engineName.toLowerCase().equals("java")) {
-            String classWrapperStart =
-                  "import javax.script.*;\n" +
-                  "public class iscTmpClass implements Runnable {\n" +
-                  "public static ScriptContext ctx;\n" +
-                  "public void run() { main(new String[0]); }\n" +
-                  "public static void setScriptContext(ScriptContext context) {ctx = context;}\n" +
-                  "public static void main(String[] args) { Object result = doExec(args); ctx.setAttribute(\"evalResult\",result,ScriptContext.ENGINE_SCOPE);}\n" +
-                  "public static Object doExec(String[] args) {\n";
-            String  classWrapperEnd =
-                  "\n}}";
-
-            // add a null return as long as we don't already have explicit return(s)
-            if (script.indexOf("return ")==-1){
-                script+="\nreturn null;";
-            }
-
-            String evalScript =
-                importDirectives + classWrapperStart + script + classWrapperEnd;
-            log.info("Evaluating assembled script:\n" + evalScript);
-            // hand the context class loader to the engine as its parent loader
-            sc.setAttribute("parentLoader", Thread.currentThread().getContextClassLoader(), ScriptContext.ENGINE_SCOPE);
-            // the engine runs the class (Runnable) and sets its public field ctx from the one
-            // binding it is given; the script reads the other bindings through ctx
-            ScriptContext runContext = new SimpleScriptContext();
-            runContext.setAttribute("ctx", sc, ScriptContext.ENGINE_SCOPE);
-            engine.eval(evalScript, runContext);
-            evalResult = sc.getAttribute("evalResult");
-        } else {
-            String evalScript = importDirectives + script;
-            log.info("Evaluating assembled script:\n" + evalScript);
-            evalResult = engine.eval(evalScript);
-        }
-
-		Map result = new HashMap();
-		result.put("evalResult", evalResult);
-		if(captureOutput){
-			result.put("stdout", stdout.toString());
-			result.put("stderr", stderr.toString());
-		}
-
-		return new RPCResponse(result);
+        // other engines through JSR-223: java snippets in ScriptJava's class wrapper, the rest in
+        // ScriptXBase (both map errors back to the script's lines)
+        return new RPCResponse("java".equalsIgnoreCase(engineName) ?
+            new ScriptJava().eval(data) : new ScriptXBase().eval(data));
 	}
 
 	private static String getImportDirectives(String engineName,
