@@ -645,6 +645,8 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 				// java.util.Map with the text stored as "#text"
 				Map map = (Map)scriptObject;
 				script = (String)map.get("#text");
+				// XML definitions keep the text of an element with attributes under "value"
+				if (script == null) script = (String)map.get("value");
 				scriptLanguage = (String)map.get("language");
 				if (scriptLanguage == null) scriptLanguage = (String)operationBinding.get("language");
 				scriptArgs = (String)map.get("args");
@@ -661,6 +663,7 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
                 // java.util.Map with the text stored as "#text"
                 Map map = (Map)scriptObject;
                 script = (String)map.get("#text");
+                if (script == null) script = (String)map.get("value");
                 scriptLanguage = (String)map.get("language");            
                 scriptArgs = (String)map.get("args");
             }

@@ -339,11 +339,11 @@ public class RESTHandler extends BaseServlet {
             if ("isomorphic".equals(spec)) {
                 editor.editFrameworkContext(context);
             } else if ("openapi".equals(spec)) {
-                // The framework document defaults to xml, like non-raw requests, while DataSource
-                // documents below default to json, like raw REST requests.
+                // The document describes raw REST paths, which default to json like the
+                // DataSource documents below.
                 context.put("defaultDataFormat",
                     defaultDataFormat != null ? defaultDataFormat :
-                    "xml");
+                    "json");
 
                 // Edit the openapi context, then process the tags template
                 // into the tags fragment
@@ -355,6 +355,10 @@ public class RESTHandler extends BaseServlet {
 
             } else {
                 // datasource
+                if (DataSource.forName(spec, null) == null) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND, "No such DataSource: " + spec);
+                    return;
+                }
                 context.put("defaultDataFormat",
                     defaultDataFormat != null ? defaultDataFormat :
                     "json");
@@ -412,8 +416,15 @@ public class RESTHandler extends BaseServlet {
 				// Each operation fails on its own: an exception is logged and sent as that
 				// request's failure, and the loop goes on with the rest.
 				try {
-					rpcManager.send(dsRequest,
-									handleDSRequest(dsRequest, rpcManager, context));
+					DSResponse dsResponse = handleDSRequest(dsRequest, rpcManager, context);
+					// a failed raw REST operation is an HTTP error too, unless hybrid mode is on
+					if (dsResponse != null && dsResponse.getStatus() < 0 && isRawREST(context.request)) {
+						String hybridParam = context.request.getParameter("hybridMode");
+						if (!(hybridParam != null ? Boolean.valueOf(hybridParam) : rawRestHybridMode)) {
+							context.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						}
+					}
+					rpcManager.send(dsRequest, dsResponse);
 				} catch (Exception e) {
 					log.forceError("Error executing operation: " + dsRequest.getOperation(), e);
 					rpcManager.sendFailure(dsRequest, e);
