@@ -1324,14 +1324,16 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     if (isFetch(operationType))
       return executeFetch(req);
 
+    // audited operations leave audit records; arguments run left to right, so the stored record
+    // is read before the update or remove
     if (isAdd(operationType))
-      return executeAdd(req);
+      return audit(req, null, executeAdd(req));
 
     if (isRemove(operationType))
-      return executeRemove(req);
+      return audit(req, recordBeforeAudit(req), executeRemove(req));
 
     if (isUpdate(operationType))
-      return executeUpdate(req);
+      return audit(req, recordBeforeAudit(req), executeUpdate(req));
 
     if (operationType.equals("replace"))
       return executeReplace(req);
@@ -1351,6 +1353,24 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     } else {
       return executeCustom(req);
     }
+  }
+
+  /**
+   * The stored record that an update or remove addresses, read before the operation for its audit
+   * record; null here, where nothing is audited.
+   */
+  protected Map recordBeforeAudit(DSRequest req) throws Exception {
+    return null;
+  }
+
+  /**
+   * Records a completed add, update or remove in the audit DataSource; nothing is audited here.
+   *
+   * @param before the record as it was stored before the operation (see recordBeforeAudit)
+   * @return the operation's response
+   */
+  protected DSResponse audit(DSRequest req, Map before, DSResponse response) throws Exception {
+    return response;
   }
 
   /**

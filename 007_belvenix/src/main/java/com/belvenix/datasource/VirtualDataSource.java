@@ -69,9 +69,9 @@ public class VirtualDataSource extends DataSource {
             }
             dataSources.put(key, memberDS);
             dsConfigs.put(key, memberDSConfig);
-            // Only the exact string "true" marks a primary. A second primary throws, and the
+            // isPrimary true (or the string "true") marks a primary. A second primary throws, and the
             // message names that second member's key.
-            if (memberDSConfig.get("isPrimary")!=null && memberDSConfig.get("isPrimary").equals("true")) {
+            if ("true".equals(String.valueOf(memberDSConfig.get("isPrimary")))) {
                 if (primaryConfig != null) {
                     throw new Exception("Multiple primary Datasources declared for virtual dataSource " + key);
                 }
@@ -160,6 +160,21 @@ public class VirtualDataSource extends DataSource {
     public BasicDataSource getPrimaryDataSource() {
         return (BasicDataSource)primaryDataSource;
     }
+    /**
+     * The definition, in its member, of the field the view takes from that member.
+     */
+    public DSField getField(String fieldName) {
+        DataSource member = fieldToDSMap == null ? null : (DataSource) fieldToDSMap.get(fieldName);
+        return member == null ? null : member.getField((String) virtual2MemberMap.get(fieldName));
+    }
+
+    /**
+     * Nothing to validate here: each member validates its part of the values when it adds them.
+     */
+    public DSResponse validateDSRequest(DSRequest dsRequest) throws Exception {
+        return null;
+    }
+
     public List getPrimaryKeys() {
         // Always a new, empty list.
         return new ArrayList();
@@ -274,16 +289,100 @@ public class VirtualDataSource extends DataSource {
      * Handle dataSource update operations
      */
 
+    /**
+     * The records of the primary member that match the criteria on its fields, each joined with
+     * the record of every other member whose joinOn fields hold the same values; when the criteria
+     * name fields of a member, records without a matching record of that member are left out.
+     * The joined records are sorted and paged here.
+     */
     public DSResponse executeFetch(DSRequest req) throws Exception {
+        Map targets = splitQuery(req.getRawCriteria());
+        if (targets == null) targets = new HashMap();
+        // the members whose fields the criteria name: records they have no match for are left out
+        java.util.Set named = new java.util.HashSet();
+        Map criteria = req.getCriteria();
+        for (Iterator i = criteria == null ? null : criteria.keySet().iterator(); i != null && i.hasNext();) {
+            named.add(fieldToDSMap.get(i.next()));
+        }
+        List records = new ArrayList();
+        Map memberIndexes = new HashMap();
+        for (Iterator i = primaryDataSource.select(criteriaFor(targets, primaryDataSource)).iterator(); i.hasNext();) {
+            Map row = (Map) i.next();
+            Map joined = toVirtualRecord(primaryDataSource, row);
+            for (Iterator m = new ArrayList(new java.util.LinkedHashSet(fieldToDSMap.values())).iterator(); m.hasNext() && joined != null;) {
+                DataSource member = (DataSource) m.next();
+                if (member == primaryDataSource) continue;
+                Map joinFields = joinFields(member);
+                Map index = (Map) memberIndexes.get(member);
+                if (index == null) {
+                    index = new HashMap();
+                    for (Iterator r = member.select(criteriaFor(targets, member)).iterator(); r.hasNext();) {
+                        Map memberRow = (Map) r.next();
+                        index.put(joinKey(memberRow, joinFields.values()), memberRow);
+                    }
+                    memberIndexes.put(member, index);
+                }
+                Map match = (Map) index.get(joinKey(row, joinFields.keySet()));
+                if (match != null) joined.putAll(toVirtualRecord(member, match));
+                else if (named.contains(member)) joined = null;
+            }
+            if (joined != null) records.add(joined);
+        }
+        if (req.getSortByFields() != null && !req.getSortByFields().isEmpty()) {
+            UnionDataSource.sortRecords(records, req.getSortByFields());
+        }
+        long total = records.size();
+        int start = (int) Math.max(0, Math.min(req.getStartRow(), total));
+        int end = req.getEndRow() < 0 ? (int) total : (int) Math.max(start, Math.min(req.getEndRow(), total));
         DSResponse result = new DSResponse(this);
-        Map selectTargets = splitQuery(req.getRawCriteria());
-        // no join required - just a filtered select on the dataSource in question 
-        if (selectTargets.size() == 1) {
-            DataSource target = (DataSource) DataTools.getSingle(selectTargets);
-            result.setData(target.select(selectTargets.get(target)));
-        } else {
-            // would need a join, which is not supported
-            throw new Exception("this request requires a join - joins are not yet supported.");
+        result.setData(new ArrayList(records.subList(start, end)));
+        result.setStartRow(start);
+        result.setEndRow(end);
+        result.setTotalRows(total);
+        return result;
+    }
+
+    private static Map criteriaFor(Map targets, DataSource member) {
+        Object criteria = targets.get(member);
+        return criteria instanceof Map ? (Map) criteria : new HashMap();
+    }
+
+    /**
+     * The primary member's join fields mapped to the member's, from the joinOn of either.
+     */
+    protected Map joinFields(DataSource member) {
+        Map result = new HashMap();
+        Map primaryJoins = (Map) joinDepends.get(primaryDataSource);
+        Map memberJoins = (Map) joinDepends.get(member);
+        for (Iterator i = primaryJoins == null ? null : primaryJoins.entrySet().iterator(); i != null && i.hasNext();) {
+            Map.Entry entry = (Map.Entry) i.next();
+            Map mapping = (Map) ((Map) entry.getValue()).get(member);
+            if (mapping != null) result.put(entry.getKey(), mapping.get(entry.getKey()));
+        }
+        for (Iterator i = memberJoins == null ? null : memberJoins.entrySet().iterator(); i != null && i.hasNext();) {
+            Map.Entry entry = (Map.Entry) i.next();
+            Map mapping = (Map) ((Map) entry.getValue()).get(primaryDataSource);
+            if (mapping != null) result.put(mapping.get(entry.getKey()), entry.getKey());
+        }
+        return result;
+    }
+
+    private static String joinKey(Map row, java.util.Collection fields) {
+        StringBuffer key = new StringBuffer();
+        for (Iterator i = fields.iterator(); i.hasNext();) key.append(row.get(i.next())).append('\u0000');
+        return key.toString();
+    }
+
+    /**
+     * A member's record under the view's names of the fields that the view takes from it.
+     */
+    protected Map toVirtualRecord(DataSource member, Map row) {
+        Map result = new java.util.LinkedHashMap();
+        for (Iterator i = fieldList.iterator(); i.hasNext();) {
+            String virtualName = (String) i.next();
+            if (fieldToDSMap.get(virtualName) != member) continue;
+            String memberName = (String) virtual2MemberMap.get(virtualName);
+            if (row.containsKey(memberName)) result.put(virtualName, row.get(memberName));
         }
         return result;
     }

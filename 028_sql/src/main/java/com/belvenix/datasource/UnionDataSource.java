@@ -242,7 +242,7 @@ public class UnionDataSource extends BasicDataSource {
     }
 
     /** Sorts by each field in turn ("-name" descending); nulls first. */
-    private static void sortRecords(List records, final List sortBy) {
+    static void sortRecords(List records, final List sortBy) {
         records.sort((a, b) -> {
             for (Iterator i = sortBy.iterator(); i.hasNext();) {
                 String sort = (String) i.next();
