@@ -42,17 +42,17 @@ public class HB {
     private static Boolean isHibernate7 = null;
     
     /**
-     * Probes once for a class, then caches the answer for later calls.
+     * Probes once for a class that Hibernate 7 brought in, then caches the answer for later calls.
      */
     private static boolean isHibernate7() {
     	if (isHibernate7 == null) {
 	    	try {
-	            Class.forName("org.hibernate.relational.SchemaManager");
+	            Class.forName("org.hibernate.query.restriction.Restriction");
 	            isHibernate7 = true;
-	            log.warn("Detected Hibernate 7.x (org.hibernate.relational.SchemaManager found)");
+	            log.warn("Detected Hibernate 7.x (org.hibernate.query.restriction.Restriction found)");
 	        } catch (ClassNotFoundException e) {
 	            isHibernate7 = false;
-	            log.warn("Detected Hibernate 6.x (org.hibernate.relational.SchemaManager not found)");
+	            log.warn("Detected Hibernate 6.x (org.hibernate.query.restriction.Restriction not found)");
 	        }
     	}
     	return isHibernate7;
@@ -224,8 +224,11 @@ public class HB {
     private static synchronized HBProviderInterface initializeProvider(String configName) {
 
         Config hbConfig = Config.getGlobal().getSubtree(HB_PREFIX);
-        if (!"".equals(configName))
+        if (hbConfig != null && !"".equals(configName))
             hbConfig = hbConfig.getSubtree(configName);
+        // no settings at all: the provider rejects the missing configuration file
+        if (hbConfig == null)
+            hbConfig = new Config();
 
         String hbProviderClassName = hbConfig.getString(PROVIDER);
         if (hbProviderClassName == null) {

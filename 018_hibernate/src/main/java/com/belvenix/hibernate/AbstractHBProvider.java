@@ -214,7 +214,7 @@ public abstract class AbstractHBProvider implements HBProviderInterface {
 		// matches wins; unknown dialects give null.
 		if (className.contains("DB2")) return "DB2";
 		if (className.contains("HSQL")) return "HSQLDB";
-		if (className.contains("MySQL")) return "MySQL";
+		if (className.contains("MySQL") || className.contains("MariaDB")) return "MySQL";
 		if (className.contains("Oracle")) return "Oracle";
 		if (className.contains("PostgreSQL")) return "PostgreSQL";
 		if (className.contains("SQLServer")) return "SQLServer";

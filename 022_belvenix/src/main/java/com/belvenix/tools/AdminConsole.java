@@ -295,6 +295,8 @@ public class AdminConsole extends BuiltinRPC {
             // Each database's settings are read from its own "sql.<name>" subtree of the live
             // config.
             Config dbConfig = config.getSubtree("sql." + dbName);
+            // a database found only in JNDI has no settings of its own
+            if (dbConfig == null) dbConfig = new Config();
             if (dbConfig.getBoolean("dbBrowserHidden", false)) continue;
             if (hideJndi) {
                 // A name containing "/" counts as JNDI even without interface.type; for example,
@@ -348,7 +350,8 @@ public class AdminConsole extends BuiltinRPC {
             // config alone; with a timeout of 5, its status reads "Timed out after 5 seconds".
             Map entry = describeWithDeadline(dbName, describe, timeoutSeconds);
             if (entry == null) {
-                entry = DatabaseTools.toClientEntry(dbName, config.getSubtree("sql." + dbName), defaultDatabase);
+                Config dbConfig = config.getSubtree("sql." + dbName);
+                entry = DatabaseTools.toClientEntry(dbName, dbConfig == null ? new Config() : dbConfig, defaultDatabase);
                 entry.put("dbStatus", "Timed out after " + timeoutSeconds + " seconds");
             }
             return entry;
@@ -801,8 +804,9 @@ public class AdminConsole extends BuiltinRPC {
             // Each entry is converted with toString; null and empty names are skipped.
             String dsName = (o == null) ? null : o.toString();
             if (dsName == null || dsName.isEmpty()) continue;
+            com.belvenix.datasource.DataSource ds = null;
             try {
-                com.belvenix.datasource.DataSource ds = DataSourceManager.getDataSource(dsName);
+                ds = DataSourceManager.getDataSource(dsName);
                 if (ds == null) {
                     // the named DS has gone missing on the server - flag it so the client can decide.
                     needRebuild.add(dsName);
@@ -828,13 +832,15 @@ public class AdminConsole extends BuiltinRPC {
 
                 boolean ok = true;
                 List<DSField> fields = sqlDS.getFields();
+                // the fields with a column of their own in the table, by column
+                Map storedColumns = sqlDS.native2DSFieldMap();
                 if (fields != null) {
                     for (DSField f : fields) {
                         if (f == null) continue;
-                        // Fields with custom SQL, or without a native name, are not checked
-                        // against the table.
-                        if (f.isCustomSQL()) continue;
-                        String nativeName = f.getNativeName();
+                        // Fields with custom SQL, or without a column of their own (included
+                        // from another table), are not checked against the table.
+                        if (f.isCustomSQL() || !storedColumns.containsValue(f.getName())) continue;
+                        String nativeName = sqlDS.getColumnName(f.getName());
                         if (nativeName == null || nativeName.isEmpty()) continue;
                         // The check stops at the first missing column, so one missing column is
                         // enough to flag the DataSource.
@@ -851,6 +857,8 @@ public class AdminConsole extends BuiltinRPC {
                 // Any inspection error flags the DataSource, so the client errs toward rebuilding
                 // it.
                 needRebuild.add(dsName);
+            } finally {
+                DataSourceManager.free(ds);
             }
         }
         resp.setData(needRebuild);

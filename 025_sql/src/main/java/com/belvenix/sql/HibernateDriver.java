@@ -110,6 +110,7 @@ public class HibernateDriver extends SQLDriver {
     }
 
     public void clearState() {
+        super.clearState();
         underlyingDriver.clearState();
     }
 
@@ -149,8 +150,13 @@ public class HibernateDriver extends SQLDriver {
         return underlyingDriver.forceSingleRow(rows);
     }
 
+    /**
+     * Connections are borrowed from Hibernate's pool; freeing them (through SQLConnectionManager)
+     * hands them back to it.
+     */
     public synchronized void freeConnection() {
-        //skip - we borrow connections from hibernate, so there's nothing for us to do here
+        super.freeConnection();
+        underlyingDriver.freeConnection();
     }
 
     public String getDBName() {

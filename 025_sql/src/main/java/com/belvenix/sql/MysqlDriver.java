@@ -4,14 +4,27 @@ import com.belvenix.datasource.DSRequest;
 import com.belvenix.log.Logger;
 import com.belvenix.util.LocaleMessage;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MysqlDriver extends SQLDriver {
 
@@ -243,4 +256,198 @@ public class MysqlDriver extends SQLDriver {
 		// This is kept in step with the single-sequence check in fetchLastPrimaryKeys.
 		return 1;
 	}
+
+    // table creation: AUTO_INCREMENT keys, MySQL's text and binary types
+
+    public String getTextColumnType(long length) {
+        // the row size limit leaves room for only a few long VARCHARs
+        if (length <= 1000) return "VARCHAR(" + length + ")";
+        if (length <= 65535) return "TEXT";
+        if (length <= 16777215) return "MEDIUMTEXT";
+        return "LONGTEXT";
+    }
+
+    protected String getLargeTextType() {
+        return "LONGTEXT";
+    }
+
+    public String getFloatType() {
+        return "DOUBLE";
+    }
+
+    protected String getDateTimeType() {
+        return "DATETIME(3)";
+    }
+
+    protected String getBinaryType() {
+        return "LONGBLOB";
+    }
+
+    public String getSequenceColumnType(String sequenceName, boolean namedSequence) {
+        return "INTEGER NOT NULL AUTO_INCREMENT";
+    }
+
+    public void restartSequence(Connection conn, String tableSQL, String columnSQL, String sequenceName,
+                                boolean namedSequence) throws Exception {
+        long next = nextValueAfterMax(conn, tableSQL, columnSQL);
+        Statement stmt = conn.createStatement();
+        try {
+            stmt.execute("ALTER TABLE " + tableSQL + " AUTO_INCREMENT = " + next);
+        } finally {
+            stmt.close();
+        }
+    }
+
+    // snapshots: mysqldump of the database, loaded back with the mysql client
+
+    private Map<String, String> clientEnv() {
+        Map<String, String> env = new HashMap<String, String>();
+        String password = getClientSettings().get("password");
+        if (password != null) env.put("MYSQL_PWD", password);
+        return env;
+    }
+
+    private List<String> clientArgs(String tool) {
+        Map<String, String> settings = getClientSettings();
+        List<String> args = new ArrayList<String>();
+        args.add(tool);
+        String host = settings.get("host");
+        // the client would take "localhost" for its socket
+        if ("localhost".equals(host)) host = "127.0.0.1";
+        if (host != null) args.add("--host=" + host);
+        if (settings.get("port") != null) args.add("--port=" + settings.get("port"));
+        if (settings.get("user") != null) args.add("--user=" + settings.get("user"));
+        return args;
+    }
+
+    private String databaseName() throws Exception {
+        String catalog = getOrCreateConnection().getCatalog();
+        return catalog != null ? catalog : getClientSettings().get("database");
+    }
+
+    /**
+     * A mysqldump of the database: each table's structure (dropped and created again when loaded)
+     * and rows.
+     */
+    public void createSnapshot(File snapshotFile) throws Exception {
+        List<String> args = clientArgs("mysqldump");
+        args.add("--single-transaction");
+        args.add("--skip-lock-tables");
+        args.add("--no-tablespaces");
+        args.add("--skip-dump-date");
+        args.add("--result-file=" + snapshotFile.getCanonicalPath());
+        args.add(databaseName());
+        synchronized (MysqlDriver.class) {
+            runTool(args, clientEnv(), null);
+        }
+    }
+
+    /**
+     * Drops the tables made since the dump, then loads the whole dump with the mysql client.
+     */
+    public void restoreFromSnapshot(File snapshotFile) throws Exception {
+        Set<String> dumped = new HashSet<String>();
+        readDump(snapshotFile, null, dumped);
+        Connection conn = getOrCreateConnection();
+        Statement st = conn.createStatement();
+        try {
+            st.execute("SET FOREIGN_KEY_CHECKS=0");
+            for (String t : listTables(conn)) {
+                if (!dumped.contains(t)) st.execute("DROP TABLE IF EXISTS `" + t.replace("`", "``") + "`");
+            }
+        } finally {
+            try {
+                st.execute("SET FOREIGN_KEY_CHECKS=1");
+            } catch (Exception ignore) {
+            }
+            st.close();
+        }
+        List<String> args = clientArgs("mysql");
+        args.add(databaseName());
+        freeConnection();
+        synchronized (MysqlDriver.class) {
+            runTool(args, clientEnv(), snapshotFile);
+        }
+    }
+
+    /**
+     * The statements of a mysqldump file: those of the header and, when wanted is not null, only
+     * of the sections of those tables (all sections otherwise). The tables the dump holds are
+     * added to seen.
+     */
+    private List<String> readDump(File snapshotFile, Set<String> wanted, Set<String> seen) throws Exception {
+        List<String> statements = new ArrayList<String>();
+        // REVISIT: this parsing doesn't handle statement contents with semicolons at a line end
+        Pattern section = Pattern.compile("^-- (Table structure|Dumping data) for table `([^`]*)`");
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(snapshotFile), StandardCharsets.UTF_8));
+        try {
+            String line;
+            boolean inHeader = true;
+            boolean include = true;
+            StringBuilder stmt = new StringBuilder();
+            while ((line = in.readLine()) != null) {
+                Matcher m = section.matcher(line);
+                if (m.find()) {
+                    inHeader = false;
+                    seen.add(m.group(2));
+                    include = wanted == null || wanted.contains(m.group(2));
+                    continue;
+                }
+                if (line.startsWith("--") || line.trim().isEmpty() || line.startsWith("/*M!999999")) continue;
+                if (inHeader && (line.contains("DROP DATABASE") || line.startsWith("CREATE DATABASE") || line.startsWith("USE "))) continue;
+                // the session settings restored after the last section are kept
+                boolean footer = !inHeader && line.startsWith("/*!40") && line.contains("@OLD_");
+                if (!(inHeader || include || footer)) continue;
+                if (line.startsWith("LOCK TABLES") || line.startsWith("UNLOCK TABLES")) continue;
+                stmt.append(line).append('\n');
+                if (line.endsWith(";")) {
+                    String sql = stmt.toString().trim();
+                    statements.add(sql.substring(0, sql.length() - 1));
+                    stmt.setLength(0);
+                }
+            }
+        } finally {
+            in.close();
+        }
+        return statements;
+    }
+
+    /**
+     * Replays the dump's sections of the given tables (structure and rows) through JDBC, and
+     * drops given tables the dump does not hold; foreign key checks are off meanwhile.
+     */
+    public void restoreTablesFromSnapshot(File snapshotFile, Collection<String> tables) throws Exception {
+        Set<String> wanted = new HashSet<String>(tables);
+        Set<String> seen = new HashSet<String>();
+        List<String> statements = readDump(snapshotFile, wanted, seen);
+
+        Connection conn = getOrCreateConnection();
+        boolean autoCommit = conn.getAutoCommit();
+        Statement st = conn.createStatement();
+        try {
+            conn.setAutoCommit(false);
+            st.execute("SET FOREIGN_KEY_CHECKS=0, UNIQUE_CHECKS=0");
+            for (String t : wanted) {
+                if (!seen.contains(t)) st.execute("DROP TABLE IF EXISTS `" + t.replace("`", "``") + "`");
+            }
+            for (String sql : statements) st.execute(sql);
+            conn.commit();
+        } catch (Exception e) {
+            try {
+                conn.rollback();
+            } catch (Exception ignore) {
+            }
+            throw e;
+        } finally {
+            try {
+                st.execute("SET FOREIGN_KEY_CHECKS=1, UNIQUE_CHECKS=1");
+            } catch (Exception ignore) {
+            }
+            try {
+                conn.setAutoCommit(autoCommit);
+            } catch (Exception ignore) {
+            }
+            st.close();
+        }
+    }
 }

@@ -277,6 +277,8 @@ public class SQLConnectionManager  extends Base{
             if (serverName.equals("::hibernate::")) {
                 return getHibernateConnection();
             }
+            Connection sandboxConn = getSandboxConnection(serverName);
+            if (sandboxConn != null) return sandboxConn;
             Connection conn = (Connection) manager.borrowObject(serverName, null);
             log.debug("Borrowed connection '" + conn.hashCode() + "'");
             markAsReferenced(serverName);
@@ -302,6 +304,22 @@ public class SQLConnectionManager  extends Base{
         }
     }
     
+    /**
+     * When a sandbox of the database is in effect (for this thread, request or session; see
+     * DBSandbox) and sandboxes are not turned off (sql.sandbox.enabled), a new connection to that
+     * sandbox, which free() closes; otherwise null.
+     */
+    private static Connection getSandboxConnection(String serverName) throws Exception {
+        if (DBSandbox.isASandbox(serverName) || !config.getBoolean("sql.sandbox.enabled", true)) return null;
+        String sandboxName = DBSandbox.getPrevailingSandboxName(serverName);
+        if (sandboxName == null) return null;
+        Connection conn = DBSandbox.openSandboxConnection(serverName, sandboxName);
+        log.debug("Connection '" + conn.hashCode() + "' of " + serverName + " goes to sandbox " + sandboxName);
+        markAsReferenced(sandboxName);
+        writeOpenConnectionEntry(conn, "sandbox", sandboxName);
+        return conn;
+    }
+
     /**
      * The name of this method is matched by the monitor thread when trimming stack traces.
      */
@@ -331,6 +349,8 @@ public class SQLConnectionManager  extends Base{
             if (serverName.equals("::hibernate::")) {
                 return getHibernateConnection();
             }
+            Connection sandboxConn = getSandboxConnection(serverName);
+            if (sandboxConn != null) return sandboxConn;
 
             Connection conn = (Connection) manager.borrowNewObject(serverName);
             markAsReferenced(serverName);

@@ -7,10 +7,12 @@ import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.datasource.DataSource;
 import com.belvenix.datasource.StreamingResponseException;
+import com.belvenix.datasource.cachesync.RequestValuesStrategy;
 import com.belvenix.interfaces.ISQLDataSource;
 import com.belvenix.log.Logger;
 import com.belvenix.rpc.RPCManager;
 import com.belvenix.rpc.RPCManagerCompletionCallback;
+import com.belvenix.sql.cachesync.SQLGetKeysStrategy;
 import com.belvenix.util.DataTools;
 import com.belvenix.velocity.Velocity;
 
@@ -233,10 +235,13 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
         try {
             DatabaseMetaData md = conn.getMetaData();
             String schema = (String) getConfig().get("schema");
+            // the current schema (a sandbox's, where one is in effect) rather than any schema
+            if (schema == null) schema = currentSchema(conn);
+            String catalog = conn.getCatalog();
             String[] candidates = {table.getName(), table.getName().toUpperCase(), table.getName().toLowerCase()};
             for (int c = 0; c < candidates.length; c++) {
                 List columns = new ArrayList();
-                ResultSet rs = md.getColumns(null, schema, candidates[c], null);
+                ResultSet rs = md.getColumns(catalog, schema, candidates[c], null);
                 try {
                     while (rs.next()) columns.add(rs.getString("COLUMN_NAME"));
                 } finally {
@@ -819,23 +824,43 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
         Map opBinding = getOperationBinding(req.getOperationType(), req.getOperationId());
         List valueSets = req.getValueSets();
         if (valueSets == null || valueSets.isEmpty()) valueSets = DataTools.makeList(req.getValues());
+        RequestValuesStrategy strategy = cacheSyncStrategy(opBinding);
         DSResponse resp = new DSResponse(this);
         List added = new ArrayList();
         long affected = 0;
         for (Iterator i = valueSets.iterator(); i.hasNext();) {
             Map values = (Map) i.next();
             if (values == null) values = new HashMap();
-            Map record = addRecord(req, values, opBinding);
+            Map record = addRecord(req, values, opBinding, strategy == null);
             affected++;
             if (record != null) added.add(record);
         }
         resp.setAffectedRows(affected);
-        resp.setData(added.size() == 1 ? added.get(0) : added);
         resp.setSuccess();
+        if (strategy != null) added = strategy.getCacheSyncData(req, resp);
+        resp.setData(added == null ? new ArrayList() : (added.size() == 1 ? added.get(0) : added));
         return resp;
     }
 
+    /**
+     * The cache sync strategy of the operation (its binding's cacheSyncStrategy, else the
+     * DataSource's): "requestValues", "sqlGetKeys" or a strategy class name; null for the default,
+     * "refetch", which fetches the changed records again.
+     */
+    private RequestValuesStrategy cacheSyncStrategy(Map opBinding) throws Exception {
+        Object name = opBinding != null ? opBinding.get("cacheSyncStrategy") : null;
+        if (name == null) name = getConfig().get("cacheSyncStrategy");
+        if (name == null || "refetch".equals(name)) return null;
+        if ("requestValues".equals(name)) return new RequestValuesStrategy();
+        if ("sqlGetKeys".equals(name)) return new SQLGetKeysStrategy();
+        return (RequestValuesStrategy) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+    }
+
     private Map addRecord(DSRequest req, Map values, Map opBinding) throws Exception {
+        return addRecord(req, values, opBinding, true);
+    }
+
+    private Map addRecord(DSRequest req, Map values, Map opBinding, boolean refetch) throws Exception {
         List columns = new ArrayList();
         List expressions = new ArrayList();
         List params = new ArrayList();
@@ -908,7 +933,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
         lastPrimaryKeys = keys;
 
         Map record = null;
-        if (!keys.isEmpty() && keys.keySet().containsAll(pks) && !pks.isEmpty()) {
+        if (refetch && !keys.isEmpty() && keys.keySet().containsAll(pks) && !pks.isEmpty()) {
             List rows = fetchByCriteria(keys, req);
             if (rows != null && rows.size() == 1) record = (Map) rows.get(0);
         }
@@ -1044,6 +1069,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
         DSResponse resp = new DSResponse(this);
         resp.setAffectedRows(affected);
 
+        RequestValuesStrategy strategy = cacheSyncStrategy(opBinding);
         List rows = new ArrayList();
         if (pkValues != null) {
             Map newKeys = new LinkedHashMap(pkValues);
@@ -1052,8 +1078,13 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
                 if (values != null && values.get(pk) != null) newKeys.put(pk, values.get(pk));
             }
             lastPrimaryKeys = newKeys;
-            rows = fetchByCriteria(newKeys, req);
-        } else if (affected > 0) {
+            if (strategy == null) rows = fetchByCriteria(newKeys, req);
+        }
+        if (strategy != null) {
+            resp.setSuccess();
+            rows = strategy.getCacheSyncData(req, resp);
+            if (rows == null) rows = new ArrayList();
+        } else if (pkValues == null && affected > 0) {
             rows = fetchByCriteria(req.getCriteria(false), req);
         }
         if (!rows.isEmpty()) lastRow = rows.get(0);
@@ -1092,6 +1123,11 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
             resp.setData(new ArrayList());
         }
         resp.setSuccess();
+        RequestValuesStrategy strategy = cacheSyncStrategy(opBinding);
+        if (strategy != null) {
+            List removed = strategy.getCacheSyncData(req, resp);
+            resp.setData(removed == null ? new ArrayList() : removed);
+        }
         return resp;
     }
 
@@ -1164,6 +1200,136 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
         return resp;
     }
 
+    // storage ////////////////////////////////////////////////////////////////
+
+    private static String currentSchema(Connection conn) {
+        try {
+            return conn.getSchema();
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /**
+     * Whether the table exists (in the sandbox in effect, if any).
+     */
+    public boolean storageExists() throws Exception {
+        List columns = getTableColumns();
+        return columns != null && !columns.isEmpty();
+    }
+
+    /**
+     * Creates this DataSource's table from its fields: one column per stored field, typed for the
+     * database by the driver (getColumnType; sequence fields by getSequenceColumnType, with their
+     * sequence created first where the database keeps one), and the primary key. With replace an
+     * existing table is dropped first.
+     */
+    public void createStorage(boolean replace) throws Exception {
+        if (replace && storageExists()) dropStorage();
+        List pks = getPrimaryKeys();
+        List statements = new ArrayList();
+        StringBuffer columns = new StringBuffer();
+        List keyColumns = new ArrayList();
+        for (Iterator i = storedFieldNames().iterator(); i.hasNext();) {
+            String name = (String) i.next();
+            DSField field = getField(name);
+            String column = driver.escapeColumnName(getColumnName(name));
+            String type = baseType(field, this);
+            String definition;
+            if ("sequence".equals(field.getType())) {
+                boolean named = field.get("sequenceName") != null;
+                String sequenceName = driver.getSequenceName(getColumnName(name), this);
+                String create = driver.getCreateSequenceStatement(sequenceName, named);
+                if (create != null) statements.add(create);
+                definition = driver.getSequenceColumnType(sequenceName, named);
+            } else {
+                definition = driver.getColumnType(field, type == null ? "text" : type);
+                if (field.isPrimaryKey() || DataTools.asBoolean(field.get("required"), false)) definition += " NOT NULL";
+            }
+            if (columns.length() > 0) columns.append(", ");
+            columns.append(column).append(" ").append(definition);
+            if (pks.contains(name)) keyColumns.add(column);
+        }
+        if (columns.length() == 0) throw new Exception("DataSource '" + getName() + "' has no stored fields to create a table of");
+        if (!keyColumns.isEmpty()) {
+            columns.append(", PRIMARY KEY (");
+            for (int k = 0; k < keyColumns.size(); k++) columns.append(k > 0 ? ", " : "").append(keyColumns.get(k));
+            columns.append(")");
+        }
+        statements.add("CREATE TABLE " + tableReference() + " (" + columns + ")");
+        executeStatements(statements);
+        log.info("Created table " + table.getName() + " of DataSource '" + getName() + "' in database " + dbName);
+    }
+
+    /**
+     * Drops this DataSource's table and the sequences createStorage made for it.
+     */
+    public void dropStorage() throws Exception {
+        List statements = new ArrayList();
+        statements.add("DROP TABLE " + tableReference());
+        for (Iterator i = storedFieldNames().iterator(); i.hasNext();) {
+            DSField field = getField((String) i.next());
+            if (!"sequence".equals(field.getType())) continue;
+            String drop = driver.getDropSequenceStatement(driver.getSequenceName(getColumnName(field.getName()), this),
+                                                          field.get("sequenceName") != null);
+            if (drop != null) statements.add(drop);
+        }
+        executeStatements(statements);
+        log.info("Dropped table " + table.getName() + " of DataSource '" + getName() + "'");
+    }
+
+    /**
+     * Deletes every row of this DataSource's table and restarts its sequences.
+     */
+    public void truncateStorage() throws Exception {
+        executeStatements(DataTools.makeList("DELETE FROM " + tableReference()));
+        restartSequences();
+    }
+
+    /**
+     * Makes the sequence fields' next generated values follow the largest values in the table.
+     */
+    public void restartSequences() throws Exception {
+        Connection conn = getConnection();
+        try {
+            for (Iterator i = storedFieldNames().iterator(); i.hasNext();) {
+                DSField field = getField((String) i.next());
+                if (!"sequence".equals(field.getType())) continue;
+                String column = getColumnName(field.getName());
+                driver.restartSequence(conn, tableReference(), driver.escapeColumnName(column),
+                                       driver.getSequenceName(column, this), field.get("sequenceName") != null);
+            }
+            if (!conn.getAutoCommit()) conn.commit();
+        } finally {
+            freeConnection(conn);
+        }
+    }
+
+    private void executeStatements(List statements) throws Exception {
+        Connection conn = getConnection();
+        try {
+            Statement stmt = conn.createStatement();
+            try {
+                for (Iterator i = statements.iterator(); i.hasNext();) {
+                    String sql = (String) i.next();
+                    log.info("Executing on '" + dbName + "': " + sql);
+                    stmt.execute(sql);
+                }
+            } finally {
+                stmt.close();
+            }
+            if (!conn.getAutoCommit()) conn.commit();
+        } catch (Exception e) {
+            try {
+                if (!conn.getAutoCommit()) conn.rollback();
+            } catch (Exception ignore) {
+            }
+            throw e;
+        } finally {
+            freeConnection(conn);
+        }
+    }
+
     // last operation /////////////////////////////////////////////////////////
 
     public Map getLastPrimaryKeys() {
@@ -1183,6 +1349,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
     private static String baseType(DSField field, BasicDataSource ds) {
         String type = field == null ? null : field.getType();
         if (type == null) return null;
+        // a datetime keeps its time of day: its base type "date" would cut it off
+        if ("datetime".equals(type) || "dateTime".equals(type)) return "datetime";
         try {
             String base = ds == null ? null : ds.getSimpleBaseType(type);
             if (base != null) type = base;

@@ -2233,6 +2233,18 @@ public abstract class SQLDriver extends Base {
         } finally {
             driver.clearState();
         }
+        // the sandbox's settings (see DBSandbox.openSandboxConnection) go with it
+        synchronized (configuredDatabases) {
+            if (configuredDatabases.remove(sandboxName)) config.clearSubtree("sql." + sandboxName);
+        }
+    }
+
+    /**
+     * Moves a connection opened with the base database's settings into the sandbox: where
+     * sandboxes are databases, by making the sandbox the connection's catalog.
+     */
+    public void enterSandbox(Connection conn, String sandboxName) throws SQLException {
+        conn.setCatalog(sandboxName);
     }
 
     protected String getCreateSandboxStatement(String sandboxName) {
@@ -2280,21 +2292,17 @@ public abstract class SQLDriver extends Base {
     }
 
     /**
-     * A connection of this driver's database that is not pooled; the caller closes it.
+     * A connection of this driver's database that is not pooled, made from the database's
+     * current settings (those of a sandbox change as sandboxes come and go); the caller closes it.
      */
     public Connection rawConnection() throws Exception {
-        return SQLConnectionManager.getUnpooledConnection(dbName);
+        return (Connection) new PoolableSQLConnectionFactory(dbName).makeUnpooledObject();
     }
 
     /** the tables of the connection's current schema */
-    private List<String> listTables(Connection conn) throws SQLException {
+    protected List<String> listTables(Connection conn) throws SQLException {
         List<String> tables = new ArrayList<String>();
-        String schema = null;
-        try {
-            schema = conn.getSchema();
-        } catch (Throwable t) {
-        }
-        ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), schema, "%", new String[]{"TABLE"});
+        ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), currentSchema(conn), "%", new String[]{"TABLE"});
         try {
             while (rs.next()) tables.add(rs.getString("TABLE_NAME"));
         } finally {
@@ -2303,12 +2311,20 @@ public abstract class SQLDriver extends Base {
         return tables;
     }
 
+    protected static String currentSchema(Connection conn) {
+        try {
+            return conn.getSchema();
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
     /**
-     * Writes every row of every table of the database's current schema to a new file and returns
-     * its path; restoreFromSnapshot(dbName) puts the rows back.
+     * Writes the database's current schema to a new file and returns its path:
+     * restoreFromSnapshot(dbName) puts it back as it was.
      */
     public static String createSnapshot(String dbName) throws Exception {
-        File file = File.createTempFile("snapshot_" + dbName.replaceAll("\\W", "_") + "_", ".ser");
+        File file = File.createTempFile("snapshot_" + dbName.replaceAll("\\W", "_") + "_", ".snapshot");
         file.deleteOnExit();
         SQLDriver driver = instance(dbName);
         try {
@@ -2320,17 +2336,34 @@ public abstract class SQLDriver extends Base {
         return file.getCanonicalPath();
     }
 
+    /**
+     * Writes every table of the current schema to the file: its columns (name, type, size,
+     * nullability, whether generated), its primary key and its rows.
+     */
     public void createSnapshot(File snapshotFile) throws Exception {
         Connection conn = getOrCreateConnection();
-        LinkedHashMap<String, List> dump = new LinkedHashMap<String, List>();
+        LinkedHashMap<String, Map> dump = new LinkedHashMap<String, Map>();
         for (String tableName : listTables(conn)) {
+            Map table = new HashMap();
+            table.put("columns", readColumns(conn, tableName));
+            List<String> primaryKey = new ArrayList<String>();
+            ResultSet keys = conn.getMetaData().getPrimaryKeys(conn.getCatalog(), currentSchema(conn), tableName);
+            try {
+                Map<Integer, String> bySeq = new java.util.TreeMap<Integer, String>();
+                while (keys.next()) bySeq.put(keys.getInt("KEY_SEQ"), keys.getString("COLUMN_NAME"));
+                primaryKey.addAll(bySeq.values());
+            } finally {
+                keys.close();
+            }
+            table.put("primaryKey", primaryKey);
             Statement stmt = conn.createStatement();
             try {
                 ResultSet rs = stmt.executeQuery("SELECT * FROM " + escapeColumnName(tableName, true));
-                dump.put(tableName, SQLTransform.toListOfMaps(rs));
+                table.put("rows", new ArrayList(SQLTransform.toListOfMaps(rs)));
             } finally {
                 stmt.close();
             }
+            dump.put(tableName, table);
         }
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(snapshotFile));
         try {
@@ -2340,64 +2373,107 @@ public abstract class SQLDriver extends Base {
         }
     }
 
+    /** the columns of a table: name, type, size, digits, nullable, autoIncrement */
+    protected List<Map> readColumns(Connection conn, String tableName) throws SQLException {
+        List<Map> columns = new ArrayList<Map>();
+        ResultSet rs = conn.getMetaData().getColumns(conn.getCatalog(), currentSchema(conn), tableName, "%");
+        try {
+            while (rs.next()) {
+                Map column = new HashMap();
+                column.put("name", rs.getString("COLUMN_NAME"));
+                column.put("type", rs.getString("TYPE_NAME"));
+                column.put("sqlType", rs.getInt("DATA_TYPE"));
+                column.put("size", rs.getInt("COLUMN_SIZE"));
+                column.put("digits", rs.getInt("DECIMAL_DIGITS"));
+                column.put("nullable", "YES".equals(rs.getString("IS_NULLABLE")));
+                column.put("autoIncrement", "YES".equals(rs.getString("IS_AUTOINCREMENT")));
+                columns.add(column);
+            }
+        } finally {
+            rs.close();
+        }
+        return columns;
+    }
+
     /**
-     * Puts back the rows of the database's last snapshot.
+     * Puts the database back as its last snapshot recorded it.
      */
     public static void restoreFromSnapshot(String dbName) throws Exception {
         String file = (String) snapshotFiles.get(dbName);
         if (file == null) throw new Exception("No snapshot has been taken of database " + dbName);
         SQLDriver driver = instance(dbName);
         try {
-            driver.restoreTablesFromSnapshot(new File(file), null);
+            driver.restoreFromSnapshot(new File(file));
         } finally {
             driver.clearState();
         }
     }
 
     /**
-     * Replaces the rows of the given tables (all tables of the snapshot when null) with those of the
-     * snapshot file, in one transaction.
+     * Puts every table back as the snapshot file recorded it, and drops the tables made since.
+     */
+    public void restoreFromSnapshot(File snapshotFile) throws Exception {
+        restoreTablesFromSnapshot(snapshotFile, null);
+    }
+
+    /**
+     * Puts the given tables (every table when null) back as the snapshot file recorded them, in
+     * one transaction: tables made since the snapshot are dropped, a table whose columns changed
+     * (or that was dropped) is made again from the recorded columns, and each table's rows are
+     * replaced by the recorded ones (referenced tables filled first), its generated-key counters
+     * following the restored keys.
      */
     public void restoreTablesFromSnapshot(File snapshotFile, java.util.Collection<String> tables) throws Exception {
-        Map<String, List> dump;
+        Map<String, Map> dump;
         ObjectInputStream in = new ObjectInputStream(new FileInputStream(snapshotFile));
         try {
-            dump = (Map<String, List>) in.readObject();
+            dump = (Map<String, Map>) in.readObject();
         } finally {
             in.close();
         }
         Connection conn = getOrCreateConnection();
+        List<String> present = listTables(conn);
+        java.util.Set<String> targets = new java.util.LinkedHashSet<String>();
+        if (tables == null) {
+            targets.addAll(dump.keySet());
+            targets.addAll(present);
+        } else {
+            targets.addAll(tables);
+        }
+        List<String> restore = new ArrayList<String>();
+        for (String t : targets) if (dump.containsKey(t)) restore.add(t);
+        restore = referencedFirst(conn, restore);
+
         boolean autoCommit = conn.getAutoCommit();
         conn.setAutoCommit(false);
+        Statement stmt = conn.createStatement();
         try {
-            for (Iterator i = dump.keySet().iterator(); i.hasNext(); ) {
-                String tableName = (String) i.next();
-                if (tables != null && !tables.contains(tableName)) continue;
-                String quoted = escapeColumnName(tableName, true);
-                Statement stmt = conn.createStatement();
-                try {
-                    stmt.executeUpdate("DELETE FROM " + quoted);
-                } finally {
-                    stmt.close();
+            // tables made since the snapshot
+            for (String t : targets) {
+                if (!dump.containsKey(t) && present.contains(t)) {
+                    stmt.execute("DROP TABLE " + escapeColumnName(t, true));
                 }
-                for (Iterator r = dump.get(tableName).iterator(); r.hasNext(); ) {
-                    Map row = (Map) r.next();
-                    StringBuilder cols = new StringBuilder();
-                    StringBuilder marks = new StringBuilder();
-                    List values = new ArrayList();
-                    for (Iterator c = row.keySet().iterator(); c.hasNext(); ) {
-                        Object column = c.next();
-                        if (cols.length() > 0) { cols.append(", "); marks.append(", "); }
-                        cols.append(escapeColumnName(column, true));
-                        marks.append("?");
-                        values.add(row.get(column));
-                    }
-                    PreparedStatement ps = conn.prepareStatement("INSERT INTO " + quoted + " (" + cols + ") VALUES (" + marks + ")");
-                    try {
-                        bindParameters(ps, values);
-                        ps.executeUpdate();
-                    } finally {
-                        ps.close();
+            }
+            // empty the tables, or make them again where their columns changed (referencing first)
+            java.util.Set<String> recreate = new java.util.HashSet<String>();
+            for (int i = restore.size() - 1; i >= 0; i--) {
+                String t = restore.get(i);
+                List<Map> recorded = (List<Map>) dump.get(t).get("columns");
+                if (present.contains(t) && sameColumns(recorded, readColumns(conn, t))) {
+                    stmt.executeUpdate("DELETE FROM " + escapeColumnName(t, true));
+                } else {
+                    if (present.contains(t)) stmt.execute("DROP TABLE " + escapeColumnName(t, true));
+                    recreate.add(t);
+                }
+            }
+            for (String t : restore) {
+                if (recreate.contains(t)) stmt.execute(createTableStatement(t, dump.get(t)));
+            }
+            for (String t : restore) {
+                insertRows(conn, t, (List<Map>) dump.get(t).get("rows"));
+                for (Map column : (List<Map>) dump.get(t).get("columns")) {
+                    if (Boolean.TRUE.equals(column.get("autoIncrement"))) {
+                        restartSequence(conn, escapeColumnName(t, true), escapeColumnName(column.get("name"), true), null, false);
                     }
                 }
             }
@@ -2406,8 +2482,107 @@ public abstract class SQLDriver extends Base {
             conn.rollback();
             throw e;
         } finally {
+            stmt.close();
             conn.setAutoCommit(autoCommit);
         }
+    }
+
+    private boolean sameColumns(List<Map> recorded, List<Map> now) {
+        if (recorded.size() != now.size()) return false;
+        for (int i = 0; i < recorded.size(); i++) {
+            Map a = recorded.get(i), b = now.get(i);
+            if (!String.valueOf(a.get("name")).equals(b.get("name"))
+                    || !String.valueOf(a.get("type")).equals(b.get("type"))
+                    || !String.valueOf(a.get("size")).equals(String.valueOf(b.get("size")))) return false;
+        }
+        return true;
+    }
+
+    /** CREATE TABLE from a table's recorded columns and primary key */
+    protected String createTableStatement(String tableName, Map recorded) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE " + escapeColumnName(tableName, true) + " (");
+        List<Map> columns = (List<Map>) recorded.get("columns");
+        for (int i = 0; i < columns.size(); i++) {
+            Map column = columns.get(i);
+            String type = (String) column.get("type");
+            int sqlType = ((Number) column.get("sqlType")).intValue();
+            int size = ((Number) column.get("size")).intValue();
+            if (i > 0) sql.append(", ");
+            sql.append(escapeColumnName(column.get("name"), true)).append(' ').append(type);
+            if (sqlType == java.sql.Types.VARCHAR || sqlType == java.sql.Types.CHAR
+                    || sqlType == java.sql.Types.NVARCHAR || sqlType == java.sql.Types.NCHAR
+                    || sqlType == java.sql.Types.VARBINARY || sqlType == java.sql.Types.BINARY) {
+                sql.append('(').append(size).append(')');
+            } else if (sqlType == java.sql.Types.DECIMAL || sqlType == java.sql.Types.NUMERIC) {
+                sql.append('(').append(size).append(',').append(column.get("digits")).append(')');
+            }
+            if (Boolean.TRUE.equals(column.get("autoIncrement"))) sql.append(" GENERATED BY DEFAULT AS IDENTITY");
+            if (!Boolean.TRUE.equals(column.get("nullable"))) sql.append(" NOT NULL");
+        }
+        List<String> primaryKey = (List<String>) recorded.get("primaryKey");
+        if (primaryKey != null && !primaryKey.isEmpty()) {
+            sql.append(", PRIMARY KEY (");
+            for (int i = 0; i < primaryKey.size(); i++) sql.append(i > 0 ? ", " : "").append(escapeColumnName(primaryKey.get(i), true));
+            sql.append(')');
+        }
+        return sql.append(')').toString();
+    }
+
+    private void insertRows(Connection conn, String tableName, List<Map> rows) throws SQLException {
+        String quoted = escapeColumnName(tableName, true);
+        for (Map row : rows) {
+            StringBuilder cols = new StringBuilder();
+            StringBuilder marks = new StringBuilder();
+            List values = new ArrayList();
+            for (Iterator c = row.keySet().iterator(); c.hasNext(); ) {
+                Object column = c.next();
+                if (cols.length() > 0) { cols.append(", "); marks.append(", "); }
+                cols.append(escapeColumnName(column, true));
+                marks.append("?");
+                values.add(row.get(column));
+            }
+            PreparedStatement ps = conn.prepareStatement("INSERT INTO " + quoted + " (" + cols + ") VALUES (" + marks + ")");
+            try {
+                bindParameters(ps, values);
+                ps.executeUpdate();
+            } finally {
+                ps.close();
+            }
+        }
+    }
+
+    /**
+     * The tables ordered so that a table comes after the tables (of the list) its foreign keys
+     * reference.
+     */
+    protected List<String> referencedFirst(Connection conn, List<String> tables) throws SQLException {
+        Map<String, java.util.Set<String>> parents = new HashMap<String, java.util.Set<String>>();
+        for (String t : tables) {
+            java.util.Set<String> refs = new java.util.HashSet<String>();
+            ResultSet rs = conn.getMetaData().getImportedKeys(conn.getCatalog(), currentSchema(conn), t);
+            try {
+                while (rs.next()) {
+                    String parent = rs.getString("PKTABLE_NAME");
+                    if (!t.equals(parent) && tables.contains(parent)) refs.add(parent);
+                }
+            } catch (SQLException e) {
+                // a table that no longer exists references nothing
+            } finally {
+                rs.close();
+            }
+            parents.put(t, refs);
+        }
+        List<String> ordered = new ArrayList<String>();
+        java.util.Set<String> visiting = new java.util.HashSet<String>();
+        for (String t : tables) visitReferenced(t, parents, ordered, visiting);
+        return ordered;
+    }
+
+    private void visitReferenced(String t, Map<String, java.util.Set<String>> parents, List<String> ordered,
+                                 java.util.Set<String> visiting) {
+        if (ordered.contains(t) || !visiting.add(t)) return;
+        for (String parent : parents.get(t)) visitReferenced(parent, parents, ordered, visiting);
+        ordered.add(t);
     }
 
     /**
@@ -2418,23 +2593,18 @@ public abstract class SQLDriver extends Base {
         Map<String, String> rows = new java.util.TreeMap<String, String>();
         Connection conn = getOrCreateConnection();
         for (String tableName : listTables(conn)) {
-            ResultSet rs = conn.getMetaData().getColumns(conn.getCatalog(), null, tableName, "%");
-            try {
-                while (rs.next()) {
-                    rows.put(tableName + "." + rs.getString("COLUMN_NAME"),
-                            rs.getString("TYPE_NAME") + "(" + rs.getInt("COLUMN_SIZE") + ")"
-                                    + ("YES".equals(rs.getString("IS_NULLABLE")) ? " null" : " not null"));
-                }
-            } finally {
-                rs.close();
+            for (Map column : readColumns(conn, tableName)) {
+                rows.put(tableName + "." + column.get("name"),
+                        column.get("type") + "(" + column.get("size") + ")"
+                                + (Boolean.TRUE.equals(column.get("nullable")) ? " null" : " not null"));
             }
         }
         return rows;
     }
 
     /**
-     * One entry per table of the current schema (table name to its row count), to tell which
-     * tables changed.
+     * One entry per table of the current schema (table name to its row count and a checksum of
+     * its rows), to tell which tables changed.
      */
     public Map<String, String> getTableStateRows() throws Exception {
         Map<String, String> rows = new java.util.TreeMap<String, String>();
@@ -2442,12 +2612,215 @@ public abstract class SQLDriver extends Base {
         for (String tableName : listTables(conn)) {
             Statement stmt = conn.createStatement();
             try {
-                ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + escapeColumnName(tableName, true));
-                rows.put(tableName, rs.next() ? String.valueOf(rs.getLong(1)) : "0");
+                ResultSet rs = stmt.executeQuery("SELECT * FROM " + escapeColumnName(tableName, true));
+                int columns = rs.getMetaData().getColumnCount();
+                long count = 0, checksum = 0;
+                while (rs.next()) {
+                    StringBuilder row = new StringBuilder();
+                    for (int c = 1; c <= columns; c++) row.append(rs.getString(c)).append('\u0001');
+                    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                    crc.update(row.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    // order of the rows does not matter: the rows' checksums are summed
+                    checksum += crc.getValue() * 31 + row.length();
+                    count++;
+                }
+                rows.put(tableName, count + ":" + Long.toHexString(checksum));
             } finally {
                 stmt.close();
             }
         }
         return rows;
+    }
+
+    // outside dump and load tools (pg_dump/psql, mysqldump/mysql) //////////////
+
+    /**
+     * The connection settings of this driver's database for a command-line client: host, port,
+     * database, user and password, from sql.&lt;dbName&gt;.driver.url ("jdbc:x://host:port/db")
+     * or driver.serverName, portNumber and databaseName; user and password from driver.user and
+     * driver.password.
+     */
+    protected Map<String, String> getClientSettings() {
+        Config driverConfig = config.getSubtree("sql." + dbName + ".driver");
+        if (driverConfig == null) driverConfig = new Config();
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("host", driverConfig.getString("serverName"));
+        settings.put("port", driverConfig.getString("portNumber"));
+        settings.put("database", driverConfig.getString("databaseName"));
+        String url = driverConfig.getString("url");
+        if (url != null) {
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("jdbc:[^:]+://([^:/?;]+)(?::(\\d+))?/([^?;]*).*").matcher(url);
+            if (m.matches()) {
+                settings.put("host", m.group(1));
+                if (m.group(2) != null) settings.put("port", m.group(2));
+                settings.put("database", m.group(3));
+            }
+        }
+        settings.put("user", driverConfig.getString("user"));
+        settings.put("password", driverConfig.getString("password"));
+        return settings;
+    }
+
+    /**
+     * Runs a command-line tool (with the given environment additions, and the file, when not null,
+     * as its input) and returns what it wrote; a non-zero exit throws with what it wrote to its
+     * error stream.
+     */
+    protected static String runTool(List<String> command, Map<String, String> env, File input) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(command);
+        if (env != null) builder.environment().putAll(env);
+        if (input != null) builder.redirectInput(input);
+        File err = File.createTempFile("tool", ".err");
+        builder.redirectError(err);
+        try {
+            Process process = builder.start();
+            String out = new String(IOUtil.toByteArray(process.getInputStream()), java.nio.charset.StandardCharsets.UTF_8);
+            int exit = process.waitFor();
+            if (exit != 0) {
+                String error = new String(java.nio.file.Files.readAllBytes(err.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+                throw new Exception(command.get(0) + " failed (exit " + exit + "): " + error.trim());
+            }
+            return out;
+        } finally {
+            err.delete();
+        }
+    }
+
+    // table creation (SQLDataSource.createStorage) ///////////////////////////
+
+    /**
+     * The column type of a field of the given base type ("text", "integer", "float", "decimal",
+     * "boolean", "date", "time", "datetime", "binary"), honouring the field's length,
+     * sqlStorageStrategy and precision settings. Sequence fields are typed by
+     * getSequenceColumnType.
+     */
+    public String getColumnType(DSField field, String baseType) {
+        String storage = (String) field.get("sqlStorageStrategy");
+        if ("boolean".equals(baseType)) {
+            if ("number".equals(storage) || "integer".equals(storage)) return getIntegerType();
+            if (storage != null && storage.startsWith("singleChar")) return "CHAR(1)";
+            if (field.get("sqlTrueValue") != null || field.get("sqlFalseValue") != null) {
+                int length = Math.max(String.valueOf(field.get("sqlTrueValue")).length(),
+                                      String.valueOf(field.get("sqlFalseValue")).length());
+                return getTextColumnType(length);
+            }
+            return getBooleanType();
+        }
+        if ("date".equals(baseType) || "time".equals(baseType) || "datetime".equals(baseType)) {
+            if ("number".equals(storage) || "integer".equals(storage)) return getBigIntegerType();
+            if ("text".equals(storage)) return getTextColumnType(30);
+            if ("date".equals(baseType)) return getDateType();
+            if ("time".equals(baseType)) return getTimeType();
+            return getDateTimeType();
+        }
+        if ("integer".equals(baseType) || "sequence".equals(baseType)) return getIntegerType();
+        if ("float".equals(baseType)) return getFloatType();
+        if ("decimal".equals(baseType)) {
+            Object precision = field.get("decimalPrecision");
+            Object scale = field.get("decimalPad");
+            return getDecimalType(precision == null ? 18 : Integer.parseInt(precision.toString()),
+                                  scale == null ? 4 : Integer.parseInt(scale.toString()));
+        }
+        if ("binary".equals(baseType) || "blob".equals(baseType) || "imageFile".equals(baseType)) {
+            return getBinaryType();
+        }
+        if ("clob".equals(baseType)) return getLargeTextType();
+        Long length = field.getLength();
+        return getTextColumnType(length == null || length.longValue() <= 0 ? 255 : length.longValue());
+    }
+
+    /** text up to getMaxVarcharLength() characters is VARCHAR, longer text the large text type */
+    public String getTextColumnType(long length) {
+        if (length > getMaxVarcharLength()) return getLargeTextType();
+        return "VARCHAR(" + length + ")";
+    }
+
+    protected long getMaxVarcharLength() {
+        return 4000;
+    }
+
+    protected String getLargeTextType() {
+        return "CLOB";
+    }
+
+    protected String getIntegerType() {
+        return "INTEGER";
+    }
+
+    protected String getBigIntegerType() {
+        return "BIGINT";
+    }
+
+    public String getFloatType() {
+        return "DOUBLE PRECISION";
+    }
+
+    protected String getDecimalType(int precision, int scale) {
+        return "DECIMAL(" + precision + "," + scale + ")";
+    }
+
+    protected String getBooleanType() {
+        return "BOOLEAN";
+    }
+
+    protected String getDateType() {
+        return "DATE";
+    }
+
+    protected String getTimeType() {
+        return "TIME";
+    }
+
+    protected String getDateTimeType() {
+        return "TIMESTAMP";
+    }
+
+    protected String getBinaryType() {
+        return "BLOB";
+    }
+
+    /**
+     * The column definition of a sequence field. sequenceName is the sequence the driver takes
+     * its values from (getSequenceName); namedSequence tells whether the DataSource named it
+     * (otherwise the database generates the values itself, e.g. as an identity column).
+     */
+    public String getSequenceColumnType(String sequenceName, boolean namedSequence) {
+        return "INTEGER GENERATED BY DEFAULT AS IDENTITY (START WITH 1)";
+    }
+
+    /**
+     * The statement creating the sequence a sequence field takes its values from, or null when
+     * the column generates its own values.
+     */
+    public String getCreateSequenceStatement(String sequenceName, boolean namedSequence) {
+        return null;
+    }
+
+    /** the statement dropping that sequence, or null when there is none to drop */
+    public String getDropSequenceStatement(String sequenceName, boolean namedSequence) {
+        return null;
+    }
+
+    /**
+     * Makes the next generated value of a sequence column follow the largest value in the
+     * table (after rows were loaded with their own keys, or the table was emptied). Databases
+     * whose counters follow by themselves need nothing.
+     */
+    public void restartSequence(Connection conn, String tableSQL, String columnSQL, String sequenceName,
+                                boolean namedSequence) throws Exception {
+    }
+
+    /** the largest value of the column plus one (1 for an empty table) */
+    protected long nextValueAfterMax(Connection conn, String tableSQL, String columnSQL) throws SQLException {
+        Statement stmt = conn.createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery("SELECT MAX(" + columnSQL + ") FROM " + tableSQL);
+            long max = rs.next() ? rs.getLong(1) : 0;
+            rs.close();
+            return max + 1;
+        } finally {
+            stmt.close();
+        }
     }
 }

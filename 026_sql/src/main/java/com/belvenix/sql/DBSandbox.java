@@ -346,7 +346,7 @@ public class DBSandbox implements Serializable{
                 String dbPrefix = "sql." + dbName;
                 // The clone disables sandboxing, wrapping and pooling, and points databaseName at
                 // the sandbox, so the derived config cannot nest a sandbox or pool connections.
-                c.put(dbPrefix + ".dbsandbox.enabled", "false");
+                c.put(dbPrefix + ".sandbox.enabled", "false");
                 c.put(dbPrefix + ".wrapConnections", "false");
                 c.put(dbPrefix + ".driver.databaseName", sandboxName);
                 c.put(dbPrefix + ".pool.enabled", "false");
@@ -359,8 +359,11 @@ public class DBSandbox implements Serializable{
                 SQLDriver.configure(sandboxName, sandboxConfig);
             }
             
-            // A raw connection is taken straight from the sandbox's own driver.
-            conn = SQLDriver.instance(sandboxName).rawConnection();
+            // A raw connection is taken straight from the sandbox's own driver, then moved into
+            // the sandbox (its database or schema) where the settings' URL names the base one.
+            SQLDriver sandboxDriver = SQLDriver.instance(sandboxName);
+            conn = sandboxDriver.rawConnection();
+            sandboxDriver.enterSandbox(conn, sandboxName);
             log.debug("Opened sandbox conn: "+ conn.hashCode());
         } else if("schema".equals(sandboxMechanism)) {
             // the sandbox may name the underlying db to share

@@ -412,7 +412,7 @@ public class ReifyDataSourceValidator {
 				.longOpt( "runtime" )
 				.required(true)
 				.hasArg(true)
-				.desc( "The absolute path to the directory containing the Isomorphic runtime.  Required.  Example: c:/dev/myproj/war/isomorphic." )
+				.desc( "The absolute path to the directory containing the framework runtime (the web application directory).  Required.  Example: /srv/myproj/webapp." )
 				.build();
 		Option d = Option.builder("d")
 				.longOpt( "datasources" )

@@ -1,6 +1,5 @@
 package com.belvenix.tools.dmi;
 
-import com.belvenix.auth.AuthenticatedUser;
 import com.belvenix.auth.Authentication;
 import com.belvenix.criteria.AdvancedCriteria;
 import com.belvenix.criteria.Criterion;
@@ -398,8 +397,9 @@ public class CustomDataSourceOperations {
         }
 
         // Store updated file through the fileSource DataSource
-        AuthenticatedUser user = (AuthenticatedUser)Authentication.getUser(
-                req.getRequestContext());
+        // a request made on the server has no request context, and so no user
+        java.security.Principal user = req.getRequestContext() == null ? null
+                : (java.security.Principal)Authentication.getUser(req.getRequestContext());
 
         // copy contents into a final local so the anonymous map
         // initializer below can capture it
