@@ -119,6 +119,8 @@ public class DataSourceLoader extends BaseServlet {
 		// Resources acquired through this request are released in the finally block, on success or
 		// failure.
 		DSRequest contextRequest = new DSRequest();
+		// a failure leaves the response uncommitted, so the container can report it
+		boolean failed = false;
 
 		try {
 			RequestContext context = RequestContext.instance(this, request,
@@ -230,6 +232,7 @@ public class DataSourceLoader extends BaseServlet {
 
 			context.completeResponse();
 		} catch (Throwable e) {
+			failed = true;
 			log.error("Exception while attempting to load a DataSource", e);
 			// Full details go to the server log; only the message is passed on.
 			throw new ServletException("DataSource '" + lastProcessedDS
@@ -238,7 +241,7 @@ public class DataSourceLoader extends BaseServlet {
 					+ "\nSee the server-side log for additional details.");
 		} finally {
 			try {
-				response.flushBuffer();
+				if (!failed) response.flushBuffer();
 				contextRequest.setRequestStarted(true);
 				// release any resources still held by the request
 				contextRequest.freeAllResources();
