@@ -224,10 +224,10 @@ public class Config extends ConfigParser {
     }
 
     /**
-     * True when this server runs as the hosted (cloud) builder: the "reify.cloud" setting.
+     * True when this server runs as the hosted (cloud) builder: the "builder.cloud" setting.
      */
     public boolean isReifyCloud() {
-        return getBoolean("reify.cloud", false);
+        return getBoolean("builder.cloud", false);
     }
 
     public Object setProperty(String key, Object value) {

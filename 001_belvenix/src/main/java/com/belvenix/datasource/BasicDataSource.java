@@ -61,6 +61,7 @@ public class BasicDataSource extends DataSource {
         serverTypeClasses.put("rest", "com.belvenix.datasource.RESTDataSource");
         serverTypeClasses.put("sqlUnion", "com.belvenix.sql.SQLUnionDataSource");
         serverTypeClasses.put("parquet", "com.belvenix.datasource.ParquetDataFetch");
+        serverTypeClasses.put("hibernate", "com.belvenix.hibernate.HibernateDataSource");
     }
 
     /**

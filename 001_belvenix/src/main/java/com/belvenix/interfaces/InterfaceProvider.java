@@ -21,6 +21,7 @@ public class InterfaceProvider {
     private static final Map<String, String> defaultImplementations = new HashMap<String, String>();
     static {
         defaultImplementations.put("ICompression", "com.belvenix.compression.Compression");
+        defaultImplementations.put("IHibernateDataSource", "com.belvenix.hibernate.HibernateDataSource");
     }
 
     private static final Map<String, Object> instances = new HashMap<String, Object>();

@@ -415,8 +415,17 @@ public class Utils {
   }
 
   private static List ffind(String testRootPath, String pattern) {
-    List<String> files = ISCFile.ffind(testRootPath, true, pattern);
-    return files != null ? files : new ArrayList<String>();
+    // the patterns are anchored at the full path, while ISCFile.ffind matches the path below the root
+    List<String> files = new ArrayList<String>();
+    try {
+      List<String> all = ISCFile.ffind(testRootPath, true, null);
+      java.util.regex.Pattern fullPath = java.util.regex.Pattern.compile(pattern);
+      for (int i = 0; all != null && i < all.size(); i++)
+        if (fullPath.matcher(all.get(i)).find()) files.add(all.get(i));
+    } catch (java.io.IOException e) {
+      log.error("unable to list the files under " + testRootPath, e);
+    }
+    return files;
   }
 
   /**

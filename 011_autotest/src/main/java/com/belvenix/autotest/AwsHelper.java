@@ -5,7 +5,9 @@ import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.ec2.AmazonEC2;
-import com.amazonaws.services.ec2.AmazonEC2Client;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.services.ec2.AmazonEC2ClientBuilder;
 import com.amazonaws.services.ec2.model.DescribeInstancesRequest;
 import com.amazonaws.services.ec2.model.DescribeInstancesResult;
 import com.amazonaws.services.ec2.model.Filter;
@@ -17,6 +19,7 @@ import com.amazonaws.services.ec2.model.RunInstancesRequest;
 import com.amazonaws.services.ec2.model.RunInstancesResult;
 import com.amazonaws.services.ec2.model.TerminateInstancesRequest;
 import com.amazonaws.services.ec2.model.TerminateInstancesResult;
+import com.belvenix.base.Config;
 import com.belvenix.base.ISCInit;
 import com.belvenix.log.Logger;
 
@@ -53,7 +56,8 @@ public class AwsHelper {
      */
     private static final int EC2_API_RETRY_DELAY = 5000;
     private static final int EC2_API_COMMAND_DELAY = 1000;
-    private static final String AWS_CREDENTIALS_FILE = "/home/autotest/AWS/AwsCredentials.properties";
+    private static final String AWS_CREDENTIALS_FILE = Config.getGlobal().getString(
+        "autotest.aws.credentialsFile", "/home/autotest/AWS/AwsCredentials.properties");
     private static String securityGroupIds;
     private static String machineInstanceType;
     private static String amazonMachineImageId;
@@ -89,6 +93,22 @@ public class AwsHelper {
         machineInstanceType     = (String) config.getProperty("machineInstanceType");
         amazonMachineImageId        = (String) config.getProperty("amazonMachineImageId");
         deprecatedAMImageId     = (String) config.getProperty("deprecatedAMImageId");
+    }
+
+    /**
+     * The EC2 client, at the endpoint of the "autotest.aws.ec2Endpoint" setting when one is set
+     * (in the region of "autotest.aws.region", default us-east-1).
+     */
+    private static AmazonEC2 newEc2Client() {
+        AmazonEC2ClientBuilder builder = AmazonEC2ClientBuilder.standard()
+            .withCredentials(new AWSStaticCredentialsProvider(credentials));
+        String endpoint = Config.getGlobal().getString("autotest.aws.ec2Endpoint");
+        String region = Config.getGlobal().getString("autotest.aws.region", "us-east-1");
+        if (endpoint != null && endpoint.length() > 0)
+            builder.setEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region));
+        else
+            builder.setRegion(region);
+        return builder.build();
     }
 
     /**
@@ -231,7 +251,7 @@ public class AwsHelper {
         try {
             // Zombies are killed before the live instances are listed, so their keys can show up
             // as free in this same call.
-            AmazonEC2 ec2 = new AmazonEC2Client(credentials);
+            AmazonEC2 ec2 = newEc2Client();
             List<ZombieProperties> instances = AwsInstancesDao.getZombieInstances();
             for (ZombieProperties properties : instances) {
                 log.error("AWS instance " + properties.instanceId + 
@@ -268,7 +288,7 @@ public class AwsHelper {
                 try {
                     int keyOrdinal = getFreeAwsVpnKeyOrdinal();
                     if (keyOrdinal > 0) {
-                        AmazonEC2 ec2 = new AmazonEC2Client(credentials);
+                        AmazonEC2 ec2 = newEc2Client();
                         // pause briefly before the next EC2 call
                         Utils.sleep(EC2_API_COMMAND_DELAY);
                         return launchNewInstance(ec2, keyOrdinal, batchStartTime);

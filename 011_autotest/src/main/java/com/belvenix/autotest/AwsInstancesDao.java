@@ -60,7 +60,7 @@ public class AwsInstancesDao
             List<Date> deletedRows = new ArrayList<Date>();
             for (Object object : data) {
                 Map<String,?> row = (Map)object;
-                int vpnKeyOrdinal = (Integer)row.get("vpnKeyOrdinal");
+                int vpnKeyOrdinal = ((Number)row.get("vpnKeyOrdinal")).intValue();
                 Date batchStartTime = (Date)row.get("batchStartTime");
                 String instanceId = (String)row.get("instanceId");
                 boolean isKeyUsed = false;

@@ -38,7 +38,7 @@ public class BatchReporter {
         CommandLineParser parser = new PosixParser();
         Options options = new Options();
 
-        Option emailOption = new Option("e", "email", true, 
+        Option emailOption = new Option("e", "alert-email", true, 
                                     "Recipient(s) to email");
         emailOption.setRequired(true);
         options.addOption(emailOption);

@@ -171,15 +171,14 @@ public class TestRunner extends ConfiguredBase {
                               testCaseResults.getUnparsableResponse());
                   
                     if (localResults != null) {
-                        // Unlike the timeout and Selenium branches, this one sets no test file or
-                        // test number, so the result's key is built from whatever defaults
-                        // TestResult has.
                         TestResult unparseableResult = new TestResult();
                         unparseableResult.setBatchStartTime(batchStartTime);
                         unparseableResult.setResult("failure");
                         unparseableResult.setDetails("TestCase results contains unparseable data.");
                         unparseableResult.setStartTime(testCaseResults.getStartTime());
                         unparseableResult.setEndTime(testCaseResults.getEndTime());
+                        unparseableResult.setTestNumber(1);
+                        unparseableResult.setTestFile(testCaseResults.getTestName());
                         localResults.add(unparseableResult);
                     }
                     
@@ -296,13 +295,13 @@ public class TestRunner extends ConfiguredBase {
     protected static void createBatchRunRecord(Date batchStartTime, String batchLog,
                                                String user, String branch, boolean parseLog) throws Exception {
 
-        BatchRunDao.add(batchStartTime, user, branch, 
+        BatchRunDao.add(batchStartTime, user, null, branch, 
                         parseLog ? Utils.getModifiedFilesFromCommitSpam(batchLog) : "", batchLog);
     }
 
     protected static void completeBatchRunRecord(Date batchStartTime) throws Exception {
 
-        BatchRunDao.setBatchEndTime(batchStartTime, new Date());
+        BatchRunDao.setBatchEndTime(batchStartTime);
     }
 
     protected static void sendLocalDifferencesEmail(String alertEmail, String repeatEmail,
@@ -673,11 +672,19 @@ public class TestRunner extends ConfiguredBase {
             Runtime.getRuntime().exec(new String[] {
                                       "reportCommitDebug.sh",
                                       failsafeReport,
-                                      currentInstanceId,
-                                      predecessorInstanceId});
+                                      String.valueOf(currentInstanceId),
+                                      String.valueOf(predecessorInstanceId)});
         } 
 
         log.info("Completed validateCommitRecord for batch " + batchStartTime);
+    }
+
+    /**
+     * The camel-case name of a suite, as the batch-run DataSource's "<name>State" columns use it:
+     * "smartClient" for smartclient, "dotTest" for the plain run (null).
+     */
+    protected static String getSuiteNameAsCamelCase(String suiteName) {
+        return suiteName == null ? "dotTest" : ShowcaseSpecifier.getShowcaseAsCamelCase(suiteName, suiteName);
     }
 
     protected static void collectLocalResults() {
@@ -1042,7 +1049,7 @@ public class TestRunner extends ConfiguredBase {
                     instanceId = "local";
                     
                 } else {
-                    DSRequest dsReq = new DSRequest("sourceCommit", "fetch");
+                    DSRequest dsReq = new DSRequest(config.getBatchRunDS(), "fetch");
                     dsReq.setCriteria("batchStartTime", batchStartTime);
                     Map sourceCommit = dsReq.execute().getDataMap();
                     instanceId = (String)sourceCommit.get("instanceId");

@@ -369,7 +369,8 @@ public class TestRunnerLauncher extends TestRunnerConfiguration {
                 String currentState = BatchRunDao.getState(batchStartTime, showcase);
                 // Runs even when testing throws. Upper-casing marks the last state reached ("l" to
                 // "L", "t" to "T"), so a failure during testing leaves "L".
-                BatchRunDao.setState( batchStartTime, showcase, currentState.toUpperCase());
+                BatchRunDao.setState( batchStartTime, showcase,
+                                      currentState == null ? null : currentState.toUpperCase());
             }   
             
             String lastShowcase = ShowcaseSpecifier.getLastShowcase(); 
@@ -430,6 +431,10 @@ public class TestRunnerLauncher extends TestRunnerConfiguration {
         return (String) getOptionValue( Utils.getCurrentMethodName() );
     }
     
+    protected String getCvsDate() {
+        return cvsDate;
+    }
+
     public void setBatchLog( String message ) {
         cvsSpam = message;
     }

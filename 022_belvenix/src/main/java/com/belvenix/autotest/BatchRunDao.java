@@ -490,7 +490,7 @@ public class BatchRunDao extends ConfiguredBase  {
         // The state counts as success when Utils.matchRegExp accepts it against the
         // case-insensitive pattern T|R; getState's exception for a missing or duplicate row
         // propagates.
-        return Utils.matchRegExp("(?i)T|R", getState(batchStartTime, suiteName));
+        return Utils.matchRegExp("/T|R/i", getState(batchStartTime, suiteName));
     }
 
     /**
@@ -656,7 +656,7 @@ public class BatchRunDao extends ConfiguredBase  {
             throws Exception {
         // check for a finished suite state
         String state = getState(batchStartTime, suiteName);
-        if (Utils.matchRegExp("(?i)T|R", state)) {
+        if (Utils.matchRegExp("/T|R/i", state)) {
             return true;
         }
         // check for any recorded completion status

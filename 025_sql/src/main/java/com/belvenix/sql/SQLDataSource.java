@@ -1183,6 +1183,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
     private static String baseType(DSField field, BasicDataSource ds) {
         String type = field == null ? null : field.getType();
         if (type == null) return null;
+        // a datetime keeps its time of day: its base type "date" would cut it off
+        if ("datetime".equals(type) || "dateTime".equals(type)) return "datetime";
         try {
             String base = ds == null ? null : ds.getSimpleBaseType(type);
             if (base != null) type = base;

@@ -216,7 +216,7 @@ public class TestResult implements Serializable {
         setShowcase((String) data.get(SHOWCASE_FIELD));
         setBranch((String) data.get(BRANCH_FIELD));
 
-        int testNumber = data.containsKey(TEST_NUMBER_FIELD) ? ((Integer) data.get(TEST_NUMBER_FIELD))
+        int testNumber = data.get(TEST_NUMBER_FIELD) != null ? ((Number) data.get(TEST_NUMBER_FIELD))
             .intValue() : 1;
         setTestNumber(testNumber);
     }
