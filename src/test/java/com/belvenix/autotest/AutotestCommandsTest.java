@@ -108,7 +108,7 @@ public class AutotestCommandsTest {
             assertNotNull(batch.get("BATCHENDTIME"));
             assertNotNull(batch.get("CVSDATE"));
 
-            assertTrue(fixture.greenMail.waitForIncomingEmail(10000, 1), run.output);
+            assertTrue(fixture.greenMail.waitForIncomingEmail(2000, 1), run.output);
             MimeMessage mail = fixture.greenMail.getReceivedMessages()[0];
             assertEquals("alerts@example.org", mail.getAllRecipients()[0].toString());
             String subject = mail.getSubject();
@@ -161,7 +161,7 @@ public class AutotestCommandsTest {
             assertEquals("failure", results.get(0).get("TEST_RESULT"));
             assertEquals("success", results.get(1).get("TEST_RESULT"));
 
-            assertTrue(fixture.greenMail.waitForIncomingEmail(10000, 1), run.output);
+            assertTrue(fixture.greenMail.waitForIncomingEmail(2000, 1), run.output);
             MimeMessage mail = fixture.greenMail.getReceivedMessages()[0];
             assertTrue(mail.getSubject().startsWith("[sample] batch"), mail.getSubject());
             assertTrue(mail.getSubject().contains("on checkin by tester"), mail.getSubject());
@@ -222,7 +222,7 @@ public class AutotestCommandsTest {
 
             AutotestFixture.Run run = fixture.run(BatchReporter.class, null, "-e", "nightly@example.org");
             assertEquals(0, run.exitCode, run.output);
-            assertTrue(fixture.greenMail.waitForIncomingEmail(10000, 1), run.output);
+            assertTrue(fixture.greenMail.waitForIncomingEmail(2000, 1), run.output);
             MimeMessage mail = fixture.greenMail.getReceivedMessages()[0];
             assertEquals("nightly@example.org", mail.getAllRecipients()[0].toString());
             assertTrue(mail.getSubject().startsWith("Nightly Build Status 20"), mail.getSubject());

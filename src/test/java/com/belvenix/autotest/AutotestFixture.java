@@ -102,8 +102,8 @@ class AutotestFixture implements AutoCloseable {
         settings.put("selenium.server.port", String.valueOf(freePort()));
         settings.put("autotest.fileRoot", tests.toString());
         settings.put("autotest.httpPort", String.valueOf(http.getAddress().getPort()));
-        settings.put("autotest.seleniumTimeout", "60");
-        settings.put("autotest.dotTestTimeout", "30");
+        settings.put("autotest.seleniumTimeout", "30");
+        settings.put("autotest.dotTestTimeout", "10");
         settings.put("autotest.awsLaunchDelay", "0");
     }
 
@@ -168,8 +168,10 @@ class AutotestFixture implements AutoCloseable {
         Path settingsDir = Files.createDirectories(dir.resolve("settings"));
         Files.writeString(settingsDir.resolve("server.properties"), properties.toString());
 
+        // each command is a short run: the quick-start JIT and the serial collector shorten it
         List<String> command = new ArrayList<>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-XX:TieredStopAtLevel=1", "-XX:+UseSerialGC", "-cp",
                 settingsDir + File.pathSeparator + System.getProperty("java.class.path"),
                 mainClass.getName()));
         command.addAll(Arrays.asList(args));
@@ -182,7 +184,7 @@ class AutotestFixture implements AutoCloseable {
         try (OutputStream in = process.getOutputStream()) {
             if (stdin != null) in.write(stdin.getBytes(StandardCharsets.UTF_8));
         }
-        if (!process.waitFor(300, TimeUnit.SECONDS)) {
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
             process.destroy();
             if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly();
             throw new AssertionError(mainClass.getSimpleName() + " did not finish:\n" + Files.readString(output.toPath()));

@@ -1528,8 +1528,8 @@ public class DSRequest {
     }
 
 	/**
-	 * Sets a value in the values map.  If there is no values map (and the operation is not an add),
-	 * the value is set in the criteria map instead.
+	 * Sets a value in the values map.  If there is no values map (and the operation is not an add
+	 * or an update), the value is set in the criteria map instead.
 	 * 
 	 * @param fieldName
 	 *            key to look for within the values.
@@ -1539,7 +1539,7 @@ public class DSRequest {
 	 */
     public DSRequest setFieldValue(Object fieldName, Object value) {
         Map valueSet = getValues();
-        if (valueSet == null && DataSource.isAdd(getOperationType())) {
+        if (valueSet == null && (DataSource.isAdd(getOperationType()) || DataSource.isUpdate(getOperationType()))) {
             valueSet = new LinkedMap();
             setValues(valueSet);
         }
