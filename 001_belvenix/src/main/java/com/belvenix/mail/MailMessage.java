@@ -70,6 +70,9 @@ public class MailMessage {
         } catch (Exception e) {
             log.warn("Could not register the javax.mail content handlers: " + e.getMessage());
         }
+        // the default map is kept per context class loader unless set: set it, so threads of other
+        // loaders (the server's, the scheduler's) send with these handlers too
+        CommandMap.setDefaultCommandMap(map);
     }
 
     protected String from;

@@ -44,6 +44,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
+import org.quartz.Trigger;
 
 /**
  * Quartz job that delivers a scheduled report by email.
@@ -101,6 +102,9 @@ public class ReportDeliveryJob implements Job {
         } catch (Exception e) {
             log.warn("Could not register the Jakarta Mail content handlers: " + e.getMessage());
         }
+        // the default map is kept per context class loader unless set: set it, so threads of other
+        // loaders (the server's, the scheduler's) send with these handlers too
+        CommandMap.setDefaultCommandMap(map);
     }
 
     /** Render timeout, in seconds. */
@@ -359,6 +363,16 @@ public class ReportDeliveryJob implements Job {
             // the trigger has no later fire time the result is null and nextRunDate is left
             // unchanged.
             nextRun = ctx.getTrigger().getFireTimeAfter(new Date());
+        }
+        // A run started by hand (Scheduler.triggerJob) fires through a one-off trigger; the next
+        // run is then the earliest next fire time of the job's own triggers.
+        if (nextRun == null && ctx.getScheduler() != null && ctx.getJobDetail() != null) {
+            for (Trigger t : ctx.getScheduler().getTriggersOfJob(ctx.getJobDetail().getKey())) {
+                Date d = t.getNextFireTime();
+                if (d != null && (nextRun == null || d.before(nextRun))) {
+                    nextRun = d;
+                }
+            }
         }
         if (nextRun != null) {
             updateValues.put("nextRunDate", nextRun);

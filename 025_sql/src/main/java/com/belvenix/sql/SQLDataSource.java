@@ -1184,6 +1184,13 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
         String type = field == null ? null : field.getType();
         if (type == null) return null;
         try {
+            // datetime inherits from date but keeps its time of day: its chain stops there
+            String t = type;
+            for (int depth = 0; ds != null && t != null && depth < 20; depth++) {
+                if ("datetime".equals(t) || "dateTime".equals(t)) return "datetime";
+                Map definition = ds.getSimpleTypeDefinition(t);
+                t = definition == null ? null : (String) definition.get("inheritsFrom");
+            }
             String base = ds == null ? null : ds.getSimpleBaseType(type);
             if (base != null) type = base;
         } catch (Exception e) {
