@@ -4301,7 +4301,7 @@ private DSRequest fetchRelatedValues(DSResponse response) throws Exception {
             }
         }
 
-        for (Iterator i = getSortByFields().iterator(); i.hasNext();) {
+        for (Iterator i = (sortBy == null ? new ArrayList() : getSortByFields()).iterator(); i.hasNext();) {
             String fieldName = (String) i.next();
             IncludeFromDefinition incFrom = IncludeFromDefinition.forSortByField(includeFrom, fieldName, false);
             if (incFrom != null && incFrom.getDataSourceName().equals(dsName)) {
@@ -4599,7 +4599,7 @@ private DSRequest fetchRelatedValues(DSResponse response) throws Exception {
 	public boolean canSortInQuery() throws Exception {
         // Strip the leading '-' from descending sort fields
         List sortByUndecorated = new ArrayList();
-        for (Iterator i = getSortByFields().iterator(); i.hasNext();) {
+        for (Iterator i = (sortBy == null ? new ArrayList() : getSortByFields()).iterator(); i.hasNext();) {
             String fieldName = new String((String) i.next());
             if (fieldName.indexOf("-") == 0) {
                 fieldName = fieldName.substring(1);

@@ -6,6 +6,7 @@ import com.belvenix.datasource.DataSource;
 import com.belvenix.datasource.ValidationContext;
 import com.belvenix.log.Logger;
 import com.belvenix.rpc.RPCManager;
+import com.belvenix.sql.SQLDataSource;
 import com.belvenix.util.DataTools;
 
 import java.io.StringWriter;
@@ -178,7 +179,7 @@ public class Velocity {
         VelocityContext vContext = new VelocityContext(new HashMap(context));
         if (autoQuote) {
             EventCartridge cartridge = new EventCartridge();
-            cartridge.addEventHandler(new SQLQuotingHandler());
+            cartridge.addEventHandler(new SQLQuotingHandler(dataSource));
             cartridge.attachToContext(vContext);
         }
         StringWriter out = new StringWriter();
@@ -191,6 +192,12 @@ public class Velocity {
      * Writes inserted values as SQL literals.
      */
     private static class SQLQuotingHandler implements ReferenceInsertionEventHandler {
+
+        private final DataSource dataSource;
+
+        SQLQuotingHandler(DataSource dataSource) {
+            this.dataSource = dataSource;
+        }
 
         public Object referenceInsert(String reference, Object value) {
             if (value == null) return null;
@@ -214,6 +221,10 @@ public class Velocity {
                     buf.append(toSQLLiteral(i.next()));
                 }
                 return buf.toString();
+            }
+            // text as the database's driver writes it (some databases also escape backslashes)
+            if (dataSource instanceof SQLDataSource && ((SQLDataSource)dataSource).getDriver() != null) {
+                return ((SQLDataSource)dataSource).getDriver().escapeValue(value.toString());
             }
             return "'" + value.toString().replace("'", "''") + "'";
         }

@@ -561,7 +561,10 @@ public class DSField extends DataTypeMap implements IDoNotAdapt {
         IncludeFromDefinition incFrom;
         for (int i = 0; i < incFroms.size(); i++) {
             incFrom = (IncludeFromDefinition) incFroms.get(i);
-            if (getName().equals(incFrom.getThisFieldName())) {
+            // the definition of a field of this name in the request's DataSource, not this
+            // field when it is the one included (a related field of the same name)
+            if (getName().equals(incFrom.getThisFieldName()) && incFrom.getIncludedField() != this
+                    && (incFrom.getThisField() == null || incFrom.getThisField() == this)) {
                 work = incFrom;
                 break;
             }

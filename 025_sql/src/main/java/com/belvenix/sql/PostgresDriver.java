@@ -98,15 +98,16 @@ public class PostgresDriver extends SQLDriver {
 	    if (value == null) return null;
 
 		String escaped = globalPerl.substitute("s/'/''/g",value.toString());  //escape single quotes
-	    // when this config option is enabled, backslashes are escaped an extra time
+	    // when this config option is enabled (servers whose string literals treat the backslash
+	    // as an escape), backslashes are escaped an extra time
         if (config.getBoolean("sql.postgresql.escapeBackslashes",false))
 			escaped = globalPerl.substitute("s'\\\\'\\\\\\\\'g",escaped); // escape backslashes so they come out literally
 
-		if (!escapeForFilter)
-			escaped = globalPerl.substitute("s'\\\\'\\\\\\\\'go",escaped);
-		else {
+		// string literals keep backslashes as they are (standard_conforming_strings); in LIKE
+		// patterns the backslash is the escape character
+		if (escapeForFilter) {
 			// escape backslashes and the LIKE wildcards % and _
-			escaped = globalPerl.substitute("s'\\\\'\\\\\\\\\\\\\\\\'go",escaped);
+			escaped = globalPerl.substitute("s'\\\\'\\\\\\\\'go",escaped);
 			escaped = globalPerl.substitute("s'%'\\%'g",escaped);
 			escaped = globalPerl.substitute("s'_'\\_'g",escaped);
 		}

@@ -146,6 +146,13 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
         return true;
     }
 
+    /**
+     * Fields included from related SQL DataSources are joined in the query.
+     */
+    public boolean canJoinIncludedFields() {
+        return true;
+    }
+
     public boolean shouldUseUTCDateTimes() {
         Object setting = getConfig().get("useUTCDateTimes");
         if (setting != null) return DataTools.asBoolean(setting);

@@ -299,8 +299,8 @@ public class SQLSelectClause extends Base {
                 SQLDataSource relatedDS = (SQLDataSource) incFrom.getDataSource();
                 String tableName = relatedDS.getTable().getName();
 
-				// If this is a groupBy request, then only return the fields we aggregate over (e.g. group by fields)
-				if (!request.isGroupBy() || request.getGroupByFields().contains(thisFieldName)) {
+				// If this is a summary request, then only return the fields we aggregate over (e.g. group by fields)
+				if (!request.isSummary() || request.getGroupByFields().contains(thisFieldName)) {
 					
 					String functionName = null;
 					Map<String, String> fieldFunctionsMap = request.getFieldFunctions();

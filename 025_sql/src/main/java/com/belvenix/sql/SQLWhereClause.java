@@ -287,6 +287,14 @@ public class SQLWhereClause extends Base {
                 return fn + "(" + column + ") " + op + " " + valueSQL(field, folded);
             }
         }
+        if (!caseInsensitive && value != null && isText(field) && ("=".equals(op) || "<>".equals(op))) {
+            // databases whose collation ignores case compare with their case-sensitive predicate
+            String predicate = "=".equals(op) ? driver.caseSensitiveEqualsPredicate()
+                                              : driver.caseSensitiveNotEqualPredicate();
+            if (predicate.toUpperCase().contains("LIKE")) {
+                return column + predicate + likePattern(value.toString(), false, false);
+            }
+        }
         return column + " " + op + " " + valueSQL(field, value);
     }
 
@@ -309,26 +317,35 @@ public class SQLWhereClause extends Base {
             target = fn + "(" + target + ")";
             text = "UPPER".equals(fn) ? text.toUpperCase() : text.toLowerCase();
         }
-        String not = negate ? " NOT" : "";
-        String sql;
-        if (inline) {
-            String pattern = "'" + (leading ? "%" : "") + driver.escapeValueUnquoted(text, true)
-                             + (trailing ? "%" : "") + "'";
-            sql = target + not + " LIKE " + pattern + driver.escapeClause();
-        } else {
-            StringBuffer pattern = new StringBuffer();
-            if (leading) pattern.append('%');
-            for (int i = 0; i < text.length(); i++) {
-                char c = text.charAt(i);
-                if (c == '%' || c == '_' || c == LIKE_ESCAPE) pattern.append(LIKE_ESCAPE);
-                pattern.append(c);
-            }
-            if (trailing) pattern.append('%');
-            parameters.add(pattern.toString());
-            sql = target + not + " LIKE ? ESCAPE '" + LIKE_ESCAPE + "'";
+        String likeOp = negate ? " NOT LIKE " : " LIKE ";
+        if (!caseInsensitive) {
+            String predicate = negate ? driver.caseSensitiveNotEqualPredicate() : driver.caseSensitiveEqualsPredicate();
+            if (predicate.toUpperCase().contains("LIKE")) likeOp = predicate;
         }
+        String sql = target + likeOp + likePattern(text, leading, trailing);
         if (negate) sql = "(" + sql + " OR " + column + " IS NULL)";
         return sql;
+    }
+
+    /**
+     * A LIKE pattern matching the text (at the start, end or anywhere), its wildcards escaped: a
+     * "?" with the pattern added to the parameters, or the pattern as a literal.
+     */
+    private String likePattern(String text, boolean leading, boolean trailing) {
+        if (inline) {
+            return "'" + (leading ? "%" : "") + driver.escapeValueUnquoted(text, true)
+                   + (trailing ? "%" : "") + "'" + driver.escapeClause();
+        }
+        StringBuffer pattern = new StringBuffer();
+        if (leading) pattern.append('%');
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '%' || c == '_' || c == LIKE_ESCAPE) pattern.append(LIKE_ESCAPE);
+            pattern.append(c);
+        }
+        if (trailing) pattern.append('%');
+        parameters.add(pattern.toString());
+        return "? ESCAPE '" + LIKE_ESCAPE + "'";
     }
 
     /**
