@@ -16,14 +16,15 @@ public class ISCInit {
     }
 
     public static synchronized void go(String name) throws Exception {
-        if (initialized) return;
         Config config = Config.getGlobal();
-        // the web application's own directory is the webRoot unless the settings name one
+        // the web application's own directory is the webRoot unless the settings name one (also
+        // when a web application starts after an earlier start-up in the same JVM)
         String webRoot = config.getString("webRoot");
         if ((webRoot == null || "__AUTODETECT__".equals(webRoot)) && ISCFile.servletContext != null) {
             String realPath = ISCFile.servletContext.getRealPath("/");
             if (realPath != null) config.put("webRoot", realPath);
         }
+        if (initialized) return;
         Logger.initialize();
         Logger log = new Logger(ISCInit.class.getName());
         log.info("Initialized" + (name == null ? "" : " " + name) + ": settings from "

@@ -3537,6 +3537,8 @@ public class DSRequest {
                 getValues().put(field.getName(), modifier);
             } else if ("modifierTimestamp".equals(field.getType())) {
                 getValues().put(field.getName(), modifierTimestamp);
+            } else if (addMode && DeclarativeSecurity.keepsCreatorValue(this, field)) {
+                // creatorOverrides: the add keeps the creator values it carries
             } else if ("creator".equals(field.getType())) {
                 if (addMode) {
                     getValues().put(field.getName(), modifier);

@@ -489,6 +489,7 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 					if (operationBinding.containsKey("requiresAuthentication")) return null;
 					if (operationBinding.containsKey("requiresRole")) return null;
 	                if (operationBinding.containsKey("requires")) return null;
+	                if (operationBinding.containsKey("creatorOverrides")) return null;
 	                if (operationBinding.containsKey("mail")) return null;
 	                if (operationBinding.containsKey("allowMultiUpdate")) return null;
 					if (operationBinding.containsKey("outputs")) return null;

@@ -115,9 +115,17 @@ public class DeclarativeSecurity extends Base {
         return defaults == null ? null : defaults.get(key);
     }
 
+    /**
+     * Whether the request is authenticated: as set on its RPCManager by login code, else whether
+     * its servlet request has a user (one signed in through the AuthenticationFilter).
+     */
     private static boolean isAuthenticated(DSRequest dsRequest) {
         Boolean authenticated = dsRequest.getAuthenticated();
-        return authenticated != null && authenticated.booleanValue();
+        if (authenticated == null) {
+            HttpServletRequest request = dsRequest.getHttpServletRequest();
+            return request != null && request.getRemoteUser() != null;
+        }
+        return authenticated.booleanValue();
     }
 
     /**
@@ -165,8 +173,9 @@ public class DeclarativeSecurity extends Base {
 
             log.debug("Dropping field '" + fieldName + "' of DataSource '" + ds.getName() + "': " + failure);
             if (fetch) {
-                Map criteria = dsRequest.getCriteria();
-                if (criteria != null && criteria.containsKey(fieldName)) dsRequest.removeField(fieldName, true);
+                // removeField also lists the field as dropped from the records sent back
+                if (dsRequest.getCriteria() == null) dsRequest.setCriteria(new HashMap());
+                dsRequest.removeField(fieldName, true);
                 List outputs = dsRequest.getOutputs();
                 if (outputs != null) outputs.remove(fieldName);
             } else {
@@ -203,6 +212,21 @@ public class DeclarativeSecurity extends Base {
                 if (record instanceof Map) ((Map) record).put(fieldName, userId);
             }
         }
+    }
+
+    /**
+     * Whether an add keeps the value it carries for this creator (or creatorTimestamp) field:
+     * creatorOverrides is set on the operation binding, the DataSource or the field.
+     */
+    public static boolean keepsCreatorValue(DSRequest dsRequest, DSField field) throws Exception {
+        if (!DSField.Type.CREATOR.equals(field.getType()) && !DSField.Type.CREATOR_TIMESTAMP.equals(field.getType())) return false;
+        Map values = dsRequest.getValues();
+        DataSource ds = dsRequest.getDataSource();
+        if (values == null || values.get(field.getName()) == null || ds == null) return false;
+        Object overrides = setting(ds.getOperationBinding(dsRequest.getOperationType(), dsRequest.getOperationId()),
+                                   ds.getConfig(), "creatorOverrides");
+        if (overrides == null || !DataTools.asBoolean(overrides)) overrides = field.get("creatorOverrides");
+        return overrides != null && DataTools.asBoolean(overrides);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.belvenix.servlet;
 
+import com.belvenix.auth.AuthenticatedUser;
 import com.belvenix.auth.IAuthenticator;
 import com.belvenix.base.Config;
 import com.belvenix.log.Logger;
@@ -189,5 +190,15 @@ public class ISCHttpServletRequest extends HttpServletRequestWrapper {
     public String getRemoteUser() {
         Principal principal = getUserPrincipal();
         return principal != null ? principal.getName() : super.getRemoteUser();
+    }
+
+    /**
+     * A signed-in AuthenticatedUser is in the roles of its record; other users as the container
+     * says.
+     */
+    public boolean isUserInRole(String role) {
+        Principal principal = getUserPrincipal();
+        if (principal instanceof AuthenticatedUser) return ((AuthenticatedUser) principal).getRoles().contains(role);
+        return super.isUserInRole(role);
     }
 }

@@ -241,17 +241,17 @@ public class Validator extends Base {
 		if (clientOnlyValidators.contains(validatorName))
 			return null;
 
-		// Lookup order is built-in validators, then methods registered with addValidator, then a
-		// serverValidationFunction lookup.
+		// Lookup order is built-in validators, then the validator's serverValidationFunction, else
+		// a method registered with addValidator under its type.
 		ValidatorFunc vfunc = getBuiltinValidator(validatorName);
 		if (vfunc != null) {
 			return vfunc.validate(validatorParams, value, fieldName, record);
 		}
 		// check for a server validator, possibly with a serverValidationFunction
-		Method valFunc = (Method) validatorFunctions.get(validatorName);
+		String valFuncName = (String) validatorParams
+				.get("serverValidationFunction");
+		Method valFunc = (Method) validatorFunctions.get(valFuncName != null ? valFuncName : validatorName);
 		if (valFunc == null) {
-			String valFuncName = (String) validatorParams
-					.get("serverValidationFunction");
 			if (valFuncName == null) {
 				return new ErrorMessage("No built-in validator named '"
 						+ validatorName + "' was found."
@@ -263,9 +263,9 @@ public class Validator extends Base {
 			// reflectively before just giving up
 			try {
 				valFunc = Reflection.findMethod(valFuncName);                           
-				// The method is cached under the validator type, so later validators of this type
-				// reuse it, whatever serverValidationFunction they name.
-				addValidator(validatorName, valFunc);
+				// The method is cached under its own name, so validators of one type may name
+				// different functions.
+				addValidator(valFuncName, valFunc);
 				// cache it for next time
 			} catch (Throwable t) {
 				log.error("No implementer for validator: " + validatorName, t);

@@ -6,6 +6,8 @@ import com.belvenix.log.Logger;
 import com.belvenix.servlet.RequestContext;
 
 import java.security.Principal;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,8 +63,9 @@ public class SQLAuthenticator extends Authenticator {
 			}
 
 			// otherwise one row
-			Map userRow = (Map) rows.get(0);
-			String dbPassword = (String) userRow.get(passwordColumn);
+			Map userRow = foldedNamesToLowerCase((Map) rows.get(0));
+			String dbPassword = (String) (userRow.containsKey(passwordColumn) ? userRow.get(passwordColumn)
+					: userRow.get(passwordColumn.toLowerCase()));
 
 			if (dbPassword == null) return null;
 
@@ -77,6 +80,20 @@ public class SQLAuthenticator extends Authenticator {
 
 		// any other passwordType is unsupported
 		throw new Exception("passwordType '"+passwordType+"' is not supported");
+	}
+
+	/**
+	 * The row with the column names that the database folded to upper case (HSQLDB reports
+	 * unquoted names so) in lower case, as the user record's "roles" and the like are read.
+	 */
+	private static Map foldedNamesToLowerCase(Map row) {
+		Map result = new LinkedHashMap();
+		for (Iterator i = row.entrySet().iterator(); i.hasNext();) {
+			Map.Entry entry = (Map.Entry) i.next();
+			String name = String.valueOf(entry.getKey());
+			result.put(name.equals(name.toUpperCase()) ? name.toLowerCase() : name, entry.getValue());
+		}
+		return result;
 	}
 
 	public Principal getUser(RequestContext context) throws Exception {
