@@ -1,7 +1,7 @@
 package com.belvenix.datasource;
 
 import com.belvenix.base.Config;
-import com.belvenix.test.RpcSession;
+import com.belvenix.test.RpcCalls;
 import com.belvenix.test.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -49,14 +49,14 @@ public class DSRequestMailTest {
     }
 
     private String fetch(String operationId) throws Exception {
-        return RpcSession.signIn().call("animalMail", "fetch", operationId, "\"criteria\":{\"lifeSpan\":15}");
+        return RpcCalls.signIn().call("animalMail", "fetch", operationId, "\"criteria\":{\"lifeSpan\":15}");
     }
 
     @Test
     void aFetchMailsEachRecordRenderedFromIt() throws Exception {
         String response = fetch("mailEach");
-        assertEquals("0", RpcSession.value(response, "status"));
-        assertEquals("2", RpcSession.value(response, "totalRows"));
+        assertEquals("0", RpcCalls.value(response, "status"));
+        assertEquals("2", RpcCalls.value(response, "totalRows"));
         Set<String> subjects = new TreeSet<String>();
         for (MimeMessage mail : smtp.getReceivedMessages()) {
             subjects.add(mail.getSubject());
@@ -71,7 +71,7 @@ public class DSRequestMailTest {
 
     @Test
     void withMultipleFalseOnlyOneMailIsSent() throws Exception {
-        assertEquals("2", RpcSession.value(fetch("mailFirst"), "totalRows"));
+        assertEquals("2", RpcCalls.value(fetch("mailFirst"), "totalRows"));
         assertEquals(1, smtp.getReceivedMessages().length);
         assertTrue(smtp.getReceivedMessages()[0].getSubject().startsWith("First: "));
     }

@@ -1,66 +1,74 @@
 package com.belvenix.test;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.belvenix.js.JSTranslater;
+import com.belvenix.util.DataTools;
+
+import java.net.CookieManager;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.List;
+import java.util.Map;
 
 /**
- * A browser's session on the running test server: signed in through the AuthenticationFilter (the
- * simpleConfig user of server.properties), sending DataSource operations to /svc/IDACall as the
- * client does (an XHR transaction of one operation) and reading values out of the JS response.
+ * A browser of the running test server: it keeps its own session cookie, follows no redirects and
+ * sends client transactions to /svc/IDACall.
  */
 public class RpcSession {
 
-    private final String cookie;
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+            .followRedirects(HttpClient.Redirect.NEVER).build();
 
-    private RpcSession(String cookie) {
-        this.cookie = cookie;
+    public HttpResponse<String> get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + path)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
-    public static RpcSession signIn() throws Exception {
-        HttpURLConnection conn = post("/login/login.html", "username=admin&password=changeme", null);
-        String session = null;
-        for (String header : conn.getHeaderFields().get("Set-Cookie")) {
-            if (header.startsWith("JSESSIONID=")) session = header.split(";")[0];
+    /** Posts the form fields (name, value, name, value...). */
+    public HttpResponse<String> post(String path, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            if (form.length() > 0) form.append('&');
+            form.append(URLEncoder.encode(fields[i], StandardCharsets.UTF_8)).append('=')
+                .append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
         }
-        if (conn.getResponseCode() != 302 || session == null) throw new IllegalStateException("sign-in failed");
-        return new RpcSession(session);
+        return client.send(HttpRequest.newBuilder(URI.create(TestServer.baseUrl() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Posts credentials to the login page. */
+    public HttpResponse<String> signIn(String username, String password) throws Exception {
+        return post("/login/login.html", "username", username, "password", password);
     }
 
     /**
-     * One operation on a DataSource; operationId may be null; more is the rest of the operation's
-     * JSON members (criteria, values...), without braces.
+     * Runs one DataSource operation; the properties (name, value...) add criteria, values,
+     * "operation" (an operationId) and the like. Returns the response (status, data, errors...).
      */
-    public String call(String dataSource, String operationType, String operationId, String more) throws Exception {
-        String operation = "{\"appID\":\"builtinApplication\",\"operation\":\""
-                + (operationId != null ? operationId : dataSource + "_" + operationType) + "\",\"operationConfig\":"
-                + "{\"dataSource\":\"" + dataSource + "\",\"operationType\":\"" + operationType + "\"},\"dataSource\":\""
-                + dataSource + "\",\"operationType\":\"" + operationType + "\"" + (more.isEmpty() ? "" : "," + more) + "}";
-        String transaction = "{\"transactionNum\":1,\"operations\":[" + operation + "]}";
-        HttpURLConnection conn = post("/svc/IDACall?isc_rpc=1&isc_v=&isc_xhr=1",
-                "_transaction=" + URLEncoder.encode(transaction, "UTF-8"), cookie);
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    public Map ds(String dataSource, String operationType, Object... properties) throws Exception {
+        Map operation = DataTools.buildMap("appID", "builtinApplication", "operation", dataSource + "_" + operationType,
+                "dataSource", dataSource, "operationType", operationType,
+                "operationConfig", DataTools.buildMap("dataSource", dataSource, "operationType", operationType));
+        for (int i = 0; i + 1 < properties.length; i += 2) operation.put(properties[i], properties[i + 1]);
+        return call(operation);
     }
 
-    /** The first value of a member in a response ("status", "scheduleId"; dates as milliseconds), or null. */
-    public static String value(String response, String member) {
-        Matcher m = Pattern.compile("\\b" + member + ":(?:new Date\\()?(\"[^\"]*\"|-?\\d+)").matcher(response);
-        return m.find() ? m.group(1).replace("\"", "") : null;
+    /** Calls a method of a server object that the application's rpcBindings list. */
+    public Map dmi(String appID, String className, String methodName) throws Exception {
+        return call(DataTools.buildMap("appID", appID, "className", className, "methodName", methodName,
+                "arguments", List.of(), "is_ISC_RPC_DMI", true));
     }
 
-    private static HttpURLConnection post(String path, String body, String cookie) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(TestServer.baseUrl() + path).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        if (cookie != null) conn.setRequestProperty("Cookie", cookie);
-        conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return conn;
+    public Map call(Map operation) throws Exception {
+        String transaction = JSTranslater.strict().toJS(DataTools.buildMap("transactionNum", 1,
+                "operations", List.of(operation)));
+        String body = post("/svc/IDACall?isc_rpc=1&isc_v=&isc_xhr=1", "_transaction", transaction).body();
+        int start = body.indexOf("-->"), end = body.lastIndexOf("//isc_RPCResponseEnd");
+        List responses = (List) JSTranslater.instance().fromJS(body.substring(start + 3, end));
+        return (Map) responses.get(0);
     }
 }
