@@ -12,7 +12,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import static com.belvenix.datasource.IDACallClient.*;
+import static com.belvenix.test.RpcSession.*;
+import static com.belvenix.test.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**

@@ -1,11 +1,10 @@
 package com.belvenix.datasource;
 
-import com.belvenix.base.Config;
-import com.belvenix.test.RpcCalls;
+import com.belvenix.test.RpcSession;
+import com.belvenix.test.LoopbackSmtp;
 import com.belvenix.test.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.net.ServerSocket;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -27,36 +25,29 @@ import static org.junit.jupiter.api.Assertions.*;
 public class DSRequestMailTest {
 
     private GreenMail smtp;
-    private Object oldPort;
 
     @BeforeEach
     void startSmtp() throws Exception {
         TestServer.baseUrl();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp = new LoopbackSmtp();
         smtp.start();
-        // the server's request threads read the global settings
-        oldPort = Config.getGlobal().put("mail.system.mail.smtp.port", String.valueOf(port));
     }
 
     @AfterEach
     void stopSmtp() {
         smtp.stop();
-        Config.getGlobal().put("mail.system.mail.smtp.port", oldPort);
     }
 
     private String fetch(String operationId) throws Exception {
-        return RpcCalls.signIn().call("animalMail", "fetch", operationId, "\"criteria\":{\"lifeSpan\":15}");
+        return RpcSession.signedIn().dsText("animalMail", "fetch", "operation", operationId,
+                "criteria", RpcSession.map("lifeSpan", 15));
     }
 
     @Test
     void aFetchMailsEachRecordRenderedFromIt() throws Exception {
         String response = fetch("mailEach");
-        assertEquals("0", RpcCalls.value(response, "status"));
-        assertEquals("2", RpcCalls.value(response, "totalRows"));
+        assertEquals("0", RpcSession.value(response, "status"));
+        assertEquals("2", RpcSession.value(response, "totalRows"));
         Set<String> subjects = new TreeSet<String>();
         for (MimeMessage mail : smtp.getReceivedMessages()) {
             subjects.add(mail.getSubject());
@@ -71,7 +62,7 @@ public class DSRequestMailTest {
 
     @Test
     void withMultipleFalseOnlyOneMailIsSent() throws Exception {
-        assertEquals("2", RpcCalls.value(fetch("mailFirst"), "totalRows"));
+        assertEquals("2", RpcSession.value(fetch("mailFirst"), "totalRows"));
         assertEquals(1, smtp.getReceivedMessages().length);
         assertTrue(smtp.getReceivedMessages()[0].getSubject().startsWith("First: "));
     }

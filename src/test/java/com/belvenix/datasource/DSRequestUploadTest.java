@@ -2,8 +2,8 @@ package com.belvenix.datasource;
 
 import com.belvenix.rpc.ExportJobTest;
 import com.belvenix.sql.SQLConnectionManager;
-import com.belvenix.test.IDACallClient;
-import com.belvenix.test.IDACallClient.Reply;
+import com.belvenix.test.RpcSession;
+import com.belvenix.test.RpcSession.Reply;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -31,13 +31,13 @@ public class DSRequestUploadTest {
     }
 
     static Reply upload(String opType, String values, String fileName, byte[] content) throws Exception {
-        return IDACallClient.multipart("{\"appID\":\"builtinApplication\",\"operation\":\"documents_" + opType
+        return new RpcSession().upload("{\"appID\":\"builtinApplication\",\"operation\":\"documents_" + opType
                 + "\",\"dataSource\":\"documents\",\"operationType\":\"" + opType + "\",\"values\":{" + values
                 + ",\"attachment\":\"C:\\\\fakepath\\\\" + fileName + "\"}}", "attachment", fileName, content);
     }
 
     static Reply download(String opType, long docId, String fileName) throws Exception {
-        return IDACallClient.post("/" + fileName, "{\"appID\":\"builtinApplication\",\"operation\":\"documents_"
+        return new RpcSession().idaCall("/" + fileName, "{\"appID\":\"builtinApplication\",\"operation\":\"documents_"
                 + opType + "\",\"dataSource\":\"documents\",\"operationType\":\"" + opType + "\",\"criteria\":{"
                 + "\"docId\":" + docId + ",\"download_fieldname\":\"attachment\",\"download_filename\":\"" + fileName + "\"}}");
     }

@@ -15,7 +15,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.InputSource;
 
-import static com.belvenix.datasource.IDACallClient.*;
+import static com.belvenix.test.RpcSession.*;
+import static com.belvenix.test.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.Map;
 
-import static com.belvenix.datasource.IDACallClient.*;
+import static com.belvenix.test.RpcSession.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**

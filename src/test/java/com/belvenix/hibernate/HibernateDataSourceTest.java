@@ -6,24 +6,15 @@ import com.belvenix.datasource.DataSource;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.rpc.RPCManager;
 import com.belvenix.servlet.IDACall;
+import com.belvenix.test.ServletDoubles;
 import com.belvenix.util.DataTools;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -142,46 +133,8 @@ public class HibernateDataSourceTest {
     private static void runQueue(Map... operations) throws Exception {
         String transaction = JSTranslater.strict().toJS(DataTools.buildMap("transactionNum", 1,
                 "operations", new ArrayList(Arrays.asList(operations))));
-        HttpSession session = (HttpSession) Proxy.newProxyInstance(HibernateDataSourceTest.class.getClassLoader(),
-                new Class[] {HttpSession.class}, (proxy, method, args) -> defaultValue(method.getReturnType()));
-        Map<String, String> params = Collections.singletonMap("_transaction", transaction);
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HibernateDataSourceTest.class.getClassLoader(),
-                new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getQueryString": return "isc_rpc=1";
-                        case "getParameter": return params.get(args[0]);
-                        case "getParameterNames": return Collections.enumeration(params.keySet());
-                        case "getHeaderNames": return Collections.emptyEnumeration();
-                        case "getMethod": return "POST";
-                        case "getRequestURI": return "/idacall";
-                        case "getCharacterEncoding": return "UTF-8";
-                        case "getSession": return session;
-                        default: return defaultValue(method.getReturnType());
-                    }
-                });
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        ServletOutputStream out = new ServletOutputStream() {
-            public void write(int b) { body.write(b); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(WriteListener listener) { }
-        };
-        PrintWriter writer = new PrintWriter(new StringWriter());
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HibernateDataSourceTest.class.getClassLoader(),
-                new Class[] {HttpServletResponse.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getOutputStream": return out;
-                        case "getWriter": return writer;
-                        default: return defaultValue(method.getReturnType());
-                    }
-                });
-        RPCManager rpc = new RPCManager(request, response);
+        RPCManager rpc = new RPCManager(ServletDoubles.rpcRequest(transaction),
+                ServletDoubles.rpcResponse(new ByteArrayOutputStream()));
         new IDACall().processRPCTransaction(rpc, null);
-    }
-
-    private static Object defaultValue(Class type) {
-        if (type == boolean.class) return Boolean.FALSE;
-        if (type == int.class) return 0;
-        if (type == long.class) return 0L;
-        return null;
     }
 }

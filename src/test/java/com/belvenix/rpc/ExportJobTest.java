@@ -2,8 +2,8 @@ package com.belvenix.rpc;
 
 import com.belvenix.base.Config;
 import com.belvenix.sql.SQLConnectionManager;
-import com.belvenix.test.IDACallClient;
-import com.belvenix.test.IDACallClient.Reply;
+import com.belvenix.test.RpcSession;
+import com.belvenix.test.RpcSession.Reply;
 import com.belvenix.test.TestServer;
 
 import java.io.ByteArrayInputStream;
@@ -36,7 +36,7 @@ public class ExportJobTest {
             + "\"exportFields\":[\"commonName\",\"lifeSpan\"],\"exportHeader\":\"Zoo list\",\"exportFooter\":\"end\"";
 
     static Reply exportAnimals(String more) throws Exception {
-        return IDACallClient.post("", "{" + ANIMALS + more + "}");
+        return new RpcSession().idaCall("", "{" + ANIMALS + more + "}");
     }
 
     @Test
@@ -76,7 +76,7 @@ public class ExportJobTest {
         assertTrue(exportAnimals(",\"exportAs\":\"json\"").text().contains("client is not allowed to specify exportAs: 'json'"));
         String title = "export-" + UUID.randomUUID();
         insertDocument(title, Timestamp.valueOf("2024-03-05 14:30:00"));
-        String json = IDACallClient.post("", "{\"appID\":\"builtinApplication\",\"operation\":\"exportJSON\","
+        String json = new RpcSession().idaCall("", "{\"appID\":\"builtinApplication\",\"operation\":\"exportJSON\","
                 + "\"operationConfig\":{\"dataSource\":\"documents\",\"operationType\":\"fetch\"},"
                 + "\"criteria\":{\"title\":\"" + title + "\"},\"exportResults\":true,\"exportAs\":\"json\","
                 + "\"exportFields\":[\"title\",\"attachment\",\"attachment_date_created\"],"

@@ -1,9 +1,8 @@
 package com.belvenix.scheduler;
 
-import com.belvenix.base.Config;
+import com.belvenix.test.LoopbackSmtp;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -23,23 +21,16 @@ import static org.junit.jupiter.api.Assertions.*;
 public class ReportDeliveryJobMailTest {
 
     private GreenMail smtp;
-    private Object oldPort;
 
     @BeforeEach
     void startSmtp() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp = new LoopbackSmtp();
         smtp.start();
-        oldPort = Config.getGlobal().put("mail.system.mail.smtp.port", String.valueOf(port));
     }
 
     @AfterEach
     void stopSmtp() {
         smtp.stop();
-        Config.getGlobal().put("mail.system.mail.smtp.port", oldPort);
     }
 
     private void send(byte[] image, byte[] excel) throws Exception {

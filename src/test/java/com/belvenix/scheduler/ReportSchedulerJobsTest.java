@@ -6,11 +6,11 @@ import com.belvenix.datasource.DataSource;
 import com.belvenix.datasource.DataSourceManager;
 import com.belvenix.rpc.ReportTables;
 import com.belvenix.sql.SQLConnectionManager;
-import com.belvenix.test.RpcCalls;
+import com.belvenix.test.LoopbackSmtp;
+import com.belvenix.test.RpcSession;
 import com.belvenix.test.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -21,7 +21,6 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.Trigger;
 
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Calendar;
@@ -40,44 +39,36 @@ public class ReportSchedulerJobsTest {
 
     static final String DS = "rb_scheduled_reports";
     static GreenMail smtp;
-    static Object oldPort;
-    static RpcCalls client;
+    static RpcSession client;
 
     @BeforeAll
     static void setUp() throws Exception {
         TestServer.baseUrl();
         ISCInit.go();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp = new LoopbackSmtp();
         smtp.start();
-        // the server's threads and Quartz's read the global settings
-        oldPort = Config.getGlobal().put("mail.system.mail.smtp.port", String.valueOf(port));
         DataSource ds = DataSourceManager.getDataSource(DS);
         try {
             ReportTables.ensure(ds, null);
         } finally {
             DataSourceManager.freeDataSource(ds);
         }
-        client = RpcCalls.signIn();
+        client = RpcSession.signedIn();
     }
 
     @AfterAll
     static void tearDown() {
         smtp.stop();
-        Config.getGlobal().put("mail.system.mail.smtp.port", oldPort);
     }
 
     private static String add(String cron, String zone, String recipients) throws Exception {
-        return client.call(DS, "add", null, "\"values\":{\"cronExpression\":\"" + cron + "\",\"timezone\":\"" + zone
-                + "\",\"deployedUrl\":\"http://elsewhere/shared/sales.html?view=month\",\"recipients\":\""
-                + recipients + "\",\"subject\":\"Sales h30\",\"reportTitle\":\"Sales\"}");
+        return client.dsText(DS, "add", "values", RpcSession.map("cronExpression", cron, "timezone", zone,
+                "deployedUrl", "http://elsewhere/shared/sales.html?view=month", "recipients", recipients,
+                "subject", "Sales h30", "reportTitle", "Sales"));
     }
 
     private static String fetch(String id) throws Exception {
-        return client.call(DS, "fetch", null, "\"criteria\":{\"scheduleId\":" + id + "}");
+        return client.dsText(DS, "fetch", "criteria", RpcSession.map("scheduleId", Long.valueOf(id)));
     }
 
     private static JobKey job(String id) {
@@ -94,7 +85,7 @@ public class ReportSchedulerJobsTest {
     @Test
     void schedulesAreCheckedStoredAndKeptInStepWithTheirJobs() throws Exception {
         String refused = add("0 9 * *", "Europe/Berlin", "a@example.com");
-        assertEquals("-4", RpcCalls.value(refused, "status"));
+        assertEquals("-4", RpcSession.value(refused, "status"));
         assertTrue(refused.contains("cronExpression:\"Expected 5-field Unix cron (MIN HOUR DOM MONTH DOW), got 4 fields\""));
         assertTrue(add("*/20 9 * * *", "Europe/Berlin", "a@example.com")
                 .contains("cronExpression:\"Schedule fires every 20 minutes at its most frequent"));
@@ -103,24 +94,24 @@ public class ReportSchedulerJobsTest {
                 .contains("recipients:\"Invalid recipient address: bob\""));
 
         String added = add("30 9 * * 1-5", "Europe/Berlin", "a@example.com");
-        assertEquals("0", RpcCalls.value(added, "status"));
-        String id = RpcCalls.value(added, "scheduleId");
+        assertEquals("0", RpcSession.value(added, "status"));
+        String id = RpcSession.value(added, "scheduleId");
         Scheduler scheduler = QuartzBasicDataSource.getScheduler();
         assertTrue(scheduler.checkExists(job(id)));
 
         String fetched = fetch(id);
-        assertEquals("/shared/sales.html?view=month", RpcCalls.value(fetched, "deployedUrl"));
-        assertEquals("admin", RpcCalls.value(fetched, "createdBy"));
-        String next = RpcCalls.value(fetched, "nextRunDate");
+        assertEquals("/shared/sales.html?view=month", RpcSession.value(fetched, "deployedUrl"));
+        assertEquals("admin", RpcSession.value(fetched, "createdBy"));
+        String next = RpcSession.value(fetched, "nextRunDate");
         assertEquals("09:30", clock(next, "Europe/Berlin"));
         assertEquals(Long.parseLong(next), scheduler.getTriggersOfJob(job(id)).get(0).getNextFireTime().getTime());
 
-        String updated = client.call(DS, "update", null, "\"criteria\":{\"scheduleId\":" + id + "},"
-                + "\"values\":{\"scheduleId\":" + id + ",\"cronExpression\":\"0 18 * * *\"}");
-        assertEquals("0", RpcCalls.value(updated, "status"));
+        String updated = client.dsText(DS, "update", "criteria", RpcSession.map("scheduleId", Long.valueOf(id)),
+                "values", RpcSession.map("scheduleId", Long.valueOf(id), "cronExpression", "0 18 * * *"));
+        assertEquals("0", RpcSession.value(updated, "status"));
         Date fires = scheduler.getTriggersOfJob(job(id)).get(0).getNextFireTime();
         assertEquals("18:00", clock(String.valueOf(fires.getTime()), "Europe/Berlin"));
-        assertEquals(String.valueOf(fires.getTime()), RpcCalls.value(fetch(id), "nextRunDate"));
+        assertEquals(String.valueOf(fires.getTime()), RpcSession.value(fetch(id), "nextRunDate"));
 
         // a restart: the application stops and starts again, the stored schedule is registered anew
         QuartzBasicDataSource.shutdown();
@@ -129,15 +120,15 @@ public class ReportSchedulerJobsTest {
         List<? extends Trigger> restored = QuartzBasicDataSource.getScheduler().getTriggersOfJob(job(id));
         assertEquals(fires, restored.get(0).getNextFireTime());
 
-        String removed = client.call(DS, "remove", null, "\"criteria\":{\"scheduleId\":" + id + "}");
-        assertEquals("0", RpcCalls.value(removed, "status"));
+        String removed = client.dsText(DS, "remove", "criteria", RpcSession.map("scheduleId", Long.valueOf(id)));
+        assertEquals("0", RpcSession.value(removed, "status"));
         assertFalse(QuartzBasicDataSource.getScheduler().checkExists(job(id)));
-        assertNull(RpcCalls.value(fetch(id), "scheduleId"));
+        assertNull(RpcSession.value(fetch(id), "scheduleId"));
     }
 
     @Test
     void aFiredScheduleMailsTheReportLinkAndRecordsTheRun() throws Exception {
-        String id = RpcCalls.value(add("0 7 * * *", "UTC", "h30-one@example.com; h30-two@example.org"), "scheduleId");
+        String id = RpcSession.value(add("0 7 * * *", "UTC", "h30-one@example.com; h30-two@example.org"), "scheduleId");
         // the forecast is cleared, so only the run can write it again
         Connection conn = SQLConnectionManager.getConnection("hsqldb");
         try (PreparedStatement stmt = conn.prepareStatement("UPDATE rb_scheduled_reports SET nextRunDate = NULL WHERE scheduleId = ?")) {
@@ -157,10 +148,10 @@ public class ReportSchedulerJobsTest {
         assertTrue(GreenMailUtil.getBody(mail).contains("href=\"" + link + "\""));
 
         String fetched = null;
-        for (int i = 0; i < 50 && RpcCalls.value(fetched = fetch(id), "lastRunStatus") == null; i++) Thread.sleep(100);
-        assertEquals("success", RpcCalls.value(fetched, "lastRunStatus"));
-        assertTrue(Long.parseLong(RpcCalls.value(fetched, "lastRunDate")) > System.currentTimeMillis() - 60000);
-        assertEquals("07:00", clock(RpcCalls.value(fetched, "nextRunDate"), "UTC"));
-        client.call(DS, "remove", null, "\"criteria\":{\"scheduleId\":" + id + "}");
+        for (int i = 0; i < 50 && RpcSession.value(fetched = fetch(id), "lastRunStatus") == null; i++) Thread.sleep(100);
+        assertEquals("success", RpcSession.value(fetched, "lastRunStatus"));
+        assertTrue(Long.parseLong(RpcSession.value(fetched, "lastRunDate")) > System.currentTimeMillis() - 60000);
+        assertEquals("07:00", clock(RpcSession.value(fetched, "nextRunDate"), "UTC"));
+        client.dsText(DS, "remove", "criteria", RpcSession.map("scheduleId", Long.valueOf(id)));
     }
 }

@@ -1,5 +1,6 @@
 package com.belvenix.test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
@@ -19,7 +20,9 @@ import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletResponse;
+import javax.servlet.WriteListener;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -213,5 +216,54 @@ public class ServletDoubles {
         public String getInitParameter(String name) { return params.get(name); }
         public Enumeration<String> getInitParameterNames() { return Collections.enumeration(params.keySet()); }
         public ServletContext getServletContext() { return context.http; }
+    }
+
+    // A browser's POST of a transaction to IDACall and its response, as far as RPCManager and
+    // IDACall read and write them.
+
+    /** A POST of the transaction (_transaction) to IDACall, in a session that holds nothing. */
+    public static HttpServletRequest rpcRequest(String transaction) {
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(ServletDoubles.class.getClassLoader(),
+                new Class[] {HttpSession.class}, (proxy, method, args) -> defaultValue(method.getReturnType()));
+        Map<String, String> params = Collections.singletonMap("_transaction", transaction);
+        return (HttpServletRequest) Proxy.newProxyInstance(ServletDoubles.class.getClassLoader(),
+                new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getQueryString": return "isc_rpc=1";
+                        case "getParameter": return params.get(args[0]);
+                        case "getParameterNames": return Collections.enumeration(params.keySet());
+                        case "getHeaderNames": return Collections.emptyEnumeration();
+                        case "getMethod": return "POST";
+                        case "getRequestURI": return "/idacall";
+                        case "getCharacterEncoding": return "UTF-8";
+                        case "getSession": return session;
+                        default: return defaultValue(method.getReturnType());
+                    }
+                });
+    }
+
+    /** A response whose output stream writes into body (its writer writes nowhere). */
+    public static HttpServletResponse rpcResponse(ByteArrayOutputStream body) {
+        ServletOutputStream out = new ServletOutputStream() {
+            public void write(int b) { body.write(b); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(WriteListener listener) { }
+        };
+        PrintWriter writer = new PrintWriter(new StringWriter());
+        return (HttpServletResponse) Proxy.newProxyInstance(ServletDoubles.class.getClassLoader(),
+                new Class[] {HttpServletResponse.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getOutputStream": return out;
+                        case "getWriter": return writer;
+                        default: return defaultValue(method.getReturnType());
+                    }
+                });
+    }
+
+    private static Object defaultValue(Class type) {
+        if (type == boolean.class) return Boolean.FALSE;
+        if (type == int.class) return 0;
+        if (type == long.class) return 0L;
+        return null;
     }
 }

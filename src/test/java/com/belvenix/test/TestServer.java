@@ -54,12 +54,18 @@ public class TestServer {
     }
 
     private static void createTables() throws Exception {
+        sql("CREATE TABLE animals (commonName VARCHAR(128), scientificName VARCHAR(128) PRIMARY KEY,"
+                + " lifeSpan INTEGER, status VARCHAR(64))",
+            "INSERT INTO animals VALUES ('Lion', 'Panthera leo', 15, 'Vulnerable'),"
+                + " ('Tiger', 'Panthera tigris', 16, 'Endangered'), ('Koala', 'Phascolarctos cinereus', 15, 'Not Endangered')");
+    }
+
+    /** Runs the statements on the server's default database (the in-memory HSQLDB). */
+    public static void sql(String... statements) throws Exception {
+        baseUrl();   // the server points the default database at its in-memory one
         Connection conn = SQLConnectionManager.getConnection("hsqldb");
         try (Statement stmt = conn.createStatement()) {
-            stmt.execute("CREATE TABLE animals (commonName VARCHAR(128), scientificName VARCHAR(128) PRIMARY KEY,"
-                    + " lifeSpan INTEGER, status VARCHAR(64))");
-            stmt.execute("INSERT INTO animals VALUES ('Lion', 'Panthera leo', 15, 'Vulnerable'),"
-                    + " ('Tiger', 'Panthera tigris', 16, 'Endangered'), ('Koala', 'Phascolarctos cinereus', 15, 'Not Endangered')");
+            for (String statement : statements) stmt.execute(statement);
         } finally {
             SQLConnectionManager.free(conn);
         }

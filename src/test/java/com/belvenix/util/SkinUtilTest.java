@@ -5,6 +5,7 @@ import com.belvenix.datasource.DSRequest;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.rpc.RPCManager;
 import com.belvenix.sql.SQLConnectionManager;
+import com.belvenix.test.ServletDoubles;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -15,9 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,12 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -146,7 +138,7 @@ public class SkinUtilTest {
         String transaction = JSTranslater.strict().toJS(DataTools.buildMap("transactionNum", 1,
                 "operations", Collections.singletonList(operation)));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        RPCManager rpc = new RPCManager(request(transaction), response(body));
+        RPCManager rpc = new RPCManager(ServletDoubles.rpcRequest(transaction), ServletDoubles.rpcResponse(body));
         ((DSRequest) rpc.getRequests().get(0)).execute();
 
         Map<String, String> entries = new LinkedHashMap<>();
@@ -190,51 +182,5 @@ public class SkinUtilTest {
         String css = ":root {\n  --accent-color: #3366cc;\n  --padding : 4px;\n  --isc-font-size: 13px;\n}";
         assertEquals(":root {\n  --accent-color: red;\n  --padding : 1px;\n  --isc-font-size: 9px;\n}",
                 SkinUtil.replaceCssVariables(css, variables));
-    }
-
-    // A browser's request and response, as far as RPCManager and the export read and write them.
-
-    private static HttpServletRequest request(String transaction) {
-        HttpSession session = (HttpSession) Proxy.newProxyInstance(SkinUtilTest.class.getClassLoader(),
-                new Class[] {HttpSession.class}, (proxy, method, args) -> defaultValue(method.getReturnType()));
-        Map<String, String> params = Collections.singletonMap("_transaction", transaction);
-        return (HttpServletRequest) Proxy.newProxyInstance(SkinUtilTest.class.getClassLoader(),
-                new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getQueryString": return "isc_rpc=1";
-                        case "getParameter": return params.get(args[0]);
-                        case "getParameterNames": return Collections.enumeration(params.keySet());
-                        case "getHeaderNames": return Collections.emptyEnumeration();
-                        case "getMethod": return "POST";
-                        case "getRequestURI": return "/idacall";
-                        case "getCharacterEncoding": return "UTF-8";
-                        case "getSession": return session;
-                        default: return defaultValue(method.getReturnType());
-                    }
-                });
-    }
-
-    private static HttpServletResponse response(ByteArrayOutputStream body) {
-        ServletOutputStream out = new ServletOutputStream() {
-            public void write(int b) { body.write(b); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(WriteListener listener) { }
-        };
-        PrintWriter writer = new PrintWriter(new StringWriter());
-        return (HttpServletResponse) Proxy.newProxyInstance(SkinUtilTest.class.getClassLoader(),
-                new Class[] {HttpServletResponse.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getOutputStream": return out;
-                        case "getWriter": return writer;
-                        default: return defaultValue(method.getReturnType());
-                    }
-                });
-    }
-
-    private static Object defaultValue(Class type) {
-        if (type == boolean.class) return Boolean.FALSE;
-        if (type == int.class) return 0;
-        if (type == long.class) return 0L;
-        return null;
     }
 }
