@@ -1377,11 +1377,11 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource, RP
     private static String baseType(DSField field, BasicDataSource ds) {
         String type = field == null ? null : field.getType();
         if (type == null) return null;
-        // a datetime keeps its time of day: its base type "date" would cut it off
-        if ("datetime".equals(type) || "dateTime".equals(type)) return "datetime";
         try {
-            // datetime inherits from date, but its values keep their time
-            if (ds != null && ds.simpleTypeInheritsFrom(type, "datetime")) return "datetime";
+            // a datetime (or a type based on it) keeps its time of day: its base type "date" would
+            // cut it off
+            if ("dateTime".equals(type) || "datetime".equals(type)
+                    || ds != null && ds.simpleTypeInheritsFrom(type, "datetime")) return "datetime";
             String base = ds == null ? null : ds.getSimpleBaseType(type);
             if (base != null) type = base;
         } catch (Exception e) {
