@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,9 +62,13 @@ public class LogPluginsTest {
     @Test
     public void fatalWritesOutTheBufferedEventsOldestFirst() throws Exception {
         List<String> seen = new ArrayList<String>();
+        Map<String, String> threads = new HashMap<String, String>();
         AppenderSkeleton capture = new AppenderSkeleton() {
             protected void append(LoggingEvent e) {
-                synchronized (seen) { seen.add(e.getLevel() + " " + e.getRenderedMessage()); }
+                synchronized (seen) {
+                    seen.add(e.getLevel() + " " + e.getRenderedMessage());
+                    threads.put(e.getRenderedMessage(), e.getThreadName());
+                }
             }
             public void close() {}
             public boolean requiresLayout() { return false; }
@@ -72,7 +77,9 @@ public class LogPluginsTest {
         transientAppender.addAppender(capture);
         try {
             Logger log = new Logger("com.belvenix.test.Transient");
-            log.debug("held back 1");
+            Thread holder = new Thread(() -> log.debug("held back 1"), "holder");
+            holder.start();
+            holder.join();
             log.info("passed and held 2");
             synchronized (seen) { assertFalse(seen.contains("DEBUG held back 1")); }
             log.fatal("the end");
@@ -87,6 +94,7 @@ public class LogPluginsTest {
                 List<String> dump = seen.subList(start, seen.size());
                 assertTrue(dump.indexOf("DEBUG held back 1") < dump.indexOf("INFO passed and held 2"));
                 assertTrue(dump.indexOf("DEBUG held back 1") > 0);
+                assertEquals("holder", threads.get("held back 1"));
                 assertTrue(seen.contains("FATAL the end"));
                 assertTrue(seen.indexOf("INFO passed and held 2") < start);
             }

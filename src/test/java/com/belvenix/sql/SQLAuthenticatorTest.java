@@ -28,7 +28,7 @@ public class SQLAuthenticatorTest {
 
     @Test
     public void signsInAUserOfTheTableWithItsRoles() throws Exception {
-        TestServer.baseUrl();   // the database hsqldb in memory
+        TestServer.baseUrl();   // the test server's database hsqldb
         Connection conn = SQLConnectionManager.getConnection("hsqldb");
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("CREATE TABLE IF NOT EXISTS sql_auth_users (uid VARCHAR(64) PRIMARY KEY, password VARCHAR(64),"

@@ -2,7 +2,10 @@ package com.belvenix.sql;
 
 import com.belvenix.test.TestServer;
 
+import com.belvenix.util.DataTools;
+
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,11 +15,17 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * The SQL DataSource's jobs on the default database (in-memory HSQLDB) through the running server:
+ * The SQL DataSource's jobs on the default database (HSQLDB) through the running server:
  * each operation is a client transaction posted to /svc/IDACall.
  */
 public class SQLDataSourceServerTest extends SQLDataSourceJobs {
@@ -33,6 +42,22 @@ public class SQLDataSourceServerTest extends SQLDataSourceJobs {
         } finally {
             SQLConnectionManager.free(conn);
         }
+    }
+
+    /** Clients at once on the default database as shipped (a file database): none refused, no add lost. */
+    @Test
+    void concurrentFetchesAndAdds() throws Exception {
+        int d = department("Concurrent");
+        ExecutorService clients = Executors.newFixedThreadPool(8);
+        List<Future<Map>> answers = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            Map employee = DataTools.buildMap("name", "E" + i, "deptId", d);
+            answers.add(clients.submit(() -> run(op(ds("employees"), "add", "values", employee))));
+            answers.add(clients.submit(() -> run(op(ds("employees"), "fetch", "criteria", DataTools.buildMap("deptId", d)))));
+        }
+        for (Future<Map> answer : answers) data(answer.get());
+        clients.shutdown();
+        assertEquals(40, names(DataTools.buildMap("deptId", d)).size());
     }
 
     String ds(String name) { return name; }

@@ -162,7 +162,8 @@ public class RpcSession {
         return map;
     }
 
-    private static Map operation(String dataSource, String operationType, Map properties) {
+    /** A client's operation on a DataSource, with its properties. */
+    public static Map operation(String dataSource, String operationType, Map properties) {
         Map operation = DataTools.buildMap("appID", "builtinApplication", "operation", dataSource + "_" + operationType,
                 "dataSource", dataSource, "operationType", operationType,
                 "operationConfig", DataTools.buildMap("dataSource", dataSource, "operationType", operationType));

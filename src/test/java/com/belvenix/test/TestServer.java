@@ -13,22 +13,26 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Properties;
 
 /**
  * Starts the server once per test JVM the way the README's start command does: EmbeddedTomcat85's
- * main deploying webapp/ at the root context, on a free port. The default database is an
- * in-memory HSQLDB holding the tables of the shipped DataSources that the tests use.
+ * main deploying webapp/ at the root context, on a free port. The default database is an HSQLDB
+ * file database in a temporary folder, holding the tables of the shipped DataSources that the
+ * tests use.
  */
 public class TestServer {
 
     private static int port = -1;
+
+    private static String databaseUrl;
 
     public static synchronized String baseUrl() throws Exception {
         if (port == -1) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
-            Config.getGlobal().put("sql.hsqldb.driver.url", "jdbc:hsqldb:mem:belvenix");
+            useTemporaryDatabase();
             String home = Files.createTempDirectory("tomcat").toString();
             String webapp = new File("webapp").getAbsolutePath();
             Thread server = new Thread(() -> {
@@ -53,6 +57,19 @@ public class TestServer {
         return "http://127.0.0.1:" + port;
     }
 
+    /** Points the default database at the shipped URL (a file database) in a temporary folder. */
+    public static synchronized void useTemporaryDatabase() throws Exception {
+        if (databaseUrl == null) {
+            Properties shipped = new Properties();
+            try (InputStream in = TestServer.class.getResourceAsStream("/server.properties")) {
+                shipped.load(in);
+            }
+            databaseUrl = shipped.getProperty("sql.hsqldb.driver.url")
+                    .replace("$webRoot", Files.createTempDirectory("webRoot").toString());
+        }
+        Config.getGlobal().put("sql.hsqldb.driver.url", databaseUrl);
+    }
+
     private static void createTables() throws Exception {
         sql("CREATE TABLE animals (commonName VARCHAR(128), scientificName VARCHAR(128) PRIMARY KEY,"
                 + " lifeSpan INTEGER, status VARCHAR(64))",
@@ -60,9 +77,9 @@ public class TestServer {
                 + " ('Tiger', 'Panthera tigris', 16, 'Endangered'), ('Koala', 'Phascolarctos cinereus', 15, 'Not Endangered')");
     }
 
-    /** Runs the statements on the server's default database (the in-memory HSQLDB). */
+    /** Runs the statements on the server's default database (HSQLDB). */
     public static void sql(String... statements) throws Exception {
-        baseUrl();   // the server points the default database at its in-memory one
+        baseUrl();   // the server points the default database at its temporary one
         Connection conn = SQLConnectionManager.getConnection("hsqldb");
         try (Statement stmt = conn.createStatement()) {
             for (String statement : statements) stmt.execute(statement);

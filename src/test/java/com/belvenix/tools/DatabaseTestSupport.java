@@ -5,6 +5,7 @@ import com.belvenix.base.ISCInit;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DataSourceManager;
 import com.belvenix.sql.SQLConnectionManager;
+import com.belvenix.test.TestServer;
 
 import java.io.File;
 import java.sql.Connection;
@@ -37,9 +38,9 @@ public class DatabaseTestSupport {
         if (webRoot == null || "__AUTODETECT__".equals(webRoot)) {
             config.put("webRoot", new File("webapp").getAbsolutePath());
         }
-        // the embedded database in memory, as for the test server (TestServer)
+        // the embedded database of the test server (TestServer)
         if (String.valueOf(config.get("sql.hsqldb.driver.url")).startsWith("jdbc:hsqldb:file:")) {
-            config.put("sql.hsqldb.driver.url", "jdbc:hsqldb:mem:belvenix");
+            TestServer.useTemporaryDatabase();
         }
         ISCInit.go();
         if (originalDefault == null) originalDefault = config.getString("sql.defaultDatabase");

@@ -870,7 +870,10 @@ public class BasicDataSource extends DataSource {
             if (value == null) return null;
             criteria.put(pk, value);
         }
-        List records = fetch(criteria);
+        // read in the request's own transaction, whose lock the operation holds
+        DSRequest fetch = new DSRequest(this, OP_FETCH, req.getRPCManager());
+        fetch.setCriteria(criteria);
+        List records = fetch.execute().getDataList();
         return records != null && records.size() == 1 ? (Map) records.get(0) : null;
     }
 

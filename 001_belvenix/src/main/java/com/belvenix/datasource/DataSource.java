@@ -2036,8 +2036,8 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
             continue;
         }
         // Plain Dates are narrowed by field type. A "date" base type becomes ISCDate unless the
-        // declared type is datetime, dateTime or modifierTimestamp. A "time" base type becomes
-        // ISCTime. Values that are already ISCDate or ISCTime are left alone.
+        // declared type is datetime, dateTime, modifierTimestamp or creatorTimestamp. A "time"
+        // base type becomes ISCTime. Values that are already ISCDate or ISCTime are left alone.
         if (value instanceof Date && !( (value instanceof ISCDate) || (value instanceof ISCTime))) {
             DSField field = getField(fieldName);
             
@@ -2052,7 +2052,8 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
             }
             
             if ("date".equals(fieldType)  &&
-                        !("datetime".equals(field.getType())  || "dateTime".equals(field.getType())  || "modifierTimestamp".equals(field.getType())) ) {
+                        !("datetime".equals(field.getType())  || "dateTime".equals(field.getType())  || "modifierTimestamp".equals(field.getType())
+                          || "creatorTimestamp".equals(field.getType())) ) {
                 // logical date
                 value  = new ISCDate(((Date)value).getTime());
                 result.put(fieldName, value);

@@ -79,7 +79,11 @@ public class TransientAsyncAppender extends AsyncAppender {
             // is sent before the dump's start marker.
             dumpBuffer();
         } else {
-            // add to the transient buffer
+            // add to the transient buffer, with the logging thread's name, NDC and MDC taken now
+            // (as AsyncAppender does before it queues an event), not at the dump
+            event.getNDC();
+            event.getThreadName();
+            event.getMDCCopy();
             transientBuffer.append(event);
         }
     }
