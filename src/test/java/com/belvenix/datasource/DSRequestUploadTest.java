@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,6 +78,13 @@ public class DSRequestUploadTest {
         assertEquals((long) notes.length, row[1]);
         assertTrue(((java.util.Date) row[2]).getTime() >= before, "date_created keeps its time: " + row[2]);
         assertArrayEquals(notes, (byte[]) row[3]);
+
+        // responses carry the file's name and size, not its contents (no encodeInResponse)
+        Map fetched = (Map) ((List) RpcSession.call("documents", "fetch", RpcSession.map("criteria",
+                RpcSession.map("docId", docId))).get("data")).get(0);
+        assertEquals("notes.txt", fetched.get("attachment_filename"));
+        assertEquals(notes.length, ((Number) fetched.get("attachment_filesize")).intValue());
+        assertFalse(fetched.containsKey("attachment") || updated.contains("attachment:["), updated);
 
         Reply file = download("downloadFile", docId, "notes.txt");
         assertEquals(200, file.status);

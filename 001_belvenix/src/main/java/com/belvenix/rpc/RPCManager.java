@@ -1559,7 +1559,7 @@ public class RPCManager {
 
     /**
      * For any fields in the response data that should be encoded in the response,
-     * convert InputStream values to base64 data
+     * convert InputStream values to base64 data; other binary fields' values are left out
      */
     public void encodeBinaryStreams() throws Exception {
 
@@ -1573,12 +1573,16 @@ public class RPCManager {
                     List fields = ds.getFields();
                     for(Iterator j = fields.iterator(); j.hasNext();) {
                         DSField field = (DSField)j.next();
-                        if(field != null && field.shouldEncodeInResponse()) {
+                        if(field != null && field.isBinary()) {
                             if(data == null) data = resp.getRecords();
                             for(Iterator k = data.iterator(); k.hasNext();) {
-                                Map record = (Map)k.next();
+                                Object next = k.next();
+                                if(!(next instanceof Map)) continue;
+                                Map record = (Map)next;
                                 Object value = record.get(field.getName());
-                                if(value instanceof InputStream) {
+                                if(!field.shouldEncodeInResponse()) {
+                                    record.remove(field.getName());
+                                } else if(value instanceof InputStream) {
                                     String encoded = DataTools.base64Encode((InputStream)value);
                                     record.put(field.getName(), encoded);
                                 }
