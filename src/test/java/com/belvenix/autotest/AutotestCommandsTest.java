@@ -170,6 +170,23 @@ public class AutotestCommandsTest {
         }
     }
 
+    @Test
+    public void testRunnerComparesTheTestsOfAFileOneByOne(@TempDir Path dir) throws Exception {
+        try (AutotestFixture fixture = new AutotestFixture(dir)) {
+            Path page = fixture.tests.resolve("passing.test");
+            String passing = Files.readString(page);
+            // the first batch: test 1 passes, test 2 fails; in the second both pass
+            Files.writeString(page, passing.replace("join(\"-\")", "join(\"+\")"));
+            assertEquals(0, fixture.run(TestRunner.class, null, "-br", "MAIN", "-c", "-p", "passing").exitCode);
+            Files.writeString(page, passing);
+            AutotestFixture.Run run = fixture.run(TestRunner.class, null, "-br", "MAIN", "-c", "-p",
+                                                  "-e", "alerts@example.org", "passing");
+            assertTrue(fixture.greenMail.waitForIncomingEmail(2000, 1), run.output);
+            String body = GreenMailUtil.getBody(fixture.greenMail.getReceivedMessages()[0]);
+            assertTrue(body.contains("Regressions: 0") && body.contains("Fixed: 1"), body);
+        }
+    }
+
     /** A time in the window that getLastBatchFromPreviousDay takes as yesterday's. */
     static Timestamp yesterdaysBatch() {
         Calendar calendar = Calendar.getInstance();

@@ -33,16 +33,16 @@ public class TestResultDao extends ConfiguredBase {
         rows.put("description", tr.getDescription());
         rows.put("result", tr.getResult());
         rows.put("branch", tr.getBranch());
+        rows.put("testNumber", tr.getTestNumber());
         // Details and messages are stored only for non-success results, compared
         // case-insensitively.
         if (!"success".equalsIgnoreCase(tr.getResult())) {
             rows.put("details", tr.getDetails());
             rows.put("messages", tr.getMessages());
         }
-        // Test number and showcase columns are written only when log parsing is enabled; the
-        // fetches filter by showcase under the same condition.
+        // The showcase column is written only when log parsing is enabled; the fetches filter by
+        // showcase under the same condition.
         if (config.canParseLog()) {
-            rows.put("testNumber", tr.getTestNumber());
             rows.put("showcase", tr.getShowcase());
         }
         try {

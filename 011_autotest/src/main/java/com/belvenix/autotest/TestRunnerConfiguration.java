@@ -419,7 +419,7 @@ public class TestRunnerConfiguration {
 
     /**
      * Whether the batch log is a commit mail whose file list and message can be parsed; it also
-     * decides whether results carry test numbers and suites.
+     * decides whether results carry suites.
      */
     public boolean canParseLog() {
         return canParseLog(null);
