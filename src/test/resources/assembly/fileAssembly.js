@@ -1,5 +1,6 @@
-// Two virtual paths: a JS module built from a list of files (debug blocks and the "Drop" token
-// stripped), and the animals DataSource turned into JavaScript. Paths are under the webRoot.
+// Virtual paths: a JS module built from a list of files (debug blocks and the "Drop" token
+// stripped), the animals DataSource turned into JavaScript from its file, by its name alone and
+// after a JS file. Paths are under the webRoot.
 var fileAssembly = {
     "/js/bundle.js": {
         compress: true,
@@ -13,5 +14,7 @@ var fileAssembly = {
         components: [
             {type: "xmlFile", fileName: "shared/ds/animals.ds.xml"}
         ]
-    }
+    },
+    "/ds/animals.js": {components: [{type: "ds", name: "animals"}]},
+    "/js/withAnimals.js": {components: ["js/core.js", {type: "ds", name: "animals"}]}
 };

@@ -85,6 +85,26 @@ public class FileAssemblerMainTest {
     }
 
     @Test
+    public void buildsDataSourceOnlyAndMixedPathsAndRebuildsThemWhenTheDataSourceChanges() throws Exception {
+        String[] args = {"-c", new File("src/test/resources/assembly/fileAssembly.js").getAbsolutePath(),
+                         "-w", webRoot.toString(), "-o", dir.resolve("out").toString()};
+        Object[] first = run(args);
+        assertEquals(0, first[0], (String) first[1]);
+        Path alone = dir.resolve("out/ds/animals.js"), mixed = dir.resolve("out/js/withAnimals.js");
+        assertTrue(Files.readString(alone).contains("isc.DataSource.create({ID:\"animals\""), (String) first[1]);
+        assertTrue(Files.exists(dir.resolve("out/stripped/shared/ds/animals.ds.xml")));
+
+        Path source = webRoot.resolve("shared/ds/animals.ds.xml");
+        Files.writeString(source, Files.readString(source).replace("title=\"Animal\"", "title=\"Beast\""));
+        assertTrue(source.toFile().setLastModified(mixed.toFile().lastModified() + 60000));
+        Object[] second = run(args);
+        assertEquals(0, second[0], (String) second[1]);
+        assertTrue(Files.readString(alone).contains("title:\"Beast\""));
+        String js = Files.readString(mixed);
+        assertTrue(js.contains("app.greet") && js.contains("title:\"Beast\""), js);
+    }
+
+    @Test
     public void printsUsageAndRefusesAMissingWebRootOrConfig() throws Exception {
         Object[] help = run("-h");
         assertEquals(0, help[0], (String) help[1]);

@@ -1,7 +1,9 @@
 package com.belvenix.util;
 
 import com.belvenix.base.Config;
+import com.belvenix.base.ISCInit;
 import com.belvenix.datasource.DSRequest;
+import com.belvenix.io.ISCFile;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.rpc.RPCManager;
 import com.belvenix.sql.SQLConnectionManager;
@@ -46,8 +48,17 @@ public class SkinUtilTest {
         FileUtils.copyDirectory(new File("webapp/skins"), webRoot.resolve("skins").toFile());
         FileUtils.copyDirectory(new File("webapp/tools"), webRoot.resolve("tools").toFile());
         Map settings = new HashMap();
-        settings.put("skinsDir", webRoot.resolve("skins").toString());
-        settings.put("toolsDir", webRoot.resolve("tools").toString());
+        // the default database stays where it is; the webRoot is set by start-up from the container
+        // (whose getRealPath("/") ends in "/"), skinsDir and toolsDir as shipped ($webRoot/skins, ...)
+        settings.put("sql.hsqldb.driver.url", Config.getGlobal().getString("sql.hsqldb.driver.url"));
+        Config.getGlobal().setGlobalOverrides(Map.of("webRoot", "__AUTODETECT__"));
+        ServletDoubles.Context container = new ServletDoubles.Context();
+        container.realPath = webRoot.toString();
+        ISCFile.servletContext = container.http;
+        ISCInit.go();
+        ISCFile.servletContext = null;
+        settings.put("webRoot", Config.getGlobal().getString("webRoot"));
+        Config.getGlobal().clearGlobalOverrides();
         settings.put("project.datasources", new File("webapp/shared/ds").getAbsolutePath());
         Config.pushThreadLocal(settings);
 

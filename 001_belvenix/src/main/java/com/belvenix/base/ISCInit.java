@@ -18,11 +18,12 @@ public class ISCInit {
     public static synchronized void go(String name) throws Exception {
         Config config = Config.getGlobal();
         // the web application's own directory is the webRoot unless the settings name one (also
-        // when the framework was started before the web application was)
+        // when the framework was started before the web application was), without the container's
+        // trailing "/", so that "$webRoot/..." settings join with one slash
         String webRoot = config.getString("webRoot");
         if ((webRoot == null || "__AUTODETECT__".equals(webRoot)) && ISCFile.servletContext != null) {
             String realPath = ISCFile.servletContext.getRealPath("/");
-            if (realPath != null) config.put("webRoot", realPath);
+            if (realPath != null) config.put("webRoot", realPath.replace('\\', '/').replaceAll("/+$", ""));
         }
         if (initialized) return;
         Logger.initialize();

@@ -191,12 +191,13 @@ public class ISCFile {
     }
 
     /**
-     * The path in canonical form: "ds://" and "ram://" paths normalized, other paths resolved
-     * like the constructor does (an absolute file, else under webRoot) with forward slashes.
+     * The path in canonical form: "ds://", "ram://" and absolute paths (also one relative to the
+     * webRoot, such as "/shared/ds/x.ds.xml", which stays so) normalized, relative paths resolved
+     * like the constructor does (under webRoot) with forward slashes.
      */
     public static String canonicalizePath(String path) {
         if (path == null) return null;
-        if (path.startsWith("ds:/") || isRamPath(path)) return normalize(path);
+        if (path.startsWith("ds:/") || isRamPath(path) || new File(path).isAbsolute()) return normalize(path);
         File resolved = isContainerPath(path) ? containerFile(path) : resolve(path);
         if (resolved == null) return normalize(path);
         return normalize(resolved.getAbsolutePath());
@@ -206,7 +207,7 @@ public class ISCFile {
      * The java.io.File for a path resolved like the constructor does, in canonical form.
      */
     public static File getCanonicalFile(String path) throws IOException {
-        return new File(canonicalizePath(path)).getCanonicalFile();
+        return new File(new ISCFile(path).getCanonicalPath());
     }
 
     /**
