@@ -54,9 +54,10 @@ public class SkinUtilTest {
         Config.getGlobal().setGlobalOverrides(Map.of("webRoot", "__AUTODETECT__"));
         ServletDoubles.Context container = new ServletDoubles.Context();
         container.realPath = webRoot.toString();
+        javax.servlet.ServletContext running = ISCFile.servletContext;
         ISCFile.servletContext = container.http;
         ISCInit.go();
-        ISCFile.servletContext = null;
+        ISCFile.servletContext = running;
         settings.put("webRoot", Config.getGlobal().getString("webRoot"));
         Config.getGlobal().clearGlobalOverrides();
         settings.put("project.datasources", new File("webapp/shared/ds").getAbsolutePath());
