@@ -22,8 +22,8 @@ public class ISCInit {
         // trailing "/", so that "$webRoot/..." settings join with one slash
         String webRoot = config.getString("webRoot");
         if ((webRoot == null || "__AUTODETECT__".equals(webRoot)) && ISCFile.servletContext != null) {
-            String realPath = ISCFile.servletContext.getRealPath("/");
-            if (realPath != null) config.put("webRoot", realPath.replace('\\', '/').replaceAll("/+$", ""));
+            String realPath = ISCFile.realContainerRoot();
+            if (realPath != null) config.put("webRoot", realPath);
         }
         if (initialized) return;
         Logger.initialize();

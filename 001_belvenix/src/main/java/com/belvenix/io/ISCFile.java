@@ -119,7 +119,7 @@ public class ISCFile {
      * The directory the servlet container unpacked the web application to, or null when it runs
      * from an unexpanded archive.
      */
-    private static String realContainerRoot() {
+    public static String realContainerRoot() {
         if (servletContext == null) return null;
         String real = servletContext.getRealPath("/");
         return real == null ? null : real.replace('\\', '/').replaceAll("/+$", "");
