@@ -57,6 +57,20 @@ public class FileAssemblerTest {
     }
 
     @Test
+    public void xmlFileVirtualComponentBuildsTheDataSourceJS() throws Exception {
+        FileAssembler fa = assembler("var fileAssembly = {};");
+        String webRootName = dir.resolve("webroot/shared/ds/animals.ds.xml").toString();
+        for (String name : new String[]{"shared/ds/animals.ds.xml", webRootName}) {
+            String built = fa.assembleVirtualComponent("xmlFile", name);
+            assertEquals(dir.resolve("out/virtualXML/shared/ds/animals.ds.xml.js").toFile().getCanonicalPath(),
+                    new File(built).getCanonicalPath());
+            String js = Files.readString(Paths.get(built));
+            assertTrue(js.contains("isc.DataSource.create({") && js.contains("ID:\"animals\""), js);
+            Files.delete(Paths.get(built));
+        }
+    }
+
+    @Test
     public void stripsDebugBlocksAndTokensAndKeepsCommentsAndStrings() throws Exception {
         String js = assemble("jsStripping: \"none\",");
         assertFalse(js.contains("debugOnly"), js);

@@ -1,10 +1,15 @@
 package com.belvenix.datasource;
 
+import com.belvenix.base.Config;
 import com.belvenix.rpc.ExportJobTest;
 import com.belvenix.sql.SQLConnectionManager;
 import com.belvenix.test.RpcSession;
 import com.belvenix.test.RpcSession.Reply;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,13 +22,14 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Files of the binary field of webapp/shared/ds/documents.ds.xml through the running server: a
  * multipart add or update stores them, downloadFile and viewFile send them back, and a file over
- * the field's maxFileSize is refused.
+ * the field's maxFileSize is refused; a copy whose field sets encodeInResponse sends the contents as base64.
  */
 public class DSRequestUploadTest {
 
@@ -33,8 +39,12 @@ public class DSRequestUploadTest {
     }
 
     static Reply upload(String opType, String values, String fileName, byte[] content) throws Exception {
-        return new RpcSession().upload("{\"appID\":\"builtinApplication\",\"operation\":\"documents_" + opType
-                + "\",\"dataSource\":\"documents\",\"operationType\":\"" + opType + "\",\"values\":{" + values
+        return upload("documents", opType, values, fileName, content);
+    }
+
+    static Reply upload(String dataSource, String opType, String values, String fileName, byte[] content) throws Exception {
+        return new RpcSession().upload("{\"appID\":\"builtinApplication\",\"operation\":\"" + dataSource + "_" + opType
+                + "\",\"dataSource\":\"" + dataSource + "\",\"operationType\":\"" + opType + "\",\"values\":{" + values
                 + ",\"attachment\":\"C:\\\\fakepath\\\\" + fileName + "\"}}", "attachment", fileName, content);
     }
 
@@ -96,6 +106,25 @@ public class DSRequestUploadTest {
         Reply view = download("viewFile", docId, "notes.txt");
         assertEquals("inline; fileName=notes.txt", view.contentDisposition);
         assertArrayEquals(notes, view.body);
+    }
+
+    @Test
+    public void encodeInResponseSendsTheContentsAsBase64(@TempDir Path dsDir) throws Exception {
+        Files.writeString(dsDir.resolve("documentsEncoded.ds.xml"), Files.readString(Paths.get("webapp/shared/ds/documents.ds.xml"))
+                .replace("ID=\"documents\"", "ID=\"documentsEncoded\"").replace("type=\"binary\"", "type=\"binary\" encodeInResponse=\"true\""));
+        Object saved = Config.getGlobal().get("project.datasources");
+        Config.getGlobal().put("project.datasources", dsDir + "," + new File("webapp/shared/ds").getAbsolutePath());
+        try {
+            String title = "encoded-" + UUID.randomUUID();
+            String added = upload("documentsEncoded", "add", "\"title\":\"" + title + "\"", "hello.txt",
+                    "hello binary\n".getBytes("UTF-8")).text();
+            assertTrue(added.contains("attachment:\"aGVsbG8gYmluYXJ5Cg==\""), added);
+            Map fetched = (Map) ((List) RpcSession.call("documentsEncoded", "fetch", RpcSession.map("criteria",
+                    RpcSession.map("title", title))).get("data")).get(0);
+            assertEquals("aGVsbG8gYmluYXJ5Cg==", fetched.get("attachment"));
+        } finally {
+            Config.getGlobal().put("project.datasources", saved);
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.belvenix.velocity.Velocity;
 import com.belvenix.xml.XML;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1559,7 +1560,7 @@ public class RPCManager {
 
     /**
      * For any fields in the response data that should be encoded in the response,
-     * convert InputStream values to base64 data; other binary fields' values are left out
+     * convert InputStream and byte[] values to base64 data; other binary fields' values are left out
      */
     public void encodeBinaryStreams() throws Exception {
 
@@ -1580,6 +1581,7 @@ public class RPCManager {
                                 if(!(next instanceof Map)) continue;
                                 Map record = (Map)next;
                                 Object value = record.get(field.getName());
+                                if(value instanceof byte[]) value = new ByteArrayInputStream((byte[])value);
                                 if(!field.shouldEncodeInResponse()) {
                                     record.remove(field.getName());
                                 } else if(value instanceof InputStream) {

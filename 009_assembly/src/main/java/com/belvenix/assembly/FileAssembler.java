@@ -308,7 +308,8 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
 
         String virtualPath = name;
         if(name.startsWith(webRoot)){
-            virtualPath = virtualPath.substring(webRoot.length());
+            // components read their file under the webRoot, so hand them the webRoot-relative name
+            virtualPath = name = virtualPath.substring(webRoot.length());
         }
         virtualPath = "/virtualXML" + DataTools.makePathAppendable(virtualPath) + ".js";
         log.debug("Derived virtualPath: " + virtualPath);
