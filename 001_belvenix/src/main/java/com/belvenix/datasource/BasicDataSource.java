@@ -542,18 +542,19 @@ public class BasicDataSource extends DataSource {
             typeDS = context.getType(type);
         }
         if (typeDS != null) {
+            String fieldPath = path.endsWith("/") ? path + fieldName : path + "/" + fieldName;
             if (value instanceof List) {
                 List converted = new ArrayList();
                 List list = (List) value;
                 for (int i = 0; i < list.size(); i++) {
                     converted.add(typeDS instanceof BasicDataSource
-                        ? ((BasicDataSource) typeDS).toRecord(list.get(i), context, path + fieldName + "/" + i)
+                        ? ((BasicDataSource) typeDS).toRecord(list.get(i), context, fieldPath + "/" + i)
                         : typeDS.toRecord(list.get(i), context));
                 }
                 record.put(fieldName, converted);
             } else if (value instanceof Map) {
                 record.put(fieldName, typeDS instanceof BasicDataSource
-                    ? ((BasicDataSource) typeDS).toRecord(value, context, path + fieldName)
+                    ? ((BasicDataSource) typeDS).toRecord(value, context, fieldPath)
                     : typeDS.toRecord(value, context));
             }
             return;
