@@ -266,7 +266,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     // to prevent a recursive loop (which could occur through either cycles in ddsgs,
     // rolling back to the default dynamicDSgenerator, or a ddsg tries to load the DS
     // that was originally requested)
-    if (!gettingDynamic.empty() && gettingDynamic.peek().equals(id)) {
+    if (gettingDynamic.contains(id)) {
       return null;
     }
 
@@ -314,12 +314,14 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
     // now ask the ddsg that we got to do the work
     DataSource ds = null;
-    if (ddsg != null) {
-      // try to get from the generator.  This could be null but that's okay
-      ds = ddsg.getDataSource(id, dsRequest);
+    try {
+      if (ddsg != null) {
+        // try to get from the generator.  This could be null but that's okay
+        ds = ddsg.getDataSource(id, dsRequest);
+      }
+    } finally {
+      gettingDynamic.pop();
     }
-
-    gettingDynamic.pop();
     return ds;
   }
 
@@ -1080,6 +1082,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
       }
     }
 
+    try {
     Object result = (Object)ds.toRecords(element, context);
     ds.getName();
     // A DataSource element carrying loadID is replaced by the config of the referenced DataSource.
@@ -1107,9 +1110,10 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         .warning("Validation errors validating a '" + ds.getName() +
                  "':\n" + DataTools.prettyPrint(context.getErrors()));
     }
-    DataSourceManager.freeDataSource(ds);
-
     return result;
+    } finally {
+      DataSourceManager.freeDataSource(ds);
+    }
   }
 
   /**
@@ -1184,18 +1188,18 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     out.write("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>\n");
     out.write("<xs:element name='" + ds.getName() + "'>");
     out.write("<xs:complexType>");
-    out.write("<xs:any processContents='lax'>");
+    out.write("<xs:any processContents='lax'/>");
 
     // one attribute per field, typed with the field's type
     List fields = ds.getFieldNames();
     for (Iterator e = fields.iterator(); e.hasNext();) {
       String fieldName = (String)e.next();
       String xmlType = ds.getField(fieldName).getType();
-      out.write("<xs:attribute name='" + fieldName + "' type='" + xmlType + "'>");
+      out.write("<xs:attribute name='" + fieldName + "' type='" + xmlType + "'/>");
 
     }
 
-    out.write("<xs:anyAttribute processContents='lax'>");
+    out.write("<xs:anyAttribute processContents='lax'/>");
 
     out.write("</xs:complexType>");
     out.write("</xs:element>");
@@ -2818,9 +2822,9 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
       }
       maskedConfig.put("fields", fieldList);
     }
-    // Unlike the rest of the method, this writes to the live dsConfig, not to the masked copy.
+    // Like the rest of the method, this writes to the masked copy, not to the live dsConfig.
     if (DataSource.useAxisForSQLDS && "sql".equals(getType())) {
-      dsConfig.put("__autoConstruct", "WSDataSource");
+      maskedConfig.put("__autoConstruct", "WSDataSource");
     }
 
     jsTrans.toJS(maskedConfig, out);
@@ -3807,6 +3811,8 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     if (contentsField == null) throw new Exception("DataSource '" + getName() + "' has no field for file contents");
     DSField field = getField(contentsField);
     boolean binary = field != null && simpleTypeInheritsFrom(field.getType(), "binary");
+    if (contents instanceof InputStream) contents = com.belvenix.util.IOUtil.toByteArray((InputStream)contents);
+    else if (contents instanceof Reader) contents = com.belvenix.util.IOUtil.readerToString((Reader)contents);
     values.put(contentsField, binary && contents instanceof String
                               ? ((String)contents).getBytes(StandardCharsets.UTF_8)
                               : (binary ? contents : contentsAsString(contents)));
@@ -4012,6 +4018,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
         if (builtinTypes == null) {
           // no exception occurred but didn't get anything.
+          builtinTypes = new HashMap();
           continue;
         }
         
