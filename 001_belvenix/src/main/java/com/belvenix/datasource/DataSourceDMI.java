@@ -342,11 +342,11 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 		    Exception x = new Exception("RPCDMI invocation threw a: " + t.getClass().getName() +
 		                                " with error: " + t.getMessage());
 		    throw x;
+		} finally {
+		    // free the connection if necessary
+		    if (sqlConnection != null && !connectionIsTransactional)
+		        ((ISQLDataSource)ds).freeConnection(sqlConnection);
 		}
-
-		// free the connection if necessary
-		if (sqlConnection != null && !connectionIsTransactional)
-	        ((ISQLDataSource)ds).freeConnection(sqlConnection);
 
 		returnValueClass = returnValue != null ? returnValue.getClass() : null;
         }
@@ -740,19 +740,21 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
         }        
 
 		// The script result is read from the "evalResult" entry of the response data map.
+		try {
 		RPCResponse rpcResponse = BuiltinRPC.evalServerScript(params);
 
 		Map result = (Map)rpcResponse.getData();
 		returnValue = result.get("evalResult");
-
-		// a non-transactional connection can be freed immediately; otherwise resources are freed
-		// when the dsRequest is done
+		} finally {
+		// a non-transactional connection can be freed immediately (also when the script throws);
+		// otherwise resources are freed when the dsRequest is done
         if (sqlConnection != null && !connectionIsTransactional) {
             ((ISQLDataSource)ds).freeConnection(sqlConnection);
         } else {
             // register this instance as the handler of free resources
             dsRequest.registerFreeResourcesHandler(this);
         }
+		}
         
 		return returnValue;
 	}
