@@ -303,7 +303,14 @@ public class ISCFile {
 
     public boolean exists() {
         if (isRam()) return ram() != null || isDirectory();
-        if (file == null) return servletContext != null && containerResource() != null;
+        if (file == null) {
+            if (servletContext == null) return false;
+            try (InputStream in = containerResource()) {
+                return in != null;
+            } catch (IOException e) {
+                return true;
+            }
+        }
         return file.exists();
     }
 
