@@ -260,11 +260,12 @@ public class JSTranslater {
     public void toJSVariable(Object obj, String name, Writer out) throws UnconvertableException, IOException {
         out.write("var " + name + " = ");
         // one level deeper, so that a constructor call is not closed on its own
+        int savedDepth = depth;
         depth++;
         try {
             toJS(obj, out);
         } finally {
-            depth--;
+            depth = savedDepth;
         }
         out.write(";\n");
     }
@@ -312,7 +313,17 @@ public class JSTranslater {
         } else if (obj instanceof Throwable) {
             writeString(obj.toString(), out);
         } else {
-            writeMap(beanToMap(obj), out);
+            if (inProgress.containsKey(obj)) {
+                log.warn("Cyclic reference to a " + obj.getClass().getName() + " - written as null");
+                out.write("null");
+                return;
+            }
+            inProgress.put(obj, obj);
+            try {
+                writeMap(beanToMap(obj), out);
+            } finally {
+                inProgress.remove(obj);
+            }
         }
     }
 
