@@ -34,6 +34,7 @@ public class InitListener extends HttpServlet implements ServletContextListener 
 			QuartzBasicDataSource.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
