@@ -66,19 +66,28 @@ public class PoolManager extends Base {
 		try {
 			return borrowObject(key, dsRequest);
 		} finally {
-			if (factory instanceof PoolableDataSourceFactory) ((PoolableDataSourceFactory)factory).setDSRequest(null);
+			Object sourceFactory = objectFactory(key);
+			if (sourceFactory instanceof PoolableDataSourceFactory) ((PoolableDataSourceFactory)sourceFactory).setDSRequest(null);
 		}
 	}
 
 	public Object borrowUnpooledObject(Object key, DSRequest dsRequest, boolean isSchemaless) throws Exception {
-		if (!(factory instanceof PoolableDataSourceFactory)) return borrowUnpooledObject(key);
-		PoolableDataSourceFactory dsFactory = (PoolableDataSourceFactory)factory;
+		Object sourceFactory = objectFactory(key);
+		if (!(sourceFactory instanceof PoolableDataSourceFactory)) return borrowUnpooledObject(key);
+		PoolableDataSourceFactory dsFactory = (PoolableDataSourceFactory)sourceFactory;
 		dsFactory.setDSRequest(dsRequest);
 		try {
 			return borrowUnpooledObject(key);
 		} finally {
 			dsFactory.setDSRequest(null);
 		}
+	}
+
+	private Object objectFactory(Object key) throws Exception {
+		Object objectSource = getObjectSource(key);
+		if (objectSource instanceof ISCKeyedObjectPool) return ((ISCKeyedObjectPool)objectSource).getObjectFactory();
+		if (objectSource instanceof ISCObjectPool) return ((ISCObjectPool)objectSource).getObjectFactory();
+		return objectSource;
 	}
 
 	public Object borrowUnpooledObject(Object key) throws Exception {
