@@ -519,7 +519,7 @@ public abstract class DataExport extends Base {
         private static void writeComments(Writer writer, List lines, String lineBreak) throws IOException {
             for (Iterator i = lines.iterator(); i.hasNext(); ) {
                 // "--" may not appear inside a comment, nor may one end with "-"
-                String text = stripInvalid((String)i.next()).replace("--", "- -");
+                String text = stripInvalid((String)i.next()).replaceAll("-(?=-)", "- ");
                 if (text.endsWith("-")) text += " ";
                 writer.write("<!-- " + text + " -->" + lineBreak);
             }
