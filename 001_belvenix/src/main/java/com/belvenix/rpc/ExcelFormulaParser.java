@@ -253,7 +253,7 @@ public class ExcelFormulaParser {
             pos++;
             Node right = parseUnary();
             if (t.text.equals("%")) {
-                left = new Node("MOD(" + left.text + "," + right.text + ")", P_ATOM);
+                left = new Node("MOD(ABS(" + left.text + "),ABS(" + right.text + "))*SIGN(" + left.text + ")", P_MUL);
             } else {
                 left = new Node(wrap(left, P_MUL) + t.text + wrapRight(right, P_MUL + 1), P_MUL);
             }
