@@ -165,7 +165,7 @@ public class RPCDMI implements IScriptSource {
 			HttpSession session = null;
 			// A session is created only when the target method declares an HttpSession parameter.
 			// Other calls never force one into existence.
-			if (Reflection.methodTakesArgType(method, HttpSession.class)) {
+			if (context != null && Reflection.methodTakesArgType(method, HttpSession.class)) {
 				session = context.request.getSession(true);
 			}
 			
