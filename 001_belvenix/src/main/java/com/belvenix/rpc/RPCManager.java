@@ -1090,11 +1090,14 @@ public class RPCManager {
                     }
                     //Process the data into the file stream
                     if (iterator == null) iterator = data.iterator();
-                    contentLength = de.exportResultSet(iterator, fieldMap, fileStream, clientStream);
-                    // the buffered streams are flushed; the export file is closed
-                    if (clientStream != null) clientStream.flush();
-                    if (fileStream != null && Boolean.TRUE.equals(dsResponse.shouldExportToFilesystem())) fileStream.close();
-                    else if (fileStream != null) fileStream.flush();
+                    try {
+                        contentLength = de.exportResultSet(iterator, fieldMap, fileStream, clientStream);
+                        // the buffered streams are flushed; the export file is closed
+                        if (clientStream != null) clientStream.flush();
+                        if (fileStream != null && !Boolean.TRUE.equals(dsResponse.shouldExportToFilesystem())) fileStream.flush();
+                    } finally {
+                        if (fileStream != null && Boolean.TRUE.equals(dsResponse.shouldExportToFilesystem())) fileStream.close();
+                    }
                     if (Boolean.TRUE.equals(dsResponse.shouldExportToClient())) {
                         context.response.setContentLength(contentLength);
                     } else {
@@ -1191,6 +1194,7 @@ public class RPCManager {
                     // Note that side effects (e.g. updates) of the other requests have already happened.
                     throw new Exception("No response for request: " + request.toString());
                 } else if (response instanceof RPCResponse) {
+                    if (partialCommit) ((RPCResponse)response).setStatus(RPCResponse.STATUS_FAILURE);
                     Map payload = new HashMap();
                     payload.put("data", ((RPCResponse)response).getData());
                     payload.put("status", new Integer(((RPCResponse)response).getStatus()));
@@ -1206,6 +1210,7 @@ public class RPCManager {
                         closeConnection = true;
                     }
 
+                    if (partialCommit) dsResponse.setStatus(DSResponse.STATUS_FAILURE);
                     // check the status of each response for potential failure (negative status)
                     if (dsResponse.getStatus() < 0) failure = true;
                     Map jsResponse = dsResponse.getJSResponse(true);
@@ -2252,7 +2257,7 @@ public class RPCManager {
         }
 
         if (data instanceof List) {
-            data = ((List)data).get(0);
+            data = ((List)data).isEmpty() ? null : ((List)data).get(0);
         }    
 
         return data;
