@@ -151,7 +151,10 @@ public class IDACall extends BaseServlet {
                 ds = dsResponse;
             }
         } catch (Throwable e) {
-            // failures while handling the error are ignored
+            // failures while handling the error are passed on to the caller
+            if (e instanceof Exception) throw (Exception)e;
+            if (e instanceof Error) throw (Error)e;
+            throw new Exception(e);
         }
 
         return ds;
