@@ -85,6 +85,8 @@ public class ISCHttpServletRequest extends HttpServletRequestWrapper {
             }
         } catch (Exception e) {
             log.warn("Unable to parse the multipart request body", e);
+            getRequest().removeAttribute(MULTIPART_ATTRIBUTE);
+            throw new IllegalStateException("Unable to parse the multipart request body", e);
         }
         return body;
     }
