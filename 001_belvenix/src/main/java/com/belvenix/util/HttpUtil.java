@@ -18,6 +18,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.Configurable;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -128,6 +130,11 @@ public class HttpUtil {
             while (true) {
                 HttpUriRequest request = buildRequest(method, url, opts,
                     ownClient == null && "none".equalsIgnoreCase(redirectStrategy));
+                if (request instanceof HttpRequestBase && ((HttpRequestBase) request).getConfig() != null &&
+                        client instanceof Configurable && ((Configurable) client).getConfig() != null) {
+                    ((HttpRequestBase) request).setConfig(RequestConfig.copy(((Configurable) client).getConfig())
+                        .setRedirectsEnabled(false).build());
+                }
                 HttpResponse response;
                 try {
                     response = client.execute(request);
@@ -266,8 +273,7 @@ public class HttpUtil {
      */
     private static boolean isServerDown(IOException e) {
         return e instanceof ConnectException || e instanceof UnknownHostException ||
-               e instanceof NoHttpResponseException || e instanceof ConnectTimeoutException ||
-               e instanceof SocketTimeoutException;
+               e instanceof NoHttpResponseException || e instanceof ConnectTimeoutException;
     }
 
     private static int intOption(Map opts, String name, int defaultValue) {
