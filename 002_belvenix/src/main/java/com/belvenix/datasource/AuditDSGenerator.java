@@ -126,7 +126,7 @@ public class AuditDSGenerator implements DynamicDSGenerator{
                     if (f.containsKey("audit") && !f.getBoolean("audit")) {
                         f.put("inapplicable", true);
                     }
-                    if (f.isPrimaryKey() && !getAuditRevisionFieldName(ds).equals(f.getName())) {
+                    if (f.isPrimaryKey() && !f.getName().equals(getAuditRevisionFieldName(ds))) {
                         f.put("primaryKey", false);
                         if ("sequence".equals(f.getType())) {
                             f.put("type", "integer");
@@ -141,6 +141,7 @@ public class AuditDSGenerator implements DynamicDSGenerator{
                 // ds2TableChecked is static, so this check runs once per audit DataSource ID
                 // across all instances. The ID is recorded even when creation is not wanted or
                 // fails, so creation is not retried.
+                synchronized (ds2TableChecked) {
                 if (!ds2TableChecked.containsKey(id)) {
                     boolean shouldCreateAuditTable = false;
                     
@@ -182,6 +183,7 @@ public class AuditDSGenerator implements DynamicDSGenerator{
                     ds2TableChecked.put(id, id);
                 } else {
                     log.debug("Audit table creation already checked for DataSource " + ds.getID());
+                }
                 }
             } catch (Exception e ) {
                 // After this, ret is null if fromXML did not complete. If the failure came later,
