@@ -63,9 +63,9 @@ public class LoadDSTag extends VirtualTag {
                 // If the DataSource can not be found by the specified ID, then assume that it is a reference to a classic
                 // simpletype.  BasicDataSource will locate the simpletype and then it will be output in the format requested.
                 BasicDataSource bds = new BasicDataSource();
-                // The untrimmed ID is used here and in the error message, unlike the DataSource
-                // lookups above.
-                IType cst = bds.getSimpleType(multipleIDs[i], new ValidationContext());
+                // The ID is trimmed for the lookup, as with the DataSource lookups above; the error
+                // message shows the untrimmed ID.
+                IType cst = bds.getSimpleType(multipleIDs[i].trim(), new ValidationContext());
                 if (cst == null) {
                     throw new JspException("Unable to load DataSource for ID: " + multipleIDs[i]);
                 }
@@ -73,13 +73,16 @@ public class LoadDSTag extends VirtualTag {
             } else {
                 // Config is cloned before security annotation so per-request field annotations do
                 // not modify the shared definition.
-                ds._cloneConfigForSecurityAnnotations();
-                DeclarativeSecurity.annotateDataSourceFields(ds, pageContext.getRequest());
-                printObjectAsJS(pageContext, localeName, log, ds);
-                // Repo-loaded DataSources get their repo set on the client object and are not
-                // freed; manager-loaded ones are returned to the manager after output.
-                if (repo != null && !"".equals(repo)) pageContext.getOut().write(";" + multipleIDs[i].trim() + ".repo='" + repo + "';");
-                else DataSourceManager.free(ds);
+                try {
+                    ds._cloneConfigForSecurityAnnotations();
+                    DeclarativeSecurity.annotateDataSourceFields(ds, pageContext.getRequest());
+                    printObjectAsJS(pageContext, localeName, log, ds);
+                    // Repo-loaded DataSources get their repo set on the client object and are not
+                    // freed; manager-loaded ones are returned to the manager after output.
+                    if (repo != null && !"".equals(repo)) pageContext.getOut().write(";" + multipleIDs[i].trim() + ".repo='" + repo + "';");
+                } finally {
+                    if (repo == null || "".equals(repo)) DataSourceManager.free(ds);
+                }
             }
         }
     }
