@@ -38,13 +38,14 @@ public class ISCHttpClient extends Base {
 	public ByteArrayInputStream GET(String url) throws Exception {
 		// When a method was set through setHttpMethod, url is ignored and that method is sent as
 		// is. Redirect following and HTTP/1.1 are applied to it either way.
-		if (httpMethod == null) {
-			httpMethod = new GetMethod(url);
+		HttpMethod method = httpMethod;
+		if (method == null) {
+			method = new GetMethod(url);
 		}
-		httpMethod.setFollowRedirects(true);
-		((HttpMethodBase)httpMethod).setHttp11(true);
+		method.setFollowRedirects(true);
+		((HttpMethodBase)method).setHttp11(true);
 
-		byte[] responseBody = _httpExecute(httpClient, httpMethod);
+		byte[] responseBody = _httpExecute(httpClient, method);
 		// Null means the status was not 200 or the request failed. Callers cannot tell these cases
 		// apart.
 		return (responseBody != null) ? new ByteArrayInputStream(responseBody) : null;
