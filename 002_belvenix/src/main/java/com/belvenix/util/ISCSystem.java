@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Represents a system process run by ISC code, with an optional timeout (in ms) 
@@ -119,12 +121,18 @@ public class ISCSystem extends Base {
 	public ISCSystem waitFor() throws Exception {
 		InputStream stdoutStream = p.getInputStream();
 		InputStream stderrStream = p.getErrorStream();
+		Timer tt = null;
 		try {
 			if (timeout != ISCSystem.NO_TIMEOUT) {
 				// Any interrupt during the joins or p.waitFor below is treated as this timeout,
 				// and the process is killed.
-				ThreadTimer tt = new ThreadTimer(Thread.currentThread(), timeout);
-				tt.start();
+				final Thread caller = Thread.currentThread();
+				tt = new Timer(true);
+				tt.schedule(new TimerTask() {
+					public void run() {
+						caller.interrupt();
+					}
+				}, timeout);
             }			
 			ProcessStreamReader stdoutThread = new ProcessStreamReader(p.getInputStream());
 			ProcessStreamReader stderrThread = new ProcessStreamReader(p.getErrorStream());
@@ -144,6 +152,8 @@ public class ISCSystem extends Base {
 			// After a kill, stdout, stderr and exitValue keep their previous values.
 			p.destroy();
 			throw new Exception("execution of: " + command + " timed out after " + timeout+"ms" + " and was killed.");
+		} finally {
+			if (tt != null) tt.cancel();
 		}
 	}
 
