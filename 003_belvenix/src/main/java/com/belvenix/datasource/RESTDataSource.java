@@ -213,15 +213,15 @@ public class RESTDataSource extends BasicDataSource {
             neverExpires = authConfig.getBoolean("neverExpires", false);
         }
 
-        public DataTypeMap getAuthRecord() {
+        public synchronized DataTypeMap getAuthRecord() {
             return authRecord;
         }
 
-        public String getAuthorizationHeader() throws Exception {
+        public synchronized String getAuthorizationHeader() throws Exception {
             return authorizationHeader;
         }
 
-        public void expire() {
+        public synchronized void expire() {
             expires = null;
         }
 
@@ -231,7 +231,7 @@ public class RESTDataSource extends BasicDataSource {
          * window of 30, isExpired() returns true from 11:59:30 on. A null expires (never renewed,
          * or after expire()) always means expired unless neverExpires is set.
          */
-        public boolean isExpired() {
+        public synchronized boolean isExpired() {
             if (neverExpires)
                 return false;
             else if (expires == null)
