@@ -384,9 +384,8 @@ public class Logger {
         if (this.isFatalEnabled()) {
             String ostring = "null";
             if (o != null) ostring = o.toString();
-            // This overload skips prefixMessage, so neither context nor prefixes are added, and a
-            // null message throws.
-            getNativeLog().fatal(message.toString() + ": " + ostring);
+            // Sends the combined text through fatal(Object), which adds the context and prefixes.
+            fatal(message.toString() + ": " + ostring);
         }
     }
 
@@ -772,13 +771,14 @@ public class Logger {
         if (threadDisabled()) return;
         if (Logger.useLog4j) {
 
-            // Iterating a synchronized map's entry set is not itself locked, so a concurrent save
-            // during restore can fail. The map is cleared afterwards, so each save is restored
-            // only once.
-            for (java.util.Map.Entry<String, Level> entry : savedThresholds.entrySet()) {
-                Log4jLogger.setLevelForCategory(entry.getKey(), entry.getValue());
+            // The map is locked while iterating and clearing, so a concurrent save waits for the
+            // restore. The map is cleared afterwards, so each save is restored only once.
+            synchronized (savedThresholds) {
+                for (java.util.Map.Entry<String, Level> entry : savedThresholds.entrySet()) {
+                    Log4jLogger.setLevelForCategory(entry.getKey(), entry.getValue());
+                }
+                savedThresholds.clear();
             }
-            savedThresholds.clear();
         }
     }
 }
