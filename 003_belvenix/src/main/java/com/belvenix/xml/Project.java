@@ -246,15 +246,14 @@ public class Project implements IToJSON {
 		DataSource transformDS = null;
 		try {
 			// The DataSource named after the tag is used only as a value passed to recordToXML; it
-			// is freed before that use.
+			// is freed after that use.
 			transformDS = DataSourceManager.get(tagName);
+	        // The XML is rebuilt from the in-memory data, so any change made to data since loading is
+	        // included in what is saved.
+	        com.belvenix.xml.XML.recordToXML(tagName, data, sw, false, false, transformDS, null);
 		} finally {
 			DataSourceManager.free(transformDS);
 		}
-		
-        // The XML is rebuilt from the in-memory data, so any change made to data since loading is
-        // included in what is saved.
-        com.belvenix.xml.XML.recordToXML(tagName, data, sw, false, false, transformDS, null);
 
 		DataSource ds = null;
 
@@ -494,9 +493,12 @@ public class Project implements IToJSON {
 	 * defined by the supplied userId.
 	 */
 	public Map getAuthUser(String userId) {
-		// If the project has no users path, this list can be null and the loop below throws; a
+		// If the project has no users path, this list can be null and null is returned; a
 		// null userId also throws once a user is compared.
 		List<Map> users = (List<Map>) data.xpathGetList("authentication/users");
+		if (users == null) {
+			return null;
+		}
 		for (Map user : users) {
 			// The first user whose userId matches is returned; later duplicates are never reached.
 			if (userId.equals((String)user.get("userId"))) {
@@ -520,9 +522,8 @@ public class Project implements IToJSON {
 		if (o instanceof String) {
 			lastSelectedUser = (String) o;
 		}
-		if (o instanceof ArrayList) {
-			// Only the first entry of a list result is used; an empty list throws
-			// IndexOutOfBoundsException here.
+		if ((o instanceof ArrayList) && !((ArrayList) o).isEmpty()) {
+			// Only the first entry of a list result is used; an empty list gives null.
 			lastSelectedUser = (String) ((ArrayList) o).get(0);
 		}
 		if (lastSelectedUser != null) {
@@ -649,9 +650,10 @@ public class Project implements IToJSON {
 		if (first == null) {
 			missing.add(projectNamesArr[0]);
 		} else {
-			// A project with no screens gives null from getScreenNames(), and addAll(null) throws
-			// a NullPointerException.
-			screens.addAll(first.getScreenNames());
+			// A project with no screens gives null from getScreenNames(), so nothing is added.
+			if (first.getScreenNames() != null) {
+				screens.addAll(first.getScreenNames());
+			}
 		}
 		// An explicit current screen in the settings wins; otherwise the first project's stored
 		// current screen is used.
@@ -677,7 +679,9 @@ public class Project implements IToJSON {
 			if (next == null) {
 				missing.add(projectNamesArr[i]);
 			} else {
-				screens.addAll(next.getScreenNames());
+				if (next.getScreenNames() != null) {
+					screens.addAll(next.getScreenNames());
+				}
 			}
 		}
 
@@ -739,9 +743,10 @@ public class Project implements IToJSON {
 				//just use current user from session
 				AuthenticatedUser authenticatedUser = settings.getCurrentUser();
 				currentUser = authenticatedUser;
-				// The sql provider expects a session user; with none set, getRoles() throws a
-				// NullPointerException.
-				userRoles = authenticatedUser.getRoles();
+				// The sql provider expects a session user; with none set, no user roles are read.
+				if (authenticatedUser != null) {
+					userRoles = authenticatedUser.getRoles();
+				}
 				// Available roles are read from the hostedRoles DataSource, one role per record's
 				// name field.
 				List dbRoles = new DSRequest("hostedRoles", "fetch").execute().getRecords();
