@@ -976,18 +976,20 @@ public class Logger {
                 Object ctx = _getLoggerContext();
                 if (ctx != null) {
                     Object configuration = Reflection.invokeMethod(ctx, "getConfiguration");
-                    for (Map.Entry<String, Level> entry : savedThresholds.entrySet()) {
-                        Object cfg = Reflection.invokeMethod(configuration, "getLoggerConfig", entry.getKey());
-                        if (cfg != null) {
-                            Reflection.invokeMethod(cfg, "setLevel", toLog4j.get(entry.getValue()));
+                    synchronized (savedThresholds) {
+                        for (Map.Entry<String, Level> entry : savedThresholds.entrySet()) {
+                            Object cfg = Reflection.invokeMethod(configuration, "getLoggerConfig", entry.getKey());
+                            if (cfg != null) {
+                                Reflection.invokeMethod(cfg, "setLevel", toLog4j.get(entry.getValue()));
+                            }
                         }
-                    }
-                    // One updateLoggers call applies all restored levels together.
-                    Reflection.invokeMethod(ctx, "updateLoggers");
+                        // One updateLoggers call applies all restored levels together.
+                        Reflection.invokeMethod(ctx, "updateLoggers");
 
-                    // Saved levels are cleared only after all were applied. An exception leaves
-                    // them in place for another restore.
-                    savedThresholds.clear();
+                        // Saved levels are cleared only after all were applied. An exception leaves
+                        // them in place for another restore.
+                        savedThresholds.clear();
+                    }
                     return;
                 }
             } catch (Exception ex) {
@@ -996,10 +998,12 @@ public class Logger {
         }
 
         if (useLog4j) {
-            for (Map.Entry<String, Level> entry : savedThresholds.entrySet()) {
-                Log4jLogger.setLevelForCategory(entry.getKey(), entry.getValue());
+            synchronized (savedThresholds) {
+                for (Map.Entry<String, Level> entry : savedThresholds.entrySet()) {
+                    Log4jLogger.setLevelForCategory(entry.getKey(), entry.getValue());
+                }
+                savedThresholds.clear();
             }
-            savedThresholds.clear();
         }
     }
 
@@ -1041,13 +1045,13 @@ public class Logger {
     private static final Map<Level, Object> toLog4j = new HashMap<Level, Object>() {
         {
             try {
-                put(ALL, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("ALL"));
-                put(OFF, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("OFF"));
-                put(FATAL, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("FATAL"));
-                put(ERROR, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("ERROR"));
-                put(WARN, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("WARN"));
-                put(INFO, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("INFO"));
-                put(DEBUG, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("DEBUG"));
+                put(ALL, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("ALL").get(null));
+                put(OFF, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("OFF").get(null));
+                put(FATAL, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("FATAL").get(null));
+                put(ERROR, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("ERROR").get(null));
+                put(WARN, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("WARN").get(null));
+                put(INFO, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("INFO").get(null));
+                put(DEBUG, Class.forName("org.apache.logging.log4j.Level").getDeclaredField("DEBUG").get(null));
             } catch (Exception ex) {
                 System.out.println("ISC: Failed to get Log4j2 logging levels: " + ex.getMessage());
             }
@@ -1057,15 +1061,15 @@ public class Logger {
     public static final Map<Object, Level> fromLog4j = new HashMap<Object, Level>() {
         {
             try {
-                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("ALL"), ALL);
-                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("OFF"), OFF);
-                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("FATAL"), FATAL);
-                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("ERROR"), ERROR);
-                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("WARN"), WARN);
-                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("INFO"), INFO);
-                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("DEBUG"), DEBUG);
+                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("ALL").get(null), ALL);
+                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("OFF").get(null), OFF);
+                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("FATAL").get(null), FATAL);
+                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("ERROR").get(null), ERROR);
+                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("WARN").get(null), WARN);
+                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("INFO").get(null), INFO);
+                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("DEBUG").get(null), DEBUG);
                 // TRACE has no level of its own here and maps to ALL.
-                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("TRACE"), ALL);
+                put(Class.forName("org.apache.logging.log4j.Level").getDeclaredField("TRACE").get(null), ALL);
             } catch (Exception ex) {
                 System.out.println("ISC: Failed to get Log4j2 logging levels: " + ex.getMessage());
             }
