@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.Compilable;
 import javax.script.CompiledScript;
@@ -44,7 +45,7 @@ public class ScriptXBase extends AbstractScript {
     private static Logger log = new Logger(ScriptXBase.class.getName());
 
     //Used to store ScriptEngine instances to be reused for script engines that support compilation
-    static Map<Class, ScriptEngine> reusableEngines = new HashMap<Class, ScriptEngine>();
+    static Map<Class, ScriptEngine> reusableEngines = new ConcurrentHashMap<Class, ScriptEngine>();
 
     //Used to track which registered engine short names have already had their chosen ScriptEngine logged
     static Map<String, Boolean> engineNamesLogged = new HashMap<String, Boolean>();
@@ -152,8 +153,9 @@ public class ScriptXBase extends AbstractScript {
         if (cacheThisScript) {
             // Engines are cached per runtime class, so different subclasses never share an engine,
             // while every instance of one subclass does.
-            if (reusableEngines.containsKey(getClass())) {
-                engine = reusableEngines.get(getClass());
+            ScriptEngine reusableEngine = reusableEngines.get(getClass());
+            if (reusableEngine != null) {
+                engine = reusableEngine;
                 log.debug("Found reusable Engine for scripting environment " + getClass().getSimpleName());
                 return;
             } else {
@@ -244,7 +246,10 @@ public class ScriptXBase extends AbstractScript {
         // engine builds a fresh engine on every call.
         if (cacheThisScript && engine instanceof Compilable) {
             log.info("Engine '" + engineName + "' is Compilable, so we can pre-compile scripts and avoid the overhead of recompilation every time a script is eval'd.  However, this requires that the ScriptEngine be the same object from one call to the next, so caching this instance on the class as 'reusableEngine'");
-            reusableEngines.put(getClass(), engine);
+            ScriptEngine existing = reusableEngines.putIfAbsent(getClass(), engine);
+            if (existing != null) {
+                engine = existing;
+            }
         }
     }
 
@@ -342,6 +347,12 @@ public class ScriptXBase extends AbstractScript {
         //No point doing all this if we already did it
         StackTraceElement[]  stackTraceArray = e.getStackTrace();
 
+        // A stored index only applies to a trace that already holds the script frame it points past.
+        if (scriptEvalStackIndex > 0 && (scriptEvalStackIndex > stackTraceArray.length
+                || !isScriptFrame(stackTraceArray[scriptEvalStackIndex - 2]))) {
+            scriptEvalStackIndex = 0;
+        }
+
         // Frames before the stored index are copied unchanged, and the scan for the evalScript
         // frame starts at that index.
         if (scriptEvalStackIndex > 0) {
@@ -396,6 +407,11 @@ public class ScriptXBase extends AbstractScript {
 
         e.setStackTrace(filledStackTraceArray);
         return e;
+    }
+
+    private static boolean isScriptFrame(StackTraceElement element) {
+        String method = element.getMethodName();
+        return "".equals(method) || (method != null && method.startsWith("scriptLine:"));
     }
 
     static Map<String, CompiledScript> compiledScripts = new HashMap<String, CompiledScript>();
@@ -473,7 +489,7 @@ public class ScriptXBase extends AbstractScript {
                     log.info("Caching switched off for this particular script - evaluating it using its " +
                         "own dedicated ScriptEngine instance");
                 }
-                evalResult = engine.eval(evalScript);
+                evalResult = engine.eval(evalScript, scriptContext);
             }
         } catch (Exception e) {
             // A subclass may return a replacement exception, which is thrown as is. A null return
