@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -204,8 +205,8 @@ public class DataStructCache extends Base {
         count[0]--;
     }
 
-    private static Map<String, String> permanentInstanceFileCache = new HashMap(); // NON-SYNC CACHE
-    private static Map<String, ExpiringCache<MultiKey,String>> instanceFileCaches = new HashMap(); // NON-SYNC CACHE
+    private static Map<String, String> permanentInstanceFileCache = Collections.synchronizedMap(new HashMap()); // SYNC CACHE
+    private static Map<String, ExpiringCache<MultiKey,String>> instanceFileCaches = Collections.synchronizedMap(new HashMap()); // SYNC CACHE
     public static int instanceFileCacheHits = 0;
     public static int instanceFileCacheMisses = 0;
     public static int getInstanceFileCalls = 0;
@@ -216,9 +217,11 @@ public class DataStructCache extends Base {
      * cache are kept.
      */
     public static void clearInstanceFileCaches() {
-        for (Iterator<String> i = instanceFileCaches.keySet().iterator(); i.hasNext(); ) 
-        {
-            instanceFileCaches.get(i.next()).clear();
+        synchronized (instanceFileCaches) {
+            for (Iterator<String> i = instanceFileCaches.keySet().iterator(); i.hasNext(); ) 
+            {
+                instanceFileCaches.get(i.next()).clear();
+            }
         }
     }
 
@@ -281,7 +284,8 @@ public class DataStructCache extends Base {
             instanceFileCache =
                     new ExpiringCache<MultiKey,String>(config.getLong("file.stalenessCheckInterval", (upToDateCheck ? 500L : -1L)),
                                                        (upToDateCheck ? 1024L : 16384L));            
-        	instanceFileCaches.put(config.getString("project.datasources") + flags.getBoolean("forComponentXML", false), instanceFileCache);
+        	ExpiringCache<MultiKey,String> existingCache = instanceFileCaches.putIfAbsent(config.getString("project.datasources") + flags.getBoolean("forComponentXML", false), instanceFileCache);
+        	if (existingCache != null) instanceFileCache = existingCache;
         }
         ExpiringValue<String> value = instanceFileCache.get(cacheKey);
         String result;
