@@ -113,7 +113,7 @@ public class SkinUtil
 	protected static boolean assertValidTheme(String theme, SkinType skinType) throws Exception {
 		if (theme == null) throw new Exception("Null theme");
 		if (theme.contains("/") || theme.contains("\\")) throw new Exception("Invalid theme name: " + theme);
-		if (theme.equals(".") || theme.equals("..")) return false;
+		if (theme.equals(".") || theme.equals("..")) throw new Exception("Invalid theme name: " + theme);
 		if (IOUtil.isTmpFileName(theme)) return false;
 		
 		if (skinType == SkinType.ALL) return true;          
@@ -261,6 +261,7 @@ public class SkinUtil
 	
     public static void saveSkinSettingsShowcase(String theme, String content) throws Exception {
         assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!devTheme(theme)) throw new Exception("Not a Showcase theme: " + theme);
 	    ISCFile.newInstance(skinSettingsShowcase(theme)).write(content);
 	}
 	
@@ -316,7 +317,7 @@ public class SkinUtil
 	}
 	// save the incoming theme user settings
     public static void saveUserSettings(String theme, String userSettings) throws Exception {
-        assertValidTheme(theme, SkinType.USER_ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.USER_ON_FILESYSTEM)) throw new Exception("Invalid theme name: " + theme);
         ISCFile.newInstance(userSettings(theme)).write(userSettings);
     }	
 	
@@ -348,7 +349,7 @@ public class SkinUtil
         String theme = getValidatedTheme(req, "theme");
         String baseTheme = getValidatedTheme(req, "baseTheme");
         String content = (String)values.get("content");
-        Boolean livePreview = (Boolean)values.get("livePreview");
+        boolean livePreview = Boolean.TRUE.equals(values.get("livePreview"));
         
         File src = new File(skinDir(baseTheme));
 
@@ -459,7 +460,7 @@ public class SkinUtil
         String content = (String)values.get("content");
         String thumbnail = (String)values.get("thumbnail");
         String skinStylesContent = (String)values.get("skinStylesContent");
-        Boolean asBaseSkin = (Boolean)values.get("asBaseSkin");
+        boolean asBaseSkin = Boolean.TRUE.equals(values.get("asBaseSkin"));
     
 		rpc.doCustomResponse();
 		response.addHeader("content-disposition", "attachment; " + rpc.encodeParameter("fileName", theme + ".zip"));
