@@ -696,7 +696,7 @@ public class Project implements IToJSON
                         DataSourceManager.free(cachedInstances.get(i.next()));
                     }
                 }
-                dsRequest.getCachedDataSourceInstances().clear();
+                if (cachedInstances != null) cachedInstances.clear();
             }
         }
 
@@ -745,7 +745,7 @@ public class Project implements IToJSON
             } else if ("sql".equals(authProvider)) {
                 AuthenticatedUser authenticatedUser = settings.getCurrentUser();
                 currentUser = authenticatedUser;
-                userRoles = authenticatedUser.getRoles();
+                if (authenticatedUser != null) userRoles = authenticatedUser.getRoles();
                 // Available roles for "sql" come from every record of the isc_hostedRoles fetch,
                 // in the order the fetch returns them.
                 List dbRoles = new DSRequest("isc_hostedRoles", "fetch").execute().getRecords();
