@@ -433,6 +433,9 @@ public class AuthenticationFilter extends URIRegexFilter {
 
             // other exceptions are logged, not propagated
             log.error("Caught exception in doFilter() - for URI: " + request.getRequestURI() + "\n" + DataTools.getStackTrace(e));
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
 
         } finally {
             /*
