@@ -212,6 +212,7 @@ public abstract class Authenticator extends Base implements IAutoConfigurable, I
 			throw new Exception ("No context for getContextValue() with key: "+key+" (make sure your authenticator covers this URI: "+context.request.getRequestURI());
 		}
 		if (context.session == null) context.session = context.request.getSession(true);
+		synchronized (Authenticator.class) {
 		Map contextStore = (Map) context.session.getAttribute(authStateKey);
 		// The map is created lazily on first write and registered under the realm name; later
 		// writes mutate it in place.
@@ -220,6 +221,7 @@ public abstract class Authenticator extends Base implements IAutoConfigurable, I
 			context.session.setAttribute(authStateKey,contextStore);
 		}
 		contextStore.put(key,value);
+		}
 	}
 
 	// ----------------------------------------------------------------------------------------------------------------
