@@ -139,9 +139,9 @@ public class AdvancedCriteria {
                 }
             }
         } else {
-            // A null criteria here would throw, unlike the single-result search, which checks for
+            // A null criteria here adds nothing, like the single-result search, which checks for
             // null.
-            if (criteria.getFieldName() != null && fieldName.equals(criteria.getFieldName())) resultAccumulator.add(criteria);
+            if (criteria != null && criteria.getFieldName() != null && fieldName.equals(criteria.getFieldName())) resultAccumulator.add(criteria);
         }
         
         return resultAccumulator;
