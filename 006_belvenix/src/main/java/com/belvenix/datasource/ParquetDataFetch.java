@@ -97,6 +97,10 @@ public class ParquetDataFetch extends DataSource {
 					for (Map.Entry<String, Object> entry : simpleCrit.entrySet()) {
 						Object rowVal = row.get(entry.getKey());
 						Object critVal = entry.getValue();
+						// A cleared (null) criteria value does not restrict the rows
+						if (critVal == null) {
+							continue;
+						}
 						// Values are compared by their string form
 						if (rowVal == null || !rowVal.toString().equals(critVal.toString())) {
 							matches = false;
