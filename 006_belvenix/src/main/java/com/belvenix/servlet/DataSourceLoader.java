@@ -242,11 +242,12 @@ public class DataSourceLoader extends BaseServlet {
 		} finally {
 			try {
 				if (!failed) response.flushBuffer();
+			} catch (IOException e) {
+				log.warn("Unable to flush the response: " + e.getMessage());
+			} finally {
 				contextRequest.setRequestStarted(true);
 				// release any resources still held by the request
 				contextRequest.freeAllResources();
-
-			} catch (IOException e) {
 			}
 		}
 	}
@@ -259,9 +260,11 @@ public class DataSourceLoader extends BaseServlet {
 		DataSource ds = DataSourceManager.getDataSource(id, contextRequest,
 				tenantId);
 		// Server-only DataSources produce no output and no failure.
-		if (ds != null && ds.isServerOnly())
+		if (ds != null && ds.isServerOnly()) {
 			// Don't translate this one - its for server-use only
+			DataSourceManager.free(ds);
 			return;
+		}
 
 		// An ID that is neither a DataSource nor a simple type fails this entry.
 		if (ds == null) {
