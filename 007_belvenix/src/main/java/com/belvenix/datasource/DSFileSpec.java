@@ -72,7 +72,9 @@ public class DSFileSpec {
                         ds = DataSourceManager.getDataSource(dsName, requestContext);
                         // Caching on the request lets later specs sharing this request reuse the
                         // same instance instead of fetching their own.
-                        requestContext.cacheDataSourceInstance(dsName, ds);
+                        if (!explicitlyOwnedDS) {
+                            requestContext.cacheDataSourceInstance(dsName, ds);
+                        }
                     }
                 }
             } finally {
@@ -380,6 +382,7 @@ public class DSFileSpec {
     protected class DSFileSpecWriter extends StringWriter {
 
         private boolean flushed = false;
+        private int flushedLength = 0;
 
         /**
          * Saves the written contents by calling {@link #saveFile(Object)}
@@ -388,6 +391,7 @@ public class DSFileSpec {
         @Override public void flush() {
             super.flush();
             flushed = true;
+            flushedLength = getBuffer().length();
             try {
                 saveFile(toString());
             } catch (Exception ex) {
@@ -398,9 +402,9 @@ public class DSFileSpec {
         }
 
         @Override public void close() throws IOException {
-            // close() saves only if no flush has happened yet, so data written after an explicit
-            // flush is lost unless flush is called again.
-            if (!flushed) {
+            // close() saves if no flush has happened yet or if more data was written after the
+            // last flush.
+            if (!flushed || getBuffer().length() != flushedLength) {
                 flush();
             }
             super.close();
@@ -417,6 +421,7 @@ public class DSFileSpec {
     protected class DSFileSpecOutputStream extends ByteArrayOutputStream {
 
         private boolean flushed = false;
+        private int flushedSize = 0;
 
         /**
          * Saves the written bytes by calling {@link #saveFile(Object)}
@@ -425,6 +430,7 @@ public class DSFileSpec {
         @Override public void flush() throws IOException {
             super.flush();
             flushed = true;
+            flushedSize = size();
             try {
                 saveFile(toByteArray());
             } catch (Exception ex) {
@@ -433,7 +439,7 @@ public class DSFileSpec {
         }
 
         @Override public void close() throws IOException {
-            if (!flushed) {
+            if (!flushed || size() != flushedSize) {
                 flush();
             }
             super.close();
