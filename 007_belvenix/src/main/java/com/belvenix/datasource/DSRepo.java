@@ -36,9 +36,12 @@ public class DSRepo extends Repo {
      * @return the loaded {@link DataSource}
      */
     public DataSource loadDS(String ID) throws Exception {
-        // The lookup uses a criteria map keyed "ID", and the stored value must be a String, or the
-        // cast throws ClassCastException.
-        String xml = (String) loadObject(DataTools.buildMap("ID", ID));
+        // The lookup uses a criteria map keyed "ID"; the stored value may be the XML text or its
+        // parsed config Map, and null is returned when nothing is stored.
+        Object stored = loadObject(DataTools.buildMap("ID", ID));
+        if (stored == null) return null;
+        if (stored instanceof Map) return DataSource.fromConfig((Map) stored, null);
+        String xml = (String) stored;
 
         // Nothing here catches exceptions from parsing, so they reach the caller.
         DataSource ds = DataSource.fromXML(xml);
