@@ -195,28 +195,29 @@ public class VirtualDataSource extends DataSource {
         Map dsFields;
         while (fieldIter.hasNext()) {
             fieldName = (String) fieldIter.next();
-            // Values stay under the virtual field name; they are not renamed to the member field.
+            // Values are stored under the member field name that the virtual field maps to.
             targetDS = (DataSource) fieldToDSMap.get(fieldName);
             dsFields = (Map) result.get(targetDS);
             if (dsFields == null ) {
                 dsFields = new HashMap();
                 result.put(targetDS, dsFields);
             }
-            dsFields.put(fieldName, subsetFields.get(fieldName));
-            // joinMap is looked up by the virtual field name, so a join applies only when that
-            // name equals the foreign column in joinOn. The value is then copied to each dependent
-            // member under its column: {fk: 5} routed to ds1 yields {ds1: {fk: 5}, ds2: {pk: 5}}.
+            String memberFieldName = (String) virtual2MemberMap.get(fieldName);
+            dsFields.put(memberFieldName, subsetFields.get(fieldName));
+            // joinMap is looked up by the member field name, the foreign column in joinOn. The
+            // value is then copied to each dependent member under its column: {fk: 5} routed to
+            // ds1 yields {ds1: {fk: 5}, ds2: {pk: 5}}.
             Map joinMap = (Map) joinDepends.get(targetDS);
             if (joinMap != null) {
                 log.debug("datasource " + targetDS.getName() + " has join dependencies ");
-                Map joinCols = (Map) joinMap.get(fieldName);
+                Map joinCols = (Map) joinMap.get(memberFieldName);
                 if (joinCols != null) {
                     log.debug("processing joinCols for datasource: " + targetDS.getName());
                     Iterator depIter = joinCols.keySet().iterator();
                     while (depIter.hasNext()) {
                         DataSource depDataSource = (DataSource) depIter.next();
                         Map fieldMapping = (Map) joinCols.get(depDataSource);
-                        String depColName = (String) fieldMapping.get(fieldName);
+                        String depColName = (String) fieldMapping.get(memberFieldName);
                         dsFields = (Map) result.get(depDataSource);
                         if (dsFields == null) {
                             dsFields = new HashMap();
