@@ -238,7 +238,7 @@ public class EmbeddedTomcat {
             enableSymlinks = true;
         }
         
-        String catalinaHome = null;
+        String catalinaHome = System.getProperty("catalina.home", System.getProperty("user.dir"));
         if( line.hasOption( 'c' ) ) {
             catalinaHome = line.getOptionValue( 'c' );
         }
