@@ -55,6 +55,7 @@ public class Session extends Base {
 
         if (persistenceContainer instanceof HttpSession) {
             ((HttpSession) persistenceContainer).invalidate();
+            persistenceContainer = null;
         }
     }
 
@@ -68,11 +69,13 @@ public class Session extends Base {
         // reference.
         refreshState();
 
-        if (value == null) {
-            stateContainer.remove(key);
-        }
-        else {
-            stateContainer.put(key, value);
+        synchronized (stateContainer) {
+            if (value == null) {
+                stateContainer.remove(key);
+            }
+            else {
+                stateContainer.put(key, value);
+            }
         }
 
         // The map is stored again after every change, so the HttpSession gets an attribute update
@@ -93,7 +96,9 @@ public class Session extends Base {
      */
     public Object get(String key) {
         refreshState();
-        return stateContainer.get(key);
+        synchronized (stateContainer) {
+            return stateContainer.get(key);
+        }
     }
 
     /**
