@@ -250,10 +250,10 @@ public class PostgresDriver extends SQLDriver {
         Matcher m = ROUND2_PATTERN.matcher(formula);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            // The replacement text contains group text verbatim. A $ or backslash in the matched
-            // expression would be taken by appendReplacement as a group reference or escape.
-            m.appendReplacement(sb, "ROUND(CAST(" + m.group(1).trim() + " AS NUMERIC), "
-                    + m.group(2).trim() + ")");
+            // The replacement text contains group text verbatim, quoted so that a $ or backslash
+            // in the matched expression is kept literally.
+            m.appendReplacement(sb, Matcher.quoteReplacement("ROUND(CAST(" + m.group(1).trim() + " AS NUMERIC), "
+                    + m.group(2).trim() + ")"));
         }
         m.appendTail(sb);
         formula = sb.toString();
@@ -262,7 +262,7 @@ public class PostgresDriver extends SQLDriver {
         m = LOG1_PATTERN.matcher(formula);
         sb = new StringBuffer();
         while (m.find()) {
-            m.appendReplacement(sb, "LN(" + m.group(1).trim() + ")");
+            m.appendReplacement(sb, Matcher.quoteReplacement("LN(" + m.group(1).trim() + ")"));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -411,7 +411,7 @@ public class PostgresDriver extends SQLDriver {
     public String getCurrentSequenceValue(String columnName, SQLDataSource ds) throws Exception {
 
         // produces "currval('schema.sequence_name')", schema-qualified when the DataSource has a schema
-        String sequenceName = getSequenceName(columnName);
+        String sequenceName = getSequenceName(columnName, ds);
         if (sequenceName == null) return null;
         String schema = "";
         if (ds != null) {
