@@ -448,7 +448,7 @@ public class Validator extends Base {
     			record.put(fieldName, null);
     			return null;
     		}
-    		String dateString = ((String) value).toString();
+    		String dateString = value.toString();
     		SimpleDateFormat dateFormat;
     		// The length 19 matches "yyyy-MM-dd HH:mm:ss", where index 10 is the separator between
     		// date and time. Any other length is parsed as a date only.
@@ -464,6 +464,7 @@ public class Validator extends Base {
     		} else {	
     			dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     		}
+    		dateFormat.setLenient(false);
     		try {
     			// SimpleDateFormat.parse(String) need not consume the whole text, so characters
     			// after a leading yyyy-MM-dd are ignored.
