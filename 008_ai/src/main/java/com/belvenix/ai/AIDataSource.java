@@ -59,7 +59,7 @@ public class AIDataSource extends BasicDataSource {
                         if (account != null) {
                             // use but don't guarantee the presence of adminNotes, we get `null` back if it's missing,
                             // so fall back to an empty string if that's the case.
-                            String notes = (String) account.getOrDefault("adminNotes", "");
+                            String notes = account.get("adminNotes") != null ? (String) account.get("adminNotes") : "";
 
                             // Config for `adminNotesAIAuthKey` must match one of the strings
                             // stored in the `adminNotes` column/field for the account record.
