@@ -540,6 +540,7 @@ public class Utils {
     environ.put("PERL5LIB",
         perl5Lib + ":" +
             System.getenv("PERL5LIB"));
+    builder.redirectError(ProcessBuilder.Redirect.INHERIT);
     Process process = builder.start();
 
     InputStream is = process.getInputStream();
@@ -548,8 +549,15 @@ public class Utils {
 
     StringBuffer buffer = new StringBuffer();
     String line;
-    while ((line = br.readLine()) != null) {
-      buffer.append(line + "\n");
+    try {
+      while ((line = br.readLine()) != null) {
+        buffer.append(line + "\n");
+      }
+      process.waitFor();
+    } finally {
+      IOUtils.closeQuietly(br);
+      IOUtils.closeQuietly(process.getOutputStream());
+      process.destroy();
     }
 
     return buffer.toString();
