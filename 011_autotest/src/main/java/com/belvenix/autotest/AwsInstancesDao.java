@@ -45,7 +45,8 @@ public class AwsInstancesDao
             dsReq.execute();
             log.info("registered " + logMessage);
         } catch (Exception e) {
-            log.info("failed to register " + logMessage, e);
+            log.error("failed to register " + logMessage, e);
+            throw new RuntimeException("failed to register " + logMessage, e);
         }
     }
 
