@@ -104,6 +104,7 @@ public class BatchReporter {
         } catch (Exception e) {
             log.warn(e);
             e.printStackTrace();
+            throw e;
         }
     }
 }
