@@ -94,7 +94,12 @@ public class SeleniumServerHelper {
     } catch (Exception e) {
       // A null server means the constructor failed; otherwise boot failed and the field keeps the
       // unbooted server.
-      log.error("Could not " + (this.seleniumServer == null ? "create" : "start") + " Selenium Server.", e);
+      String message = "Could not " + (this.seleniumServer == null ? "create" : "start") + " Selenium Server.";
+      log.error(message, e);
+      // The callers' stop is not reached after this throw, so a server that failed to boot is
+      // stopped here.
+      stopSeleniumServer();
+      throw new IllegalStateException(message, e);
     }
   }
 
