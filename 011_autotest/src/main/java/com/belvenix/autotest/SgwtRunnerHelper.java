@@ -18,13 +18,14 @@ public class SgwtRunnerHelper extends ConfiguredBase {
 
   /**
    * Starts the server, runs the matching Test.java files in batches, then stops it; the stop is
-   * not in a finally block, so an exception thrown while testing leaves the server running.
+   * in a finally block, so the server is stopped even when testing throws.
    */
   public static void testAll(String browser, String[] scripts, ShowcaseSpecifier showcase, TestRunnerHelper.TestCallback callback) {
 
     SeleniumServerHelper seleniumServerHelper = SeleniumServerHelper.getInstance();
 
     seleniumServerHelper.startSeleniumServer();
+    try {
 
     String testRootPath = config.getTestRoot(showcase);
     // The cast assumes the shared configuration object is a TestRunnerLauncher.
@@ -34,7 +35,9 @@ public class SgwtRunnerHelper extends ConfiguredBase {
       processUsualTests(testFiles, browser, callback, testRootPath, showcase);
     }
 
-    seleniumServerHelper.stopSeleniumServer();
+    } finally {
+      seleniumServerHelper.stopSeleniumServer();
+    }
   }
 
   protected static void processUsualTests(List testFiles, String browser, TestRunnerHelper.TestCallback callback,
@@ -62,6 +65,7 @@ public class SgwtRunnerHelper extends ConfiguredBase {
       // so the runner loads the span's classes once.
       String testClasses = StringUtils.join(getTestClasses(span), ":");
       selenium.start();
+      try {
       for (Object object : span) {
         // Assumes every path starts with testRootPath plus a separator; a shorter path throws.
         String name = ((String) object).substring(testRootPath.length() + 1);
@@ -73,7 +77,9 @@ public class SgwtRunnerHelper extends ConfiguredBase {
         callback.onTestResults(tcr);
         testClasses = null;
       }
-      selenium.stop();
+      } finally {
+        selenium.stop();
+      }
     }
   }
 
