@@ -65,10 +65,9 @@ public class SmartGWTSampleIdMap  {
 
         int nBindings = 0;
 
-        try {
-          // The reader is never closed, on success or on error.
-          FileReader stream = new FileReader(filePath);
-          BufferedReader br = new BufferedReader(stream);
+        try (FileReader stream = new FileReader(filePath);
+             BufferedReader br = new BufferedReader(stream)) {
+          // The reader is closed on success and on error.
 
           // skip ahead to the assignment of the requested map
           String nextLine;
