@@ -61,13 +61,15 @@ public class TestResultDao extends ConfiguredBase {
 
             dsReq.setValues(rows);
             dsReq.forceInvalidateCache(true);
-            dsReq.execute();
-
-            // The stream is closed and the image file deleted only after execute returns; if any
-            // step throws, the catch logs and the file is left on disk.
-            if (imageFile != null) {
-                stream.close();
-                imageFile.delete();
+            try {
+                dsReq.execute();
+            } finally {
+                // The stream is closed and the image file deleted once execute finishes, whether
+                // or not it throws.
+                if (imageFile != null) {
+                    stream.close();
+                    imageFile.delete();
+                }
             }
         } catch (Exception e) {
             // Failures are logged and swallowed, so callers never learn that the add failed.
