@@ -88,6 +88,12 @@ public class TestRunnerHelper extends ConfiguredBase {
                 callback.onTestResults(tcr);
             } catch (IOException e) {
                 log.error("Problems with selenium test: " +object, e);
+                TestCaseResults tcr = new TestCaseResults();
+                tcr.setTestName(Utils.getTestName((String)object, testRootPath));
+                tcr.setStartTime(new Date());
+                tcr.setEndTime(tcr.getStartTime());
+                tcr.setSeleniumError(e.getMessage());
+                callback.onTestResults(tcr);
             }
         }
     }
@@ -188,6 +194,7 @@ public class TestRunnerHelper extends ConfiguredBase {
         File testCopy = File.createTempFile(Utils.getUnqualifiedFileName(filePath, true), 
                 ".rctest.html", tmpDir);
 
+        try {
         // grab automation html test file and copy to tmp location
         FileUtils.copyFile(testOrig, testCopy);
 
@@ -260,6 +267,10 @@ public class TestRunnerHelper extends ConfiguredBase {
             
         } catch(IOException e) {
             log.error("test suite cannot be run", e);
+            res.setResult("failure");
+            results.setEndTime(new Date());
+            res.setEndTime(results.getEndTime());
+            res.setDetails("test suite cannot be run: " + e.getMessage());
             
         } catch(SeleniumCommandTimedOutException te) {
             res.setResult("timeout");
@@ -268,13 +279,16 @@ public class TestRunnerHelper extends ConfiguredBase {
             res.setDetails("TestCase results have not appeared after " +timeout+ " seconds");
         } 
 
-        testCopy.delete();
+
         
         // return the final test results
         List<TestResult> testResults = new ArrayList<>();
         testResults.add(res);
         results.setTestResults(testResults);
         return results;
+        } finally {
+            testCopy.delete();
+        }
     }
 
 
