@@ -113,6 +113,7 @@ public class TestRunnerLauncher extends TestRunnerConfiguration {
                                            getProperty( "noSelenium" ) );
         batch = Boolean.parseBoolean( (String) config.
                                       getProperty( "batch" ) );
+        noEmail = "false".equals( config.getProperty( "sendEmail" ) );
         
         String milliseconds = (String) config.getProperty( "batchStartTime" );
         // The value is epoch milliseconds as stored by generatePropertiesFile, so the remote batch
@@ -410,7 +411,7 @@ public class TestRunnerLauncher extends TestRunnerConfiguration {
             return StringUtils.substringBefore( batchLog, fileSpam ).trim();
         }
         else {
-            Pattern p = Pattern.compile( "<pre class=\"comment\">(.*)</pre>", 
+            Pattern p = Pattern.compile( "<pre class=\"comment\">(.*?)</pre>", 
                                          Pattern.DOTALL );
             Matcher m = p.matcher( batchLog );
             // CVS messages: the first pre block with the comment class holds the message; if none
