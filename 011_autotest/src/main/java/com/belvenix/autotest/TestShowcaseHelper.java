@@ -29,33 +29,36 @@ public class TestShowcaseHelper extends ConfiguredBase {
 
         int port = SeleniumServerHelper.getInstance().getSeleniumPort();
         TestRunnerSelenium selenium = new TestRunnerSelenium("localhost", port, browser, config.getHttpBaseURL(showcase));
-        selenium.start();
-
         // A runtime failure is held until the browser and server are shut down, then dumped to a
         // file and rethrown.
         RuntimeException fatalException = null;
         try {
-            if (runUsualTests) {
-                testShowcaseExampleTree(browser, callback, selenium, scripts, showcase, runSelenium);
-            } else if (runSelenium) {
-                List<String> tests = new ArrayList<String>(scripts.keySet());
-                for (String id : tests) {
-                    List<String> fileList = scripts.get(id);
-                    testSeleniumHTMLScripts(fileList, browser, callback, seleniumServerHelper, testRootPath, showcase);
+            selenium.start();
+            try {
+                try {
+                    if (runUsualTests) {
+                        testShowcaseExampleTree(browser, callback, selenium, scripts, showcase, runSelenium);
+                    } else if (runSelenium) {
+                        List<String> tests = new ArrayList<String>(scripts.keySet());
+                        for (String id : tests) {
+                            List<String> fileList = scripts.get(id);
+                            testSeleniumHTMLScripts(fileList, browser, callback, seleniumServerHelper, testRootPath, showcase);
+                        }
+                    }
+                } catch (RuntimeException e) {
+                    fatalException = e;
                 }
+
+                // on an AWS server, capture the final browser state
+                if (((TestRunnerLauncher)config).onAwsServer()) {
+                    selenium.grab();
+                }
+            } finally {
+                selenium.stop();
             }
-        } catch (RuntimeException e) {
-            fatalException = e;
+        } finally {
+            seleniumServerHelper.stopSeleniumServer();
         }
-
-        // on an AWS server, capture the final browser state
-        if (((TestRunnerLauncher)config).onAwsServer()) {
-            selenium.grab();
-        }
-
-        selenium.stop();
-
-        seleniumServerHelper.stopSeleniumServer();
 
         if (fatalException != null) {
             log.error("Test framework aborted due to exception!");
