@@ -65,8 +65,8 @@ public class TestRunnerHelper extends ConfiguredBase {
     private static final int MAX_SESSION_ID_COLLISIONS = 10;
 
     /**
-     * Held in a static field, so a fatal exception from one testAll run stays set and is thrown
-     * again by every later run in the same JVM unless something else clears it.
+     * Held in a static field; testAll clears it when rethrowing, so a later run in the same JVM
+     * starts without it.
      */
     private static RuntimeException fatalException;
 
@@ -152,8 +152,10 @@ public class TestRunnerHelper extends ConfiguredBase {
             log.error("Test framework aborted due to exception!");
             // The stack trace is written to a file before rethrowing, so it survives even when the
             // caller's output is lost.
-            Utils.dumpStringToFile(tmpDir + "/awstest.exception.txt", ExceptionUtils.getStackTrace(fatalException));
-            throw fatalException;
+            RuntimeException toThrow = fatalException;
+            fatalException = null;
+            Utils.dumpStringToFile(tmpDir + "/awstest.exception.txt", ExceptionUtils.getStackTrace(toThrow));
+            throw toThrow;
         }
     }
 
@@ -459,6 +461,13 @@ public class TestRunnerHelper extends ConfiguredBase {
             }
         } catch (IOException | ExecutionException | InterruptedException e) {
             log.error("test " + filePath + " cannot be run", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            results.setEndTime(new Date());
+            res.setEndTime(results.getEndTime());
+            res.setResult("failure");
+            res.setDetails("Test could not be run: " + e.getMessage());
         } catch (TimeoutException te) {
             res.setResult("timeout");
             results.setEndTime(new Date());
