@@ -482,10 +482,20 @@ public class Utils {
         InputStream is = process.getInputStream();
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
+        InputStream es = process.getErrorStream();
         String line;
         StringBuffer buffer = new StringBuffer();
-        while ((line = br.readLine()) != null) {
-            buffer.append(line + "\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                buffer.append(line + "\n");
+            }
+            IOUtils.toByteArray(es);
+            process.waitFor();
+        } finally {
+            IOUtils.closeQuietly(br);
+            IOUtils.closeQuietly(es);
+            IOUtils.closeQuietly(process.getOutputStream());
+            process.destroy();
         }
         return buffer.toString();
         
