@@ -12,6 +12,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -136,7 +138,7 @@ public class ResourceLoader extends ITextUserAgent {
                         log.info("Resource not found in main path: " + resourceFinal + resourceName + ". Searching in alternative paths");
 
                         if (extraResources.size() != 0) {
-                            for (int i = 0; i < extraResources.size(); i++) {
+                            for (int i = 0; is == null && i < extraResources.size(); i++) {
                                 resourceFinal = extraResources.get(i) + "fonts";
                                 split = uri.split("fonts");
                                 resourceName = split[split.length - 1];
@@ -358,11 +360,19 @@ public class ResourceLoader extends ITextUserAgent {
                 return true;
             }
 
+            String normalizedUri;
+            try {
+                normalizedUri = new URI(uri).normalize().toString();
+            } catch (URISyntaxException e) {
+                log.warn("Resource URI could not be parsed: '" + uri + "'");
+                return false;
+            }
+
             for (String path : allowedLocations) {
                 if (path.contains("{app.")) {
                     path = expandAppPlaceholders(path);
                 }
-                if (uri.contains(path)) {
+                if (normalizedUri.startsWith(path)) {
                     return true;
                 }
             }
@@ -392,11 +402,19 @@ public class ResourceLoader extends ITextUserAgent {
             return false;
         }
 
+        String normalizedPath;
+        try {
+            normalizedPath = Paths.get(uri).normalize().toString().replace('\\', '/');
+        } catch (Exception e) {
+            log.warn("Filesystem resource path could not be parsed: '" + uri + "'");
+            return false;
+        }
+
         for (String path : allowedLocations) {
             if (path.contains("{app.")) {
                 path = expandAppPlaceholders(path);
             }
-            if (uri.contains(path)) {
+            if (normalizedPath.startsWith(path)) {
                 return true;
             }
         }
