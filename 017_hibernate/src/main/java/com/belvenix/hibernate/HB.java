@@ -200,15 +200,18 @@ public class HB {
      */
     private static final HashMap<String, HBProviderInterface> providers = new HashMap<>();
     /**
-     * A null name is treated as the default configuration. The cache is read outside any lock;
-     * only creation is synchronized.
+     * A null name is treated as the default configuration. The cache is read under the class lock;
+     * creation is synchronized on the same lock.
      */
     protected static HBProviderInterface getProvider(String configName) {
 
         if (configName == null)
             configName = "";
 
-        HBProviderInterface hbProvider = providers.get(configName);
+        HBProviderInterface hbProvider;
+        synchronized (HB.class) {
+            hbProvider = providers.get(configName);
+        }
         if (hbProvider == null) {
             hbProvider = initializeProvider(configName);
         }
@@ -222,6 +225,10 @@ public class HB {
      * value picks the plain provider; the 6.x or 7.x variant is chosen by detection.
      */
     private static synchronized HBProviderInterface initializeProvider(String configName) {
+
+        HBProviderInterface existing = providers.get(configName);
+        if (existing != null)
+            return existing;
 
         Config hbConfig = Config.getGlobal().getSubtree(HB_PREFIX);
         if (hbConfig != null && !"".equals(configName))
@@ -261,8 +268,8 @@ public class HB {
                  + "configuration"
                  + ("".equals(configName) ? "" : " '"+configName+"'"));
 
-        // The cached instance is replaced here, so two racing first calls each build a provider
-        // and the later one is kept.
+        // The cache is checked again under the lock above, so racing first calls share one
+        // provider.
         HBProviderInterface hbProvider = instantiateProvider(hbProviderClassName, hbConfig.asProperties());
 
         providers.put(configName, hbProvider);
