@@ -60,6 +60,7 @@ public abstract class AbstractHBProvider implements HBProviderInterface {
 	protected ServiceRegistry serviceRegistry;
 	protected MetadataSources metadataSources;
 	protected Metadata metadata;
+	private final List<Object> addedBindings = new ArrayList<Object>();
 
 	/**
 	 * Returns the current factory, which buildFactory() replaces on each added mapping, so callers
@@ -232,13 +233,11 @@ public abstract class AbstractHBProvider implements HBProviderInterface {
 
     		ISCFile configFile = ISCFile.newInstance(configFileName);
 
-    		InputStream inputStream = configFile.getInputStream();
-
     		// copy the config contents to a temp file, which the registry builder is configured from
     		final Path tempFilePath = Files.createTempFile("hibernate_config_", ".xml");
-    		try (OutputStream outputStream = Files.newOutputStream(tempFilePath)) {
-    			// The source stream is not closed here; only the temp file stream is closed by the
-    			// try block.
+    		try (InputStream inputStream = configFile.getInputStream();
+    				OutputStream outputStream = Files.newOutputStream(tempFilePath)) {
+    			// Both the source stream and the temp file stream are closed by the try block.
     			inputStream.transferTo(outputStream);
     		}
     		// delete the temp file when the JVM exits
@@ -290,7 +289,10 @@ public abstract class AbstractHBProvider implements HBProviderInterface {
 			try {
 				// Tries an XML mapping resource for the class first and falls back to annotations
 				// only when no such resource exists.
+				int bindingCount = metadataSources.getXmlBindings().size();
 				this.configuration.addClass(mapping);
+				List<?> bindings = metadataSources.getXmlBindings();
+				addedBindings.addAll(bindings.subList(bindingCount, bindings.size()));
 			} catch (MappingNotFoundException mnfe) {
 				this.configuration.addAnnotatedClass(mapping);
 			}
@@ -382,13 +384,14 @@ public abstract class AbstractHBProvider implements HBProviderInterface {
 
 	protected void buildFactory() {
 		// On rebuild, the sources are rebuilt from only the XML bindings without a named origin,
-		// which are the ones added as strings, plus the annotated classes, so file-based mappings
-		// are not registered twice.
+		// which are the ones added as strings, the resource bindings added through
+		// addMapping(Class), plus the annotated classes, so file-based mappings from the
+		// configuration are not registered twice.
 		if (factory != null) {
 			MetadataSources newMetaDS = new MetadataSources(serviceRegistry);
 
 			for (Binding b : metadataSources.getXmlBindings()) {
-				if (b.getOrigin() == null || b.getOrigin().getName() == null) {
+				if (b.getOrigin() == null || b.getOrigin().getName() == null || addedBindings.contains(b)) {
 					newMetaDS.addXmlBinding(b);
 				}
 			}
