@@ -336,7 +336,9 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         if (paged && endRow <= startRow) {
             resp.setStartRow(startRow);
             resp.setEndRow(startRow);
-            resp.setTotalRows(startRow);
+            Query<Long> count = session.createQuery("select count(*)" + from, Long.class);
+            where.bind(count);
+            resp.setTotalRows(count.getSingleResult().longValue());
             resp.setData(new ArrayList());
             resp.setSuccess();
             return resp;
@@ -385,16 +387,21 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         }
         long startRow = req.getStartRow();
         long endRow = req.getEndRow();
+        int pageSize = -1;
         if (endRow >= 0) {
+            pageSize = (int) Math.max(0, endRow - startRow);
             query.setFirstResult((int) startRow);
-            query.setMaxResults((int) Math.max(0, endRow - startRow));
+            query.setMaxResults(pageSize + 1);
         } else {
             startRow = 0;
         }
         String[] aliases = HB.getHQLQueryAliases(hbConfigName, session, hql);
         EntityPersister persister = persister(session);
         List rows = new ArrayList();
-        for (Iterator i = query.list().iterator(); i.hasNext();) {
+        List results = query.list();
+        boolean more = pageSize >= 0 && results.size() > pageSize;
+        if (more) results = results.subList(0, pageSize);
+        for (Iterator i = results.iterator(); i.hasNext();) {
             Object row = i.next();
             if (row instanceof Object[]) {
                 Object[] cells = (Object[]) row;
@@ -414,7 +421,7 @@ public class HibernateDataSource extends BasicDataSource implements IHibernateDa
         DSResponse resp = new DSResponse(this);
         resp.setStartRow(startRow);
         resp.setEndRow(startRow + rows.size());
-        resp.setTotalRows(startRow + rows.size());
+        resp.setTotalRows(startRow + rows.size() + (more ? 1 : 0));
         resp.setData(rows);
         resp.setSuccess();
         return resp;
