@@ -18,6 +18,7 @@ import groovy.lang.Script;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -65,7 +66,7 @@ public class Scripting extends Base {
 	}
 
     private static Map groovyScriptCache =
-        new LRUMap(config.getInt("scripting.groovy.cacheMapSize", 512));
+        Collections.synchronizedMap(new LRUMap(config.getInt("scripting.groovy.cacheMapSize", 512)));
 
     public static RPCResponse evalGroovyScript(DataTypeMap data) throws Exception {
         String engineName = data.getString("engineName");
