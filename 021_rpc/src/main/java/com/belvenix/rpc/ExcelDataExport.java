@@ -124,6 +124,8 @@ public class ExcelDataExport extends Base {
             writeSheet(workbook, null, export, xlsx, dataRows.iterator(), columnRemap, userContext, ds, null);
 		} catch (java.lang.Throwable e) {
 			e.printStackTrace();
+			if (e instanceof Exception) throw (Exception)e;
+			throw new Exception(e);
 		}
 		return workbook;
 	}
@@ -247,7 +249,10 @@ public class ExcelDataExport extends Base {
 				headerSpanStyle.setAlignment(HorizontalAlignment.CENTER);
 				// Span rows are written above the column header row, so rowIndex advances past
 				// them before the header row is created; the data rows start below it.
+				List unspannedHeaders = new ArrayList(headers);
 				rowIndex = calcHeaderSpans(worksheet, export, rowIndex);
+				// data columns follow any reordering of the headers made for the spans
+				if (!unspannedHeaders.equals(headers)) columns = reorderColumns(columns, unspannedHeaders, headers);
 				calcOtherFields(worksheet, export, rowIndex);
 				
 				Row row = worksheet.createRow(rowIndex++);
@@ -280,7 +285,9 @@ public class ExcelDataExport extends Base {
             Integer index = 0;
             
             for (Iterator i= columns.iterator();i.hasNext();) {
-                indexedColumns.put((String) i.next(), index++);
+                String indexedColumn = (String) i.next();
+                if (indexedColumn.indexOf("$style") != -1) continue;
+                indexedColumns.put(indexedColumn, index++);
             }
             
             FormulaEvaluator evaluator = null;
@@ -577,9 +584,12 @@ public class ExcelDataExport extends Base {
                 if (fields != null) {
                     for (Iterator k = fields.iterator(); k.hasNext(); ) {
                         Map field = (Map)k.next();
+                        int fieldCol = field.get("fieldNum") instanceof Number ? ((Number)field.get("fieldNum")).intValue()
+                                                                               : headers.indexOf(field.get("name"));
+                        if (fieldCol == -1) continue;
                         HeaderSpan hs = new HeaderSpan();
                         hs.row = rowIndex + 1;
-                        hs.endCol = hs.startCol = ((Number)field.get("fieldNum")).intValue();
+                        hs.endCol = hs.startCol = fieldCol;
                         hs.title = (String)field.get("title");
                         headerSpans.add(hs);
                     }
@@ -665,7 +675,7 @@ public class ExcelDataExport extends Base {
 
         for (int i = 1; i < cols.size(); i++) {
             int colNum = (Integer)cols.get(i);
-			if (colNum != (last + 1)) {
+			if (copyHeaders.indexOf(headers.get(colNum)) != copyHeaders.indexOf(headers.get(last)) + 1) {
 				String colName = (String)headers.get(colNum);
 				String lastColName = (String)headers.get(last);
 				copyHeaders.remove(colName);
@@ -673,8 +683,18 @@ public class ExcelDataExport extends Base {
 				// column, e.g. columns 1,2,5 become 1,2,3 with the former column 5 now at 3.
 				copyHeaders.add(copyHeaders.indexOf(lastColName) + 1, colName);
 			}
+			last = colNum;
 		}
 		headers = copyHeaders;
+	}
+
+	private static List reorderColumns(Collection columns, List oldHeaders, List newHeaders) {
+		List cols = new ArrayList(columns);
+		List reordered = new ArrayList();
+		for (Iterator i = newHeaders.iterator(); i.hasNext(); ) {
+			reordered.add(cols.get(oldHeaders.indexOf(i.next())));
+		}
+		return reordered;
 	}
 
     protected void calcOtherFields(Sheet worksheet, DataExport export, int rowIndex) {
