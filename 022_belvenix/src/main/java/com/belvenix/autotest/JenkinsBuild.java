@@ -342,9 +342,9 @@ public class JenkinsBuild {
         // cancel.
         stopOnDestroy = true;
 
-        // Called without a timeout, so this method's timeout is only checked after the build
-        // starts, though time spent queued still counts since timeStart was taken earlier.
-        DataTypeMap buildStatus = waitForExecutionStart();
+        // Called with the same timeout, so a build still queued when it expires is stopped there;
+        // time spent queued also counts here since timeStart was taken earlier.
+        DataTypeMap buildStatus = waitForExecutionStart(timeout);
 
         while (true) {
             if (buildStatus == null) {
