@@ -362,9 +362,9 @@ public class ParquetDataFetch extends DataSource {
     }
 
     private static boolean looksNumeric(String s) {
-        // Accepts plain decimals only: no exponent, no leading or trailing dot, e.g. "3.5" but not
-        // ".5" or "1e3".
-        return s.matches("[+-]?\\d+(\\.\\d+)?");
+        // Accepts decimals with an optional exponent, no leading or trailing dot, e.g. "3.5" or
+        // "1.0E7" but not ".5".
+        return s.matches("[+-]?\\d+(\\.\\d+)?([eE][+-]?\\d+)?");
     }
 
     private static Double safeToDouble(String s) {
