@@ -24,7 +24,9 @@ public class RevolvingMemoryAppender extends AppenderSkeleton {
 			new LinkedHashMap<String, Collection>();
 
 	public static List<String> getLogNames() {
-		return new ArrayList<String>(logs.keySet());
+		synchronized (logs) {
+			return new ArrayList<String>(logs.keySet());
+		}
 	}
 	
 	public static Collection getLogEntries(String name) {
@@ -105,7 +107,10 @@ public class RevolvingMemoryAppender extends AppenderSkeleton {
             logEntry.put("threadName", event.getThreadName());            
             logEntry.put("level", event.getLevel().toInt());
 
-            logEntries.add(logEntry);
+            synchronized (logs) {
+                logEntries = getLogEntries(name);
+                logEntries.add(logEntry);
+            }
         } finally {
             reentrant=false;
         }
