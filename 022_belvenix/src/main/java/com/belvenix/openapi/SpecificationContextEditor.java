@@ -47,7 +47,7 @@ public class SpecificationContextEditor {
         DATATYPE_MAP.put("enum", DataTools.buildMap("type", "string"));
         DATATYPE_MAP.put("intEnum", DataTools.buildMap("type", "integer"));
         DATATYPE_MAP.put("sequence", DataTools.buildMap("type", "number", "format", "sequence", "sample", 9999));
-        DATATYPE_MAP.put("link", DataTools.buildMap("type", "number", "format", "link", "sample", "https://www.demo-site.example"));
+        DATATYPE_MAP.put("link", DataTools.buildMap("type", "string", "format", "link", "sample", "https://www.demo-site.example"));
         DATATYPE_MAP.put("image", DataTools.buildMap("type", "string", "format", "link", "sample", "https://www.demo-site.example/favicon.ico"));
         DATATYPE_MAP.put("binary", DataTools.buildMap("type", "string", "format", "byte", "sample", BASE64_EXAMPLE));
         DATATYPE_MAP.put("imageFile", DataTools.buildMap("type", "string", "format", "byte", "sample", BASE64_EXAMPLE));
