@@ -51,7 +51,7 @@ public class ReportRenderer {
         }
         String rawPath = uri.getRawPath() == null ? "" : uri.getRawPath();
         for (String segment : rawPath.split("/")) {
-            if ("..".equals(segment) || "%2e%2e".equalsIgnoreCase(segment)) {
+            if ("..".equals(segment.replaceAll("(?i)%2e", "."))) {
                 return "Report path may not contain '..'";
             }
         }
