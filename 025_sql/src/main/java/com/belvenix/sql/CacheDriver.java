@@ -180,7 +180,7 @@ public class CacheDriver extends SQLDriver {
                 displayValue = valueMap.get(actualValue) == null ? null : valueMap.get(actualValue).toString();
             }
             displayValue = escapeValue(displayValue);
-            expr+=" WHEN '"+actualValue+"' THEN "+displayValue;
+            expr+=" WHEN '"+escapeValueUnquoted(actualValue, false)+"' THEN "+displayValue;
         }
         expr+=" END";
         return expr;
