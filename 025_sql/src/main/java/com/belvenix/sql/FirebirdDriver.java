@@ -115,7 +115,7 @@ public class FirebirdDriver extends SQLDriver {
     }
 
     public String getCurrentSequenceValue(String columnName, SQLDataSource dataSource) throws Exception {
-        String sequenceName = getSequenceName(columnName);
+        String sequenceName = getSequenceName(columnName, dataSource);
         if (sequenceName == null) return null;
         return "GEN_ID("+sequenceName+", 0)";
     }
@@ -188,8 +188,8 @@ public class FirebirdDriver extends SQLDriver {
     protected String getExpressionForSortBy(String column, Map valueMap, DSRequest request) {
         if (valueMap == null || valueMap.size() == 0) return column;
 
-        // when useCaseForSortBy is set, sort by the plain column
-        if (config.getBoolean("sql."+dbName+".useCaseForSortBy", false)) return column;
+        // when useCaseForSortBy is disabled, sort by the plain column
+        if (!config.getBoolean("sql."+dbName+".useCaseForSortBy", true)) return column;
 
         // ok, we need to create a CASE WHEN valueMap expression
         String expr = "CASE "+column;
