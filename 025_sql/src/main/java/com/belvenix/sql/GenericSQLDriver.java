@@ -184,8 +184,8 @@ public class GenericSQLDriver extends SQLDriver {
     protected String getExpressionForSortBy(String column, Map valueMap, DSRequest request) {
         if (valueMap == null || valueMap.size() == 0) return column;
 
-        // when useCaseForSortBy is set, sort by the plain column
-        if (config.getBoolean("sql."+dbName+".useCaseForSortBy", false)) return column;
+        // when useCaseForSortBy is disabled, sort by the plain column
+        if (!config.getBoolean("sql."+dbName+".useCaseForSortBy", true)) return column;
 
         // ok, we need to create a CASE WHEN valueMap expression
         String expr = "CASE "+column;
