@@ -119,7 +119,7 @@ public class PoolableSQLConnectionFactory extends ISCPoolableObjectFactory {
         // JNDI sources get no pool of their own unless pool.enabled is true. Other interface types
         // only force pooling on when it is true; otherwise they keep the inherited poolDisabled
         // value.
-        if ("jndi".equals(this.interfaceType)) {
+        if ("jndi".equalsIgnoreCase(this.interfaceType)) {
             if (!this.sqlConfig.getBoolean("pool.enabled", false)) {
                 poolDisabled = true;
             }
