@@ -168,8 +168,9 @@ public class SQLBuild extends Base {
                     log.debug("going to execute: " + sql);
                     stmt.execute(sql);
                 } catch (Exception e) {
-                    // Unlike the earlier steps, a failure here is logged without exiting.
+                    // As with the earlier steps, a failure here is logged and the program exits.
                     log.error("failed to create user or grant privileges", e);
+                    System.exit(1);
                 }
             } else {
                 log.error("Unsupported database type " + dbType);
@@ -177,12 +178,31 @@ public class SQLBuild extends Base {
             }
         } catch (Exception eg) {
             log.error("Global exception", eg);
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (Exception e) {
+                }
+            }
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception e) {
+                }
+            }
+            System.exit(1);
         } finally {
 
             // close the statement
             if (stmt != null) {
                 try {
                     stmt.close();
+                } catch (Exception e) {
+                }
+            }
+            if (conn != null) {
+                try {
+                    conn.close();
                 } catch (Exception e) {
                 }
             }
