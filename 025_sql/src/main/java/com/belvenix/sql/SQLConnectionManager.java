@@ -17,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -60,7 +61,7 @@ public class SQLConnectionManager  extends Base{
      * Holds the names of databases a connection was successfully borrowed from. Only the keys are
      * used; shutdownHSQLDatabases walks them.
      */
-    public static Map referencedDatabases = new HashMap();
+    public static Map referencedDatabases = Collections.synchronizedMap(new HashMap());
 
     protected static boolean monitorConnections = Config.getGlobal(true).getBoolean("sql.monitorOpenConnections", false);
     /**
@@ -72,11 +73,11 @@ public class SQLConnectionManager  extends Base{
      * Every entry holds "serverName", which free() needs to invalidate a pooled connection.
      * "type", "time" and "stacktrace" are added only when monitoring is on.
      */
-    protected static Map<Connection, Map> openConnections = new HashMap<Connection, Map>();
+    protected static Map<Connection, Map> openConnections = Collections.synchronizedMap(new HashMap<Connection, Map>());
 
     static {
         // The monitor thread starts at class load only if sql.monitorOpenConnections is true. It
-        // never ends, checking about every 2 seconds.
+        // runs as a daemon until interrupted, checking about every 2 seconds.
         if (monitorConnections ) {
             Runnable monitor = new Runnable() {
                 public void run() {
@@ -130,13 +131,16 @@ public class SQLConnectionManager  extends Base{
                             // recycleMillis plus 2000 ms.
                             Thread.sleep(2000);
                         }catch (Exception e) {
+                            return;
                         }
                     }
 
                 }
             };
 
-            new Thread(monitor).start();
+            Thread monitorThread = new Thread(monitor);
+            monitorThread.setDaemon(true);
+            monitorThread.start();
         }
     }
     
@@ -155,17 +159,19 @@ public class SQLConnectionManager  extends Base{
 
     /**
      * For each referenced database configured as hsqldb, opens a connection and shuts the database
-     * down. The finally block runs once per such database. It stops the HSQLDB timer and
-     * deregisters every driver DriverManager returns, not only HSQLDB's.
+     * down. The finally block runs once per such database and stops the HSQLDB timer. Once all are
+     * shut down, every driver DriverManager returns is deregistered, not only HSQLDB's.
      */
     public static void shutdownHSQLDatabases() throws Exception {
         List referencedDatabases = getReferencedDatabases();
+        boolean shutDownAny = false;
         for (Iterator i = referencedDatabases.iterator(); i.hasNext();) {
             String db = (String)i.next();
             // A missing type falls back to "" and is skipped. The type match ignores case.
             if (config.getString("sql." + db + ".database.type", "")
                         .toLowerCase().equals("hsqldb")) {
                 log.info("Shutting down: " + db);
+                shutDownAny = true;
                 Connection conn = null;
                 Statement stmt = null;
                 try {
@@ -183,18 +189,20 @@ public class SQLConnectionManager  extends Base{
                     try {
                         DatabaseManager.getTimer().shutdownImmediately();
                     } catch (Exception e) {}
-                    for (Enumeration<Driver> drivers = DriverManager.getDrivers();
-                      drivers.hasMoreElements();) {
-                        Driver driver = drivers.nextElement();
-                        try {
-                            DriverManager.deregisterDriver(driver);
-                        } catch (SQLException e) {
-                            log.error("Error deregistering driver " + driver, e);
-                        }
-                    }
                 }
             }
-        }    
+        }
+        if (shutDownAny) {
+            for (Enumeration<Driver> drivers = DriverManager.getDrivers();
+              drivers.hasMoreElements();) {
+                Driver driver = drivers.nextElement();
+                try {
+                    DriverManager.deregisterDriver(driver);
+                } catch (SQLException e) {
+                    log.error("Error deregistering driver " + driver, e);
+                }
+            }
+        }
     }
     
     /**
@@ -345,6 +353,7 @@ public class SQLConnectionManager  extends Base{
     public static Connection getNewConnection(String serverName) throws SQLException {
         if (serverName == null) 
             serverName = (config.getString("sql.defaultDatabase"));
+        serverName = resolveDbName(serverName);
         try {
             if (serverName.equals("::hibernate::")) {
                 return getHibernateConnection();
@@ -376,6 +385,7 @@ public class SQLConnectionManager  extends Base{
     public static Connection getUnpooledConnection(String serverName) throws SQLException {
         if (serverName == null) 
             serverName = (config.getString("sql.defaultDatabase"));
+        serverName = resolveDbName(serverName);
         try {
             if (serverName.equals("::hibernate::")) {
                 return getHibernateConnection();
@@ -413,7 +423,7 @@ public class SQLConnectionManager  extends Base{
         
         if (conn == null) return;
         
-        if (haveHibernate)
+        if (haveHibernate && hbds != null)
             try {
                 if (hbds.isStaticHibernateConnection(conn)) {
                     hbds.freeStaticConnection(conn);
@@ -445,10 +455,11 @@ public class SQLConnectionManager  extends Base{
                     cName = "connection";
                 }
                 log.debug("About to close " + cName + " with hashcode \"" + hashCode + "\"");
-                conn.close();
+                if (!(conn instanceof PoolableConnection && reallyClose))
+                    conn.close();
                 // For a dbcp PoolableConnection, close() returns it to the pool. With reallyClose
-                // the physical connection is also closed and the pool entry is invalidated under
-                // the server name recorded at borrow time.
+                // it is not returned; the physical connection is closed instead and the pool entry
+                // is invalidated under the server name recorded at borrow time.
                 if (conn instanceof PoolableConnection && reallyClose) {
                 	log.debug("Really closing and invalidating PoolableConnection with hashcode \"" + hashCode + "\"");
                 	((PoolableConnection)conn).reallyClose();
