@@ -452,7 +452,9 @@ public abstract class SQLDriver extends Base {
 
         ResultSet rs = null;
 
-        boolean streaming = req != null && req.shouldStreamResults();
+        // A connection borrowed here has no owner to free it while a response streams from it, so
+        // such a query is read in full instead.
+        boolean streaming = !closeConnection && req != null && req.shouldStreamResults();
 
         // A batch size of 0 means no fetch size is set on the statement.
         int batchSize = req == null ? 0 : (int) req.getBatchSize();
@@ -531,6 +533,8 @@ public abstract class SQLDriver extends Base {
         } catch (SQLException se) {
             // if this didn't execute in a transaction, attempt to reset db connection and try again
             if (!userOrAutoTransaction) {
+                // the retry reads all rows, so its statement and result set are closed in finally
+                streaming = false;
                 log.info("Execute of select: " + query + " on db: " + dbName
                         + " threw exception: " + se.toString() + " - assuming stale connection and "
                         + "retrying query.");
@@ -639,9 +643,9 @@ public abstract class SQLDriver extends Base {
     }
 
     public static int update(String update, List data, String dbName, DSRequest req) throws Exception {
-        // The connection obtained here has no driver, so the finally block of the called method
-        // frees it.
-        return update(update, data, SQLConnectionManager.getConnection(dbName),
+        // No connection is passed, so the called method takes one from the pool only when no
+        // transaction is joined, and its finally block frees it.
+        return update(update, data, null,
                 dbName, null, req);
     }
 
@@ -1271,9 +1275,9 @@ public abstract class SQLDriver extends Base {
         } else {
             if (rs.next()) {
                 ResultSetMetaData rsmd = rs.getMetaData();
-                // This local map shadows the jdbcPKs field. Only the final assignment, after
-                // mapping, stores the result on the driver.
-                Map jdbcPKs = new HashMap();
+                // A new map is assigned to the jdbcPKs field. The final assignment, after
+                // mapping, stores the field-keyed result on the driver.
+                jdbcPKs = new HashMap();
                 int columnIndex = 0;
                 while (columnIndex < rsmd.getColumnCount()) {
                     Object generated = rs.getObject(columnIndex + 1);
@@ -1416,6 +1420,14 @@ public abstract class SQLDriver extends Base {
             }
             return values;
         } finally {
+            try {
+                if (rs != null) rs.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (stmt != null) stmt.close();
+            } catch (Exception e) {
+            }
             // Only a connection taken here is freed. A transaction's connection is left open.
             if (free && conn != null) SQLConnectionManager.free(conn);
         }
