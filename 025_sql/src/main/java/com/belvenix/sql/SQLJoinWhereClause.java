@@ -168,7 +168,7 @@ public class SQLJoinWhereClause extends Base {
                 String to = getColumnNameForField((DSField)toFields.get(i));
                 String from = getColumnNameForField((DSField)fromFields.get(i));
 
-                String escapedTo = relatedDS.driver.escapeColumnName(to);
+                String escapedTo = driver.escapeColumnName(to);
                 escapedTo = toTable + "." + escapedTo;
                 String escapedFrom = driver.escapeColumnName(from);
                 escapedFrom = fromTable + "." + escapedFrom;
