@@ -76,6 +76,7 @@ public class SQLSelectClause extends Base {
     public SQLSelectClause(DSRequest request, List outputColumns, 
     					   List dataSources, boolean qualifyColumnNames) {
 		this(dataSources);
+		this.request = request;
         List groupByColumns = request.getGroupByFields();
         if (groupByColumns != null && !groupByColumns.isEmpty()) {
 			this.remapTable = com.belvenix.util.DataTools.subsetMap(remapTable, groupByColumns, true);
