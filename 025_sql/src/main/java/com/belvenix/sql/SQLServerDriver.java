@@ -63,15 +63,14 @@ public class SQLServerDriver
 
     /**
      * Per-database cache of whether ROW_NUMBER() paging is used, filled on first call for each
-     * dbName and never cleared; the HashMap is not synchronized.
+     * dbName and never cleared; access goes through a synchronized method.
      */
     private static Map<String, Boolean> _supportsSQLLimit = new HashMap<String, Boolean>();
 
     /**
-     * Caches one answer per dbName, so the metadata query runs at most once per database unless
-     * concurrent first calls race.
+     * Caches one answer per dbName, so the metadata query runs at most once per database.
      */
-    private static boolean _supportsSQLLimit(String dbName) {
+    private static synchronized boolean _supportsSQLLimit(String dbName) {
         if (!_supportsSQLLimit.containsKey(dbName))
         {
             try{
@@ -388,9 +387,9 @@ public class SQLServerDriver
                 displayValue = (valueMap.get(actualValue) == null ? null : valueMap.get(actualValue).toString());
             }
             displayValue = escapeValue(displayValue);
-            // Keys are inserted as-is, while display values go through escapeValue; a null display
+            // Keys and display values go through escapeValue; a null display
             // value becomes the literal null.
-            expr += " WHEN '" + actualValue + "' THEN " + displayValue;
+            expr += " WHEN " + escapeValue(actualValue) + " THEN " + displayValue;
         }
         expr += " END";
 
