@@ -95,7 +95,10 @@ public class SQLWhereClause extends Base {
     public String getSQLString() throws Exception {
         parameters = new ArrayList();
         String sql = criteriaToSQL(criteria);
-        if (sql == null || sql.trim().length() == 0) return DEFAULT_POSITIVE_CLAUSE;
+        if (sql == null || sql.trim().length() == 0) {
+            parameters = new ArrayList();
+            return DEFAULT_POSITIVE_CLAUSE;
+        }
         return sql;
     }
 
