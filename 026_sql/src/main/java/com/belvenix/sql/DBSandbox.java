@@ -363,7 +363,12 @@ public class DBSandbox implements Serializable{
             // the sandbox (its database or schema) where the settings' URL names the base one.
             SQLDriver sandboxDriver = SQLDriver.instance(sandboxName);
             conn = sandboxDriver.rawConnection();
-            sandboxDriver.enterSandbox(conn, sandboxName);
+            try {
+                sandboxDriver.enterSandbox(conn, sandboxName);
+            } catch(Exception e) {
+                conn.close();
+                throw e;
+            }
             log.debug("Opened sandbox conn: "+ conn.hashCode());
         } else if("schema".equals(sandboxMechanism)) {
             // the sandbox may name the underlying db to share
@@ -378,9 +383,11 @@ public class DBSandbox implements Serializable{
                 cs.execute();
                 conn.commit();
             } catch(Exception e) {
-                // On failure the error is logged and the connection is still returned, left on its
-                // default schema.
+                // On failure the error is logged, the connection is closed and the error is
+                // rethrown.
                 log.error("Unable to apply workspace: " + sandboxName, e);
+                conn.close();
+                throw e;
             } finally {
                 if(cs != null) cs.close();
             }
@@ -397,9 +404,11 @@ public class DBSandbox implements Serializable{
                 cs.execute();
                 conn.commit();
             } catch(Exception e) {
-                // On failure the error is logged and the connection is still returned, outside the
-                // requested workspace.
+                // On failure the error is logged, the connection is closed and the error is
+                // rethrown.
                 log.error("Unable to apply workspace: " + sandboxName, e);
+                conn.close();
+                throw e;
             } finally {
                 if(cs != null) cs.close();
             }
