@@ -348,6 +348,7 @@ public class MysqlDriver extends SQLDriver {
      */
     public Timestamp getUTCTimestamp(ResultSet rs, int index) throws SQLException {
         Timestamp timestamp = rs.getTimestamp(index);
+        if (timestamp == null) return null;
         long millis = timestamp.getTime();
         TimeZone tz = TimeZone.getDefault();
         // Adds the default zone's offset at that instant. For example, in UTC+2, 10:00 becomes
@@ -556,7 +557,7 @@ public class MysqlDriver extends SQLDriver {
         // Turns the glob into a LIKE pattern. "_" is escaped first so that it stays literal, then
         // "?" becomes "_". For example "app_*" becomes "app\_%".
         pattern = pattern.replaceAll("\\*", "%")
-                         .replaceAll("_", "\\_")
+                         .replaceAll("_", "\\\\_")
                          .replaceAll("\\?", "_");
         String cmd = "echo \"show databases like '" + pattern + "'\" | mysql -Ns " + getCredentialsCLI();
         String out;
