@@ -59,6 +59,11 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 
 	public static int _testDoubleFreesDetected = 0;
 
+	// Shared state for overlapping withWrapDisabled calls, guarded by wrapLock.
+	private static final Object wrapLock = new Object();
+	private static int wrapDisabledDepth = 0;
+	private static Object wrapPrevValue = null;
+
 	/**
 	 * Install the rewrite function consulted by resolveDbName. It receives a declared
 	 * database name and returns the pool name to use. Pass null to disable rewriting.
@@ -70,7 +75,7 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 	/**
 	 * Return the effective database name to use against the pool. Priority:
 	 * <ol>
-	 *   <li>{@code dbNameOverride}: set by bindToCurrentWorker for the current thread.</li>
+	 *   <li>{@code dbNameOverride}: set by bindToCurrentWorker for the current thread, applied to the default database name.</li>
 	 *   <li>{@code dbNameResolver}: installed via setDbNameResolver.</li>
 	 *   <li>Pass-through.</li>
 	 * </ol>
@@ -78,8 +83,9 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 	 */
 	public static String resolveDbName(String dbName) {
 		if (!parallelWorkersActive()) return dbName;
-		// A null name never picks up the thread override. It falls through and comes back null.
-		if (dbName != null) {
+		// Only the configured default name picks up the thread override. Other names fall through,
+		// and a null name comes back null.
+		if (dbName != null && dbName.equals(config.getString("sql.defaultDatabase"))) {
 			String override = dbNameOverride.get();
 			if (override != null) return override;
 		}
@@ -200,6 +206,7 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 			haveHibernate = InterfaceProvider.exists("IHibernateDataSource", !suppressWarning);
 			if (haveHibernate) hbds = (IHibernateDataSource) InterfaceProvider.load("IHibernateDataSource");
 		} catch (Exception e) {
+			haveHibernate = false;
 			log.error("Unable to load Hibernate DataSource - Hibernate will not be available", e);
 		}
 
@@ -232,7 +239,7 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 			return out;
 		});
 
-		referencedDatabases = new HashMap();
+		referencedDatabases = new ConcurrentHashMap();
 	}
 
 	public static void shutdownHSQLDatabases() throws Exception {
@@ -242,10 +249,12 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
         // fail with a ConcurrentModificationException.
         List referencedDatabases = getReferencedDatabases();
 		Iterator dbIterator = referencedDatabases.iterator();
+		boolean hsqlFound = false;
 		while (dbIterator.hasNext()) {
 
 			String db = (String) dbIterator.next();
 			if (DBType.forDb(db) == DBType.HSQLDB) {
+				hsqlFound = true;
 				log.info("Shutting down: " + db);
 				Connection conn = null;
 				Statement stmt = null;
@@ -261,19 +270,20 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 					if (conn != null) try { conn.close(); } catch (Exception e) {}
 
 					try { DatabaseManager.getTimer().shutdownImmediately(); } catch(Exception e) {}
+				}
+			}
+		}
 
-					// This finally block runs once per HSQLDB database, even when its SHUTDOWN
-					// failed. It deregisters every driver DriverManager returns to this caller,
-					// not only the HSQLDB driver.
-					Enumeration<Driver> drivers = DriverManager.getDrivers();
-					while (drivers.hasMoreElements()) {
-						Driver driver = drivers.nextElement();
-						try {
-							DriverManager.deregisterDriver(driver);
-						} catch (SQLException e) {
-							log.error("Error deregistering driver " + driver, e);
-						}
-					}
+		// Once every HSQLDB database has been shut down, only the HSQLDB driver is deregistered.
+		if (hsqlFound) {
+			Enumeration<Driver> drivers = DriverManager.getDrivers();
+			while (drivers.hasMoreElements()) {
+				Driver driver = drivers.nextElement();
+				if (!driver.getClass().getName().startsWith("org.hsqldb.")) continue;
+				try {
+					DriverManager.deregisterDriver(driver);
+				} catch (SQLException e) {
+					log.error("Error deregistering driver " + driver, e);
 				}
 			}
 		}
@@ -282,7 +292,7 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 	public static void restartPoolManager() throws Exception {
 		// The driver config cache is purged before the new manager and factory are created.
 		SQLDriver.purgeSqlConfig();
-		manager.close();
+		if (manager != null) manager.close();
 		manager = new ObjectPoolManager("sql", new PoolableSQLConnectionFactory());
 	}
 
@@ -328,10 +338,15 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 	 * already queued for restore is marked for restore.
 	 */
 	public static void withWrapDisabled(java.util.Collection<String> touchedDbNames, Runnable body) throws Exception {
-		Object prevWrap = config.get("sql.wrapConnections");
-		// This changes the shared config, so other threads reading sql.wrapConnections while body
-		// runs also see false.
-		config.put("sql.wrapConnections", Boolean.FALSE);
+		// The value seen by the first of any overlapping callers is saved, and the last to finish
+		// restores it.
+		synchronized (wrapLock) {
+			Object prevWrap = config.get("sql.wrapConnections");
+			if (wrapDisabledDepth++ == 0) wrapPrevValue = prevWrap;
+			// This changes the shared config, so other threads reading sql.wrapConnections while body
+			// runs also see false.
+			config.put("sql.wrapConnections", Boolean.FALSE);
+		}
 		try {
 			body.run();
 		} finally {
@@ -359,8 +374,13 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 					}
 				}
 			} finally {
-				if (prevWrap == null) config.remove("sql.wrapConnections");
-				else config.put("sql.wrapConnections", prevWrap);
+				synchronized (wrapLock) {
+					if (--wrapDisabledDepth == 0) {
+						if (wrapPrevValue == null) config.remove("sql.wrapConnections");
+						else config.put("sql.wrapConnections", wrapPrevValue);
+						wrapPrevValue = null;
+					}
+				}
 			}
 		}
 	}
@@ -625,9 +645,10 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 				String cName = conn.getClass().getSimpleName();
 				if (cName == null || ("").equals(cName)) cName = "connection";
 				log.debug("About to close "+cName+" with hashcode \""+hashCode+"\"");
-					// For a pooled connection, close returns it to the pool. reallyClose then
-					// discards the physical connection.
-					conn.close();
+					// For a pooled connection, close returns it to the pool. With reallyClose it is
+					// not returned; reallyClose discards the physical connection instead.
+					if (!(conn instanceof org.apache.commons.dbcp.PoolableConnection && reallyClose))
+						conn.close();
 					if (conn instanceof org.apache.commons.dbcp.PoolableConnection && reallyClose) {
 						log.debug("Really closing and invalidating PoolableConnection with hashcode \""+hashCode+"\"");
 						((org.apache.commons.dbcp.PoolableConnection)conn).reallyClose();
@@ -795,7 +816,9 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 					}
 				}
 			};
-			new Thread(monitor).start();
+			Thread monitorThread = new Thread(monitor);
+			monitorThread.setDaemon(true);
+			monitorThread.start();
 		}
 	}
 	
