@@ -541,8 +541,12 @@ public class SQLUnionDataSource extends UnionDataSource {
             //Assume that the file is UTF-8 encoded
             Reader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             int c = 0;
-            while ((c = reader.read()) != -1) {
-                basexmlbuf.append((char) c);
+            try {
+                while ((c = reader.read()) != -1) {
+                    basexmlbuf.append((char) c);
+                }
+            } finally {
+                reader.close();
             }
             String basexml = basexmlbuf.toString();
 
@@ -561,6 +565,7 @@ public class SQLUnionDataSource extends UnionDataSource {
                 // With no serverType attribute, it is inserted just after the first space in the
                 // text.
                 index = basexml.indexOf(" ") + 1;
+                basexml = basexml.substring(0, index) + " " + basexml.substring(index);
             } else {
                 index2 = basexml.indexOf("\"", index + "serverType=\"".length());
                 basexml = basexml.substring(0, index) + basexml.substring(index2 + 1);
