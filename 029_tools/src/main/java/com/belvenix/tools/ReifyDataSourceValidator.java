@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.cli.CommandLine;
@@ -94,8 +95,8 @@ public class ReifyDataSourceValidator {
 			}
 		};
 		
-		// The search recurses into subdirectories, but only the file name is kept below: each
-		// match is re-read from the top of the mock directory and paired by name alone.
+		// The search recurses into subdirectories: each match is read where it was found and
+		// paired with a working file by name alone.
 		List<File> mockDataSources = (List<File>)FileUtils.listFiles(
 							mockDatasourcesBaseDirectory, 
 							dsFilter, 
@@ -103,7 +104,7 @@ public class ReifyDataSourceValidator {
 						);
 		
 		for (File ds : mockDataSources){
-			File mockFile = new File(mockDatasourcesBaseDirectory,ds.getName());
+			File mockFile = ds;
 			File liveFile = new File(workDatasourcesBaseDirectory,ds.getName());
 			DataSource mock = DataSource.fromXML(FileUtils.readFileToString(mockFile), null);
 			// A mock with no working counterpart is still reported, at INFO, so it is visible in
@@ -148,6 +149,7 @@ public class ReifyDataSourceValidator {
 			for (Map<String,Object> mo : mockOperations){
 				String id = (String) mo.get("operationId");
 				List<Map<String,Object>> operationsById = DataTools.findAll(liveOperations, "operationId", id);
+				if (id == null) operationsById = sameType(operationsById, mo.get("operationType"));
 				if (!operationsById.isEmpty()){
 					// Only the first live binding with the same operationId is compared; any later
 					// duplicates are ignored.
@@ -259,6 +261,7 @@ public class ReifyDataSourceValidator {
 			for (Map<String,Object> lo : liveOperations){
 				String id = (String) lo.get("operationId");
 				List<Map<String,Object>> operationsById = DataTools.findAll(mockOperations, "operationId", id);
+				if (id == null) operationsById = sameType(operationsById, lo.get("operationType"));
 				if (!operationsById.isEmpty()){
 					Map<String,Object> mo = operationsById.get(0);
 					List<String> security = this.getOperationBindingSecurityAttributes();
@@ -391,6 +394,14 @@ public class ReifyDataSourceValidator {
 				, "requires"
 				, "creatorOverrides"
 		});
+	}
+	
+	private static List<Map<String,Object>> sameType(List<Map<String,Object>> bindings, Object type){
+		List<Map<String,Object>> found = new ArrayList<Map<String,Object>>();
+		for (Map<String,Object> b : bindings){
+			if (Objects.equals(b.get("operationType"), type)) found.add(b);
+		}
+		return found;
 	}
 	
 	private List<String> getDataSourceSecurityAttributes(){
