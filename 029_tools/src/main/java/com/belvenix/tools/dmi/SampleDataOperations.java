@@ -31,9 +31,8 @@ public class SampleDataOperations {
         request.setFieldValue("fileFormat", "xml");
         request.setFieldValue("fileContents", fileData);
         request.setFieldValue("fileLastModified", new Date());
-        // Byte count uses the platform default charset, which can differ from the UTF-8 used to
-        // read the file.
-        request.setFieldValue("fileSize", fileData.getBytes().length);
+        // Byte count uses UTF-8, the same charset used to read the file.
+        request.setFieldValue("fileSize", fileData.getBytes(StandardCharsets.UTF_8).length);
         return request.execute();
     }
 }
