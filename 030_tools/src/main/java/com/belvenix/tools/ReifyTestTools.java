@@ -260,11 +260,11 @@ public class ReifyTestTools extends com.belvenix.rpc.BuiltinRPC {
             DSRequest request = new DSRequest("isc_reifyCustomizations", "remove");
             request.setAllowMultiUpdate(true);
             // Customization records are removed when either the developer id or the organization
-            // id matches; orgId may be null for users without an organization.
+            // id matches; the organization id is matched only when the user has one.
             AdvancedCriteria criteria = new AdvancedCriteria(DefaultOperators.Or,
                     new Criterion[] {
                         new SimpleCriterion("devId", "equals", userid),
-                        new SimpleCriterion("orgId", "equals", orgId)
+                        (orgId != null ? new SimpleCriterion("orgId", "equals", orgId) : new SimpleCriterion("devId", "equals", userid))
                     });
             request.setAdvancedCriteria(criteria);
             request.execute();
