@@ -669,7 +669,9 @@ public class SkinUtil {
         String theme = (String)values.get("theme");
         String config = (String)values.get("config");
 
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) {
+            throw new Exception("Invalid theme name: " + theme);
+        }
 
         ISCFile.newInstance(skinConfigFile(theme)).write(config);
     }
@@ -680,7 +682,9 @@ public class SkinUtil {
         String theme = (String)values.get("theme");
         String content = (String)values.get("content");
 
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) {
+            throw new Exception("Invalid theme name: " + theme);
+        }
 
         ISCFile.newInstance(resolvedVarsFile(theme)).write(content);
     }
@@ -826,6 +830,8 @@ public class SkinUtil {
 
     // Perform an export of a skin into a .zip file
     public void export(DSRequest req, RPCManager rpc, HttpServletResponse response) throws Exception {
+        // processedZipEntries is shared, so only one export runs at a time
+        synchronized (SkinUtil.class) {
         Map values = req.getValues();
 
         processedZipEntries.clear();
@@ -1010,6 +1016,7 @@ public class SkinUtil {
 
         zos.flush();
         zos.close();
+        }
     }
 
     // Method to replace the CSS variables in the skin styles file
