@@ -80,6 +80,14 @@ public class ByScLocator extends By {
             } catch (Exception ex) {
                 System.err.println("ByScLocator.findElement failed:" + ex);
             }
+            if (i < maxAttempts) {
+                try {
+                    Thread.sleep(WAIT_QUANTUM_MILLIS);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
         }
         throw new NoSuchElementException(scLocator);
     }
