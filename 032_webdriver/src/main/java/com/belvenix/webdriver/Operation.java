@@ -338,14 +338,21 @@ class Operation {
 			return ((ByScLocator)operand).toJavaString();
 		} else if (operand instanceof String) {
             if (operator.startsWith("sendKeys")) {
-                return seleneseKeysToJavaString((String)operand);
+                return seleneseKeysToJavaString(escapeJavaString((String)operand));
             }
-			return "\"" + operand.toString() + "\"";
+			return "\"" + escapeJavaString(operand.toString()) + "\"";
 		} else if (operand instanceof Long) {
 			// The L suffix keeps the generated literal a long, so it matches the same overload.
 			return operand.toString() + "L";
 		}
 		return operand.toString();
+	}
+
+	/**
+	 * Escapes backslashes and double quotes so the text can sit inside a Java string literal.
+	 */
+	private static String escapeJavaString(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
     /**
