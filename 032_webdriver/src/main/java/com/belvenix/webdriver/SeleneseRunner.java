@@ -1,6 +1,7 @@
 package com.belvenix.webdriver;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class SeleneseRunner {
 
     int indexOf = fileName.indexOf(".rctest.html");
     if (indexOf < 0) usageError();
-    String baseName = fileName.substring(0, indexOf);
+    String baseName = new File(fileName.substring(0, indexOf)).getName();
     return baseName.replace("-", "_");
   }
 
