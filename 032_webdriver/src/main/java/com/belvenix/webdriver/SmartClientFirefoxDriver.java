@@ -46,9 +46,9 @@ public class SmartClientFirefoxDriver extends SmartClientWebDriver {
 	 * @param binary -- a binary
 	 * */
 	public SmartClientFirefoxDriver(FirefoxBinary binary) {
-		// This constructor does not call augmentProfile. The shared profile has native events only
-		// if a no-argument instance was already created.
-		super(new FirefoxDriver(binary, defaultProfile));
+		// This constructor calls augmentProfile on the shared profile, so native events are enabled
+		// whether or not a no-argument instance was already created.
+		super(new FirefoxDriver(binary, augmentProfile(defaultProfile)));
 	}
 
 
