@@ -191,7 +191,7 @@ public class SmartClientWebDriver implements WebDriver, JavascriptExecutor {
     public Boolean verifyTextPresent(String pattern) {
         String body = findElement(By.tagName("body")).getText();
         if (pattern.startsWith("regexp:") || pattern.startsWith("regexpi:") || pattern.startsWith("exact:")) {
-            return matches(pattern.startsWith("exact:") ? "glob:*" + pattern.substring(6) + "*" : pattern, body);
+            return pattern.startsWith("exact:") ? body.contains(pattern.substring(6)) : matches(pattern, body);
         }
         return matches("glob:*" + (pattern.startsWith("glob:") ? pattern.substring(5) : pattern) + "*", body);
     }
