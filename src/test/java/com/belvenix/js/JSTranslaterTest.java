@@ -67,4 +67,23 @@ public class JSTranslaterTest {
         assertThrows(Exception.class, () -> JSTranslater.instance().fromJS("{a:1} b"));
         assertThrows(Exception.class, () -> JSTranslater.instance().fromJS("{a:}"));
     }
+
+    public static class Parent {
+        Child child;
+        public Child getChild() { return child; }
+    }
+
+    public static class Child {
+        Parent parent;
+        public Parent getParent() { return parent; }
+    }
+
+    @Test
+    public void writesBeansThatReferToEachOther() throws Exception {
+        Parent parent = new Parent();
+        parent.child = new Child();
+        parent.child.parent = parent;
+        // the back reference is written as null instead of recursing without end
+        assertEquals("{\"child\":{\"parent\":null}}", JSTranslater.strict().toJS(parent));
+    }
 }
