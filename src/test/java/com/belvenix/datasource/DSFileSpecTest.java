@@ -77,4 +77,14 @@ public class DSFileSpecTest {
             DataSourceManager.free(ds);
         }
     }
+
+    @Test
+    void fileSavedFromAStreamKeepsItsContentsAndSize() throws Exception {
+        new DSFileSpec("ds://storedFiles/h26streamed.memo.txt").saveFile(
+            new java.io.ByteArrayInputStream("from a stream".getBytes("UTF-8")));
+        ISCFile file = ISCFile.newInstance("ds://storedFiles/h26streamed.memo.txt");
+        assertEquals("from a stream", file.getAsString());
+        assertEquals(13, file.length());
+        assertTrue(file.delete());
+    }
 }
