@@ -362,6 +362,7 @@ public class AuditDSGenerator implements FrameworkDynamicDSGenerator {
                 // The table check runs once per audit ID for the life of the static map. IDs are
                 // recorded only when the table already exists or was just created, so a failed
                 // create or disabled auto-create is tried again on the next call.
+                synchronized (ds2TableChecked) {
                 if (ds2TableChecked.containsKey(id)) {
                     return ret;
                 }
@@ -386,6 +387,7 @@ public class AuditDSGenerator implements FrameworkDynamicDSGenerator {
                     }
                 } else {
                     log.debug("Audit table should not be automatically created for DataSource " + ds.getID());
+                }
                 }
             } catch (Exception e) {
                 log.error("Couldn't create audit DataSource " + id + " for the DataSource '" + ds2audit.get(id) + " Problem was:\n" + DataTools.getStackTrace(e));
