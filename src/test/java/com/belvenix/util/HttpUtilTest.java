@@ -14,6 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +32,7 @@ public class HttpUtilTest {
     private String base;
     private final List<String> seen = new ArrayList<String>();
     private final AtomicInteger missingCalls = new AtomicInteger();
+    private final AtomicInteger slowCalls = new AtomicInteger();
 
     @BeforeEach
     public void start() throws Exception {
@@ -47,6 +51,15 @@ public class HttpUtilTest {
             int n = missingCalls.incrementAndGet();
             if (n < 3) send(exchange, 404, "not yet");
             else send(exchange, 200, "found after " + n);
+        });
+        server.createContext("/slow", exchange -> {
+            slowCalls.incrementAndGet();
+            try {
+                Thread.sleep(1000);
+                send(exchange, 201, "late");
+            } catch (Exception e) {
+                exchange.close();
+            }
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -141,6 +154,20 @@ public class HttpUtilTest {
         assertNull(HttpUtil.httpGet("http://127.0.0.1:" + port + "/x",
             DataTools.buildMap("numRetriesServerDown", 2, "retryDelayServerDown", 50)));
         assertTrue(System.currentTimeMillis() - start >= 100);
+    }
+
+    @Test
+    public void slowAnswerToAPostIsAReadTimeoutNotAnUnreachableServer() throws Exception {
+        try (CloseableHttpClient client = HttpClients.custom()
+                .setDefaultRequestConfig(RequestConfig.custom().setSocketTimeout(200).build()).build()) {
+            assertThrows(java.net.SocketTimeoutException.class, () -> HttpUtil.httpPost(base + "/slow",
+                DataTools.buildMap("httpClient", client, "body", "x", "numRetriesServerDown", 2)));
+            // the client's own timeout still holds when redirects are turned off
+            assertThrows(java.net.SocketTimeoutException.class, () -> HttpUtil.httpPost(base + "/slow",
+                DataTools.buildMap("httpClient", client, "body", "x", "redirectStrategy", "none")));
+        }
+        Thread.sleep(2200);
+        assertEquals(2, slowCalls.get());
     }
 
     @Test
