@@ -174,7 +174,14 @@ public class AwsHelper {
                 "State: " + instance.getState() + "]");
             // The awsInstances row binds the key ordinal to the instance, so a later call to
             // getKeyOrdinal sees that key as taken.
-            AwsInstancesDao.registerKeyOrdinalWithInstance(keyOrdinal, instanceId, batchStartTime);
+            try {
+                AwsInstancesDao.registerKeyOrdinalWithInstance(keyOrdinal, instanceId, batchStartTime);
+            } catch (RuntimeException e) {
+                // Unrecorded, its key would be handed to another instance; it is ended and null
+                // returned, so the launch is tried again.
+                ec2.terminateInstances(new TerminateInstancesRequest().withInstanceIds(new String[]{instanceId}));
+                return null;
+            }
             BatchRunDao.registerAwsInstanceId(batchStartTime, instanceId);
             return instanceId;
         } else {
