@@ -86,4 +86,13 @@ public class FieldValidationServerTest {
                 "oldValues", DataTools.buildMap("itemId", 102));
         assertEquals(0, updated.get("status"), updated.toString());
     }
+
+    @Test
+    public void anImpossibleDateIsRefusedNotRolledOver() throws Exception {
+        RpcSession client = new RpcSession();
+        Map errors = errors(client.ds("validatedItems", "add", "values", DataTools.buildMap("itemId", 104,
+                "name", "Widget", "shipDate", "2024-02-30")));
+        assertEquals("Must be a date.", message(errors, "shipDate"));
+        assertEquals(1, errors.size());
+    }
 }
