@@ -36,31 +36,37 @@ public class TestShowcaseHelper extends ConfiguredBase {
     int port = SeleniumServerHelper.getInstance().getSeleniumPort();
     TestRunnerSelenium selenium = new TestRunnerSelenium("localhost", port, browser,
         config.getHttpBaseURL(showcase));
-    selenium.start();
 
     // A runtime failure is held here so that the browser and the Selenium server are always
-    // stopped before it is logged, appended to the temp file and rethrown. Errors that are not
-    // RuntimeExceptions bypass this cleanup.
+    // stopped before it is logged, appended to the temp file and rethrown; the finally blocks
+    // stop them for any other throwable too.
     RuntimeException fatalException = null;
     try {
-      if (runUsualTests) {
-        testShowcaseExampleTree(browser, callback, selenium, scripts, showcase, runSelenium);
-      } else if (runSelenium) {
-        List <String> tests = new ArrayList<String>(scripts.keySet());
-        for (String id : tests) {
-          List<String> fileList = scripts.get(id);
-          testSeleniumHTMLScripts(fileList, browser, callback, seleniumServerHelper, testRootPath, showcase, id);
+      selenium.start();
+      try {
+        try {
+          if (runUsualTests) {
+            testShowcaseExampleTree(browser, callback, selenium, scripts, showcase, runSelenium);
+          } else if (runSelenium) {
+            List <String> tests = new ArrayList<String>(scripts.keySet());
+            for (String id : tests) {
+              List<String> fileList = scripts.get(id);
+              testSeleniumHTMLScripts(fileList, browser, callback, seleniumServerHelper, testRootPath, showcase, id);
+            }
+          }
+        } catch (RuntimeException e) {
+          fatalException = e;
         }
-      }
-    } catch (RuntimeException e) {
-      fatalException = e;
-    }
 
-    // The screen grab must run before stop, while the browser session still exists.
-    if (((TestRunnerLauncher) config).onAwsServer())
-      selenium.grab();
-    selenium.stop();
-    seleniumServerHelper.stopSeleniumServer();
+        // The screen grab must run before stop, while the browser session still exists.
+        if (((TestRunnerLauncher) config).onAwsServer())
+          selenium.grab();
+      } finally {
+        selenium.stop();
+      }
+    } finally {
+      seleniumServerHelper.stopSeleniumServer();
+    }
 
     if (fatalException != null) {
       log.error("Test framework aborted due to exception!");
