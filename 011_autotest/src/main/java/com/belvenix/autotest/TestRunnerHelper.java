@@ -55,6 +55,7 @@ public class TestRunnerHelper extends ConfiguredBase {
                                TestCallback callback) {
         SeleniumServerHelper seleniumServerHelper = SeleniumServerHelper.getInstance();
         seleniumServerHelper.startSeleniumServer();
+        try {
 
         String testRootPath = config.getTestRoot(null);
 
@@ -75,7 +76,9 @@ public class TestRunnerHelper extends ConfiguredBase {
             }
         }
 
-        seleniumServerHelper.stopSeleniumServer();
+        } finally {
+            seleniumServerHelper.stopSeleniumServer();
+        }
     }
 
     protected static void processSeleniumTests(List testFiles, String browser, TestCallback callback,
