@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 import org.hibernate.HibernateException;
@@ -43,6 +45,9 @@ public class HB7Provider extends AbstractHBProvider {
     private static final Logger log = new Logger(CLASS_NAME);
 
     public static final String CONFIG = "config";
+
+    // resource bindings added through addMapping(Class), kept on every rebuild
+    private final List<Object> addedBindings = new ArrayList<Object>();
 
 
     /**
@@ -120,7 +125,10 @@ public class HB7Provider extends AbstractHBProvider {
         log.info("Adding mapping: " + mapping.getName());
         try {
         	try {
+            int bindingCount = metadataSources.getXmlBindings().size();
             this.configuration.addClass(mapping);
+            List<?> bindings = metadataSources.getXmlBindings();
+            addedBindings.addAll(bindings.subList(bindingCount, bindings.size()));
         	} catch (MappingNotFoundException mnfe) {
         		this.configuration.addAnnotatedClass(mapping);
         	}
@@ -219,10 +227,10 @@ public class HB7Provider extends AbstractHBProvider {
             MetadataSources newMetaDS = new MetadataSources(serviceRegistry);
 
             for (Binding b : metadataSources.getXmlBindings()) {
-                if (b.getOrigin() == null || b.getOrigin().getName() == null) {
+                if (b.getOrigin() == null || b.getOrigin().getName() == null || addedBindings.contains(b)) {
                     newMetaDS.addXmlBinding(b);
                 }
-                // bindings with a named origin are skipped
+                // other bindings with a named origin (the configuration file's) are skipped
             }
             for (Class cl : metadataSources.getAnnotatedClasses())
                 newMetaDS.addAnnotatedClass(cl);
