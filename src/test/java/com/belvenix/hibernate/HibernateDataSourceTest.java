@@ -109,6 +109,29 @@ public class HibernateDataSourceTest {
     }
 
     @Test
+    void pagedFetchesReportTheRowsBeyondThePage() throws Exception {
+        HibernateFixture.employees("Ann", "R&D", 5000.0, "Bob", "Sales", 4000.0, "Cyd", "R&D", 6000.0);
+
+        // a count-only request from row zero
+        DSRequest countOnly = new DSRequest("hbEmployees", "fetch");
+        countOnly.setStartRow(0);
+        countOnly.setEndRow(0);
+        DSResponse count = countOnly.execute();
+        assertTrue(count.getDataList().isEmpty());
+        assertEquals(3, count.getTotalRows());
+
+        // the first, full page of an operation binding's own HQL
+        DSRequest custom = new DSRequest("hbEmployees", "fetch");
+        custom.setOperationId("highEarners");
+        custom.setCriteria(new HashMap(Map.of("salary", "5000")));
+        custom.setStartRow(0);
+        custom.setEndRow(1);
+        DSResponse page = custom.execute();
+        assertEquals(Arrays.asList("Cyd"), names(page.getDataList()));
+        assertTrue(page.getTotalRows() > 1, "totalRows " + page.getTotalRows());
+    }
+
+    @Test
     void queueRequestsShareOneTransaction() throws Exception {
         HibernateFixture.employees("Ann", "R&D", 5000.0);
 
