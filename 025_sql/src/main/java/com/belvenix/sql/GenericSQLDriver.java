@@ -200,7 +200,7 @@ public class GenericSQLDriver extends SQLDriver {
                 displayValue = valueMap.get(actualValue) == null ? null : valueMap.get(actualValue).toString();
             }
             displayValue = escapeValue(displayValue);
-            expr += " WHEN '" + actualValue + "' THEN " + displayValue;
+            expr += " WHEN '" + escapeValueUnquoted(actualValue, false) + "' THEN " + displayValue;
         }
         expr += " ELSE " + column + " END";
         return expr;
