@@ -204,7 +204,7 @@ public class FirebirdDriver extends SQLDriver {
                 displayValue = valueMap.get(actualValue) == null ? null : valueMap.get(actualValue).toString();
             }
             displayValue = escapeValue(displayValue);
-            expr+=" WHEN '"+actualValue+"' THEN "+displayValue;
+            expr+=" WHEN '"+escapeValueUnquoted(actualValue, false)+"' THEN "+displayValue;
         }
         expr+=" ELSE "+column+" END";
         return expr;
