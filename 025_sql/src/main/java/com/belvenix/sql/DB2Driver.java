@@ -179,7 +179,7 @@ public class DB2Driver extends SQLDriver {
                 displayValue = valueMap.get(actualValue) == null ? null : valueMap.get(actualValue).toString();
             }
             displayValue = escapeValue(displayValue);
-            expr+=" WHEN '"+actualValue+"' THEN "+displayValue;
+            expr+=" WHEN '"+escapeValueUnquoted(actualValue, false)+"' THEN "+displayValue;
         }
         expr+=" ELSE "+column+" END";
         return expr;
