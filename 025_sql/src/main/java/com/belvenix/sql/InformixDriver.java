@@ -256,7 +256,7 @@ public class InformixDriver extends SQLDriver {
             // A null display value comes back as null, and string concatenation then writes it as
             // the SQL keyword null.
             displayValue = escapeValue(displayValue);
-            expr += " WHEN '" + actualValue + "' THEN " + displayValue;
+            expr += " WHEN '" + escapeValueUnquoted(actualValue, false) + "' THEN " + displayValue;
         }
         // Values missing from the map sort by their raw column value.
         expr += " ELSE " + column + " END"; 
