@@ -142,7 +142,7 @@ public class PostgresDriver extends SQLDriver {
 		return "nextval('" + schema + sequenceName + "')";
     }
     public String getCurrentSequenceValue (String columnName, SQLDataSource ds) throws Exception {
-        String sequenceName = getSequenceName(columnName);
+        String sequenceName = ds != null ? getSequenceName(columnName, ds) : getSequenceName(columnName);
         if (sequenceName == null) return null;
         String schema = "";
         if (ds != null) {
@@ -185,7 +185,7 @@ public class PostgresDriver extends SQLDriver {
             	displayValue = (valueMap.get(actualValue) == null ? null : valueMap.get(actualValue).toString());
             }
             displayValue = escapeValue(displayValue);
-            expr += " WHEN '"+actualValue+"' THEN " +displayValue;
+            expr += " WHEN '"+escapeValueUnquoted(actualValue, false)+"' THEN " +displayValue;
         }
         expr += " ELSE CAST (" + column + " AS TEXT) END";
         return expr;
