@@ -32,7 +32,9 @@ public class RevolvingMemoryAppender extends AppenderSkeleton {
     protected int maxEntries = 50;
 
     public static List getLogNames() {
-        return new ArrayList(logs.keySet());
+        synchronized (logs) {
+            return new ArrayList(logs.keySet());
+        }
     }
 
     public static List getLogEntries(String name) {
