@@ -301,7 +301,7 @@ public class AdminConsole extends BuiltinRPC {
             if (hideJndi) {
                 // A name containing "/" counts as JNDI even without interface.type; for example,
                 // "jdbc/OrdersDS" is hidden when the flag is set.
-                boolean isJndi = "jndi".equals(dbConfig.get("interface.type")) || dbName.indexOf("/") != -1;
+                boolean isJndi = "jndi".equalsIgnoreCase(dbConfig.getString("interface.type")) || dbName.indexOf("/") != -1;
                 if (isJndi) continue;
             }
             // The placeholder status is set before the client entry is built, so that
