@@ -219,6 +219,6 @@ public class DatabaseTools {
     }
 
     private static boolean isJndi(String dbName, Config dbConfig) {
-        return "jndi".equals(dbConfig.get("interface.type")) || dbName.indexOf('/') != -1;
+        return "jndi".equalsIgnoreCase(dbConfig.getString("interface.type")) || dbName.indexOf('/') != -1;
     }
 }
