@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -131,5 +132,15 @@ public class JenkinsTest {
         Exception e = assertThrows(Exception.class,
             () -> new Jenkins(standIn.getBaseURL(), "autotest", "wrong").triggerBuild("nightly"));
         assertTrue(e.getMessage().contains("Couldn't obtain crumb"), e.getMessage());
+    }
+
+    @Test
+    public void aBuildStillQueuedAtTheTimeoutIsCancelled() throws Exception {
+        Jenkins jenkins = new Jenkins(standIn.getBaseURL(), "autotest", "s3cret");
+        JenkinsBuild queued = jenkins.triggerBuild("deploy", new HashMap(Map.of("delay", "60sec")));
+        DataTypeMap status = assertTimeoutPreemptively(Duration.ofSeconds(30),
+            () -> queued.waitForExecutionComplete(2000));
+        assertEquals("TIMED_OUT_IN_QUEUE", status.getString("result"));
+        assertTrue(queued.queueStatus().getBoolean("cancelled", false));
     }
 }
