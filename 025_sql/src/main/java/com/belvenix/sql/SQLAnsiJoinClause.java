@@ -157,7 +157,7 @@ public class SQLAnsiJoinClause extends Base {
             for (int i = 0; i < fromFields.size(); i++) {
                 String to = getColumnNameForField(toFields.get(i));
                 String from = getColumnNameForField(fromFields.get(i));
-                String escapedTo = relatedDS.driver.escapeColumnName(to);
+                String escapedTo = driver.escapeColumnName(to);
                 escapedTo = toTable+"."+escapedTo;
                 String escapedFrom = driver.escapeColumnName(from);
                 escapedFrom = fromTable+"."+escapedFrom;
