@@ -411,9 +411,9 @@ public class CustomDataSourceOperations {
                 put("fileFormat", "xml");
                 put("fileContents", finalContents);
                 put("fileLastModified", new Date());
-                // Byte length uses the platform default charset of getBytes().
+                // Byte length in UTF-8, the charset the sample was read in.
                 put("fileSize", finalContents == null ? 0 :
-                        finalContents.getBytes().length);
+                        finalContents.getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
                 // ownerId is null when no authenticated user is attached to the request context.
                 put("ownerId", user == null ? null : user.getName());
             }});
