@@ -124,6 +124,14 @@ public class SkinUtilTest {
     }
 
     @Test
+    public void refusesToSaveTheConfigOfAnUnknownTheme() throws Exception {
+        Exception refused = assertThrows(Exception.class,
+                () -> call("saveSkinConfig", "theme", "NoSuchTheme", "config", "{}"));
+        assertEquals("Invalid theme name: NoSuchTheme", refused.getMessage());
+        assertFalse(webRoot.resolve("skins/NoSuchTheme").toFile().exists());
+    }
+
+    @Test
     public void exportsAZipWithTheUserSettingsAndRefusesAnUnknownTheme() throws Exception {
         saveUserSkin("Mine", "{\"name\":\"Mine\",\"baseSkin\":\"Basic\",\"settings\":{\"accent-color\":\"#cc3300\"},"
                 + "\"customCSS\":\".mine { color: red; }\"}");
