@@ -75,4 +75,12 @@ public class SeleneseRunnerTest {
         assertTrue(java.contains("driver.click(ByScLocator.scLocator(\"go\"));"), java);
         assertTrue(java.contains("driver.verifyTable(ByScLocator.scLocator(\"grid\"), 1L, 0L, \"c\");"), java);
     }
+
+    @Test
+    public void namesTheTestMethodAfterTheFileNotItsFolder() throws Exception {
+        Object[] result = run("-q", "-s", "-", "src/test/resources/selenese/pass.rctest.html");
+        String java = (String) result[1];
+        assertEquals(0, result[0], java);
+        assertTrue(java.contains("@Test\npublic void pass() {"), java);
+    }
 }
