@@ -782,8 +782,9 @@ public class Logger {
 
 	public static void restoreSavedThresholds() {
 		if (useLog4j()) {
-			// Iterating a synchronizedMap's entry set is not itself synchronized, so concurrent
-			// saves during a restore can throw a ConcurrentModificationException.
+			// The map is locked while iterating and clearing, so a concurrent save waits for the
+			// restore.
+			synchronized (savedThresholds) {
 			for (Map.Entry<String,Level> entry : savedThresholds.entrySet()) {
 				org.apache.log4j.Logger logger = repository.getLogger(entry.getKey());
 				if (logger != null) {
@@ -793,6 +794,7 @@ public class Logger {
 			// Clearing after a restore means each save is applied at most once. A second restore
 			// does nothing until new saves are made.
 			savedThresholds.clear();
+			}
 		}
 	}
 	
