@@ -392,8 +392,9 @@ public class Project implements IToJSON
 
     public Map getAuthUser(String userId) {
         List<Map> users = (List<Map>)data.xpathGetList("authentication/users");
-        // If the project has no users path, users is null and this loop throws; userId must be
+        // If the project has no users path, users is null and null is returned; userId must be
         // non-null.
+        if (users == null) return null;
         for (Map user : users) {
             if (userId.equals(user.get("userId"))) {
                 return user;
@@ -618,9 +619,8 @@ public class Project implements IToJSON
 
             // unless in single-screen mode, include all of the project's screens
             if (!singleMode) {
-                // This throws NullPointerException if the project has no screens path, because
-                // getScreenNames can return null.
-                screenNames.addAll(getScreenNames());
+                // getScreenNames returns null if the project has no screens path; nothing is added.
+                if (getScreenNames() != null) screenNames.addAll(getScreenNames());
             }
         }
 
