@@ -137,4 +137,15 @@ public class AuthenticationFilterTest {
         assertTrue(user instanceof AuthenticatedUser);
         assertEquals("admin", ((AuthenticatedUser) user).getName());
     }
+
+    @Test
+    public void aDownstreamFailureAnswersWithAnErrorStatus() throws Exception {
+        AuthenticationFilter filter = filter();
+        ServletDoubles.Session session = new ServletDoubles.Session();
+        ServletDoubles.Chain chain = new ServletDoubles.Chain();
+        run(filter, login(session, "changeme"), chain);
+        chain.onRequest = req -> { throw new IllegalStateException("backend down"); };
+        ServletDoubles.Response res = run(filter, ServletDoubles.Request.get("/secure/index.html", session), chain);
+        assertEquals(500, res.status);
+    }
 }
