@@ -113,7 +113,11 @@ public class SkinUtil {
             throw new Exception("Invalid theme name: " + theme);
         }
 
-        if (theme.equals(".") || theme.equals("..") || IOUtil.isTmpFileName(theme)) {
+        if (theme.equals(".") || theme.equals("..")) {
+            throw new Exception("Invalid theme name: " + theme);
+        }
+
+        if (IOUtil.isTmpFileName(theme)) {
             return false;
         }
 
@@ -659,7 +663,9 @@ public class SkinUtil {
 
     // Save changes to a config.json file
     public static void updateSkinConfigFile(String theme, String config) throws Exception {
-        assertValidTheme(theme, SkinType.ON_FILESYSTEM);
+        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) {
+            throw new Exception("Invalid theme name: " + theme);
+        }
         ISCFile.newInstance(skinConfigFile(theme)).write(config);
     }
 
