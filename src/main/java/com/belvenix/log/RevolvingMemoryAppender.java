@@ -75,7 +75,7 @@ public class RevolvingMemoryAppender extends AppenderSkeleton {
 		}
 	}
 
-	public int getMaxEntires() {
+	public int getMaxEntries() {
 		return maxEntries;
 	}
 

@@ -58,7 +58,7 @@ public class RevolvingMemoryAppender extends AppenderSkeleton {
         this.maxEntries = maxEntries;
     }
 
-    public int getMaxEntires() {
+    public int getMaxEntries() {
         return this.maxEntries;
     }
 
