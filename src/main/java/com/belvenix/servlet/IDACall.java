@@ -114,10 +114,10 @@ public class IDACall extends BaseServlet {
     
     public DSResponse handleDSRequest(DSRequest dsRequest, RPCManager rpc, RequestContext context)
             throws Exception {
-        DSResponse ds = null;
+        DSResponse response = null;
         try {
             try {
-                ds = dsRequest.execute();
+                response = dsRequest.execute();
             } catch (Exception e) {
                 String errorToString = e.toString();
                 // Some exceptions have no useful toString() result; for those, log the
@@ -148,7 +148,7 @@ public class IDACall extends BaseServlet {
                 
                 dsResponse.setData(e.getMessage());
                 System.out.println("异常信息*************："+e.getMessage());
-                ds = dsResponse;
+                response = dsResponse;
             }
         } catch (Throwable e) {
             // failures while handling the error are passed on to the caller
@@ -157,7 +157,7 @@ public class IDACall extends BaseServlet {
             throw new Exception(e);
         }
 
-        return ds;
+        return response;
     }
     
     public RPCResponse handleRPCRequest(RPCRequest rpcRequest, RPCManager rpc, RequestContext context)
