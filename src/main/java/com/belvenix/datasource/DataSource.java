@@ -1083,7 +1083,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
     }
 
     try {
-    Object result = (Object)ds.toRecords(element, context);
+    Object result = ds.toRecords(element, context);
     ds.getName();
     // A DataSource element carrying loadID is replaced by the config of the referenced DataSource.
     // That DataSource is freed in the finally block even when loading fails, and a null reference
