@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Represents a system process run by ISC code, with an optional timeout (in ms) 
@@ -121,18 +119,13 @@ public class ISCSystem extends Base {
 	public ISCSystem waitFor() throws Exception {
 		InputStream stdoutStream = p.getInputStream();
 		InputStream stderrStream = p.getErrorStream();
-		Timer tt = null;
+		ThreadTimer tt = null;
 		try {
 			if (timeout != ISCSystem.NO_TIMEOUT) {
 				// Any interrupt during the joins or p.waitFor below is treated as this timeout,
 				// and the process is killed.
-				final Thread caller = Thread.currentThread();
-				tt = new Timer(true);
-				tt.schedule(new TimerTask() {
-					public void run() {
-						caller.interrupt();
-					}
-				}, timeout);
+				tt = new ThreadTimer(Thread.currentThread(), timeout);
+				tt.start();
             }			
 			ProcessStreamReader stdoutThread = new ProcessStreamReader(p.getInputStream());
 			ProcessStreamReader stderrThread = new ProcessStreamReader(p.getErrorStream());
@@ -153,7 +146,8 @@ public class ISCSystem extends Base {
 			p.destroy();
 			throw new Exception("execution of: " + command + " timed out after " + timeout+"ms" + " and was killed.");
 		} finally {
-			if (tt != null) tt.cancel();
+			// an interrupt ends the timer before it fires
+			if (tt != null) tt.interrupt();
 		}
 	}
 
