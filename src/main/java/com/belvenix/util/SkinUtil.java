@@ -672,12 +672,8 @@ public class SkinUtil {
     // Save changes to a config.json file
     public static void saveSkinConfig(DSRequest req) throws Exception {
         Map values = req.getValues();
-        String theme = (String)values.get("theme");
+        String theme = getValidatedTheme(req, "theme", SkinType.ON_FILESYSTEM);
         String config = (String)values.get("config");
-
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) {
-            throw new Exception("Invalid theme name: " + theme);
-        }
 
         ISCFile.newInstance(skinConfigFile(theme)).write(config);
     }
@@ -685,12 +681,8 @@ public class SkinUtil {
     // Write the resolved variable block sent by the editor to resolvedVars.css in the skin's template folder
     public static void saveResolvedSkinRoot(DSRequest req) throws Exception {
         Map values = req.getValues();
-        String theme = (String)values.get("theme");
+        String theme = getValidatedTheme(req, "theme", SkinType.ON_FILESYSTEM);
         String content = (String)values.get("content");
-
-        if (!assertValidTheme(theme, SkinType.ON_FILESYSTEM)) {
-            throw new Exception("Invalid theme name: " + theme);
-        }
 
         ISCFile.newInstance(resolvedVarsFile(theme)).write(content);
     }
