@@ -75,6 +75,8 @@ public class SQLBuild extends Base {
         }
         Connection conn = null;
         Statement stmt = null;
+        // set by the catch below; the exit waits until the finally has closed the statement and connection
+        boolean failed = false;
         try {
             String sql = null;
             conn = SQLConnectionManager.getConnection(defaultDB);
@@ -178,19 +180,7 @@ public class SQLBuild extends Base {
             }
         } catch (Exception eg) {
             log.error("Global exception", eg);
-            if (stmt != null) {
-                try {
-                    stmt.close();
-                } catch (Exception e) {
-                }
-            }
-            if (conn != null) {
-                try {
-                    conn.close();
-                } catch (Exception e) {
-                }
-            }
-            System.exit(1);
+            failed = true;
         } finally {
 
             // close the statement
@@ -207,5 +197,6 @@ public class SQLBuild extends Base {
                 }
             }
         }
+        if (failed) System.exit(1);
     }
 }
