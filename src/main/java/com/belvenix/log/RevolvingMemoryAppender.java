@@ -85,7 +85,6 @@ public class RevolvingMemoryAppender extends AppenderSkeleton {
         if (Logger.threadIgnored() || Logger.threadDisabled()) return;
         reentrant=true;
         try {
-            Collection logEntries = getLogEntries(name);
             String formattedMessage = layout.format(event);
 
             ThrowableInformation throwableInfo = event.getThrowableInformation();
@@ -108,8 +107,7 @@ public class RevolvingMemoryAppender extends AppenderSkeleton {
             logEntry.put("level", event.getLevel().toInt());
 
             synchronized (logs) {
-                logEntries = getLogEntries(name);
-                logEntries.add(logEntry);
+                getLogEntries(name).add(logEntry);
             }
         } finally {
             reentrant=false;
