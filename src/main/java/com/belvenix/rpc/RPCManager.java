@@ -1746,8 +1746,9 @@ public class RPCManager {
             out.write(customHTML);
         }
 
-        // the onload handler reads the results and runs the callback sent by the client
-        out.write("<BODY ONLOAD='var results = document.formResults.results.value;"+jsCallback+"'>"); 
+        // the onload handler reads the results and runs the callback sent by the client, escaped
+        // so that it stays inside the attribute
+        out.write("<BODY ONLOAD='var results = document.formResults.results.value;"+DataTools.escapeHTML(jsCallback)+"'>"); 
         // padding before the results form
         out.write("<BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR>");
         out.write("<FORM name='formResults'><TEXTAREA readonly name='results'>\n"); 

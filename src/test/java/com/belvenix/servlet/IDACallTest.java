@@ -84,9 +84,9 @@ public class IDACallTest {
         assertTrue(body.contains("status:0") && body.contains("scientificName:\"Panthera tigris\"")
                    && !body.contains("Lion"), body);
 
-        String page = post("isc_rpc=1&isc_v=", "{\"transactionNum\":3,\"jscallback\":\"done(results)\",\"operations\":["
+        String page = post("isc_rpc=1&isc_v=", "{\"transactionNum\":3,\"jscallback\":\"done(results, 'lions')\",\"operations\":["
             + op("animals_fetch", "\"criteria\":{\"commonName\":\"Lion\"}") + "]}", null);
-        assertTrue(page.contains("<BODY ONLOAD='var results = document.formResults.results.value;done(results)'>"), page);
+        assertTrue(page.contains("<BODY ONLOAD='var results = document.formResults.results.value;done(results, &#39;lions&#39;)'>"), page);
         assertTrue(page.contains("<TEXTAREA readonly name='results'>\n//isc_RPCResponseStart-->[{"), page);
         assertTrue(page.contains("Panthera leo") && page.endsWith("//isc_RPCResponseEnd</TEXTAREA></FORM>\n</BODY></HTML>"), page);
     }
