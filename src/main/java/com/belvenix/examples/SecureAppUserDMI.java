@@ -25,15 +25,14 @@ public class SecureAppUserDMI {
         Object rawData = response.getData();
         Map data;
         if (rawData instanceof List) {
-            // get(0) throws IndexOutOfBoundsException on an empty List, and a null rawData passes
-            // through as a null Map.
-            data = (Map)((List) rawData).get(0);
+            // an update that matched no record answers an empty List
+            data = ((List) rawData).isEmpty() ? null : (Map)((List) rawData).get(0);
         } else {
             data = (Map) rawData;
         }
         // The user is replaced after execute returns, so the stored user reflects the record the
-        // update produced rather than the submitted values.
-        Authentication.setUser(dsRequest.getRequestContext(), data);
+        // update produced rather than the submitted values; without a record the user stays.
+        if (data != null) Authentication.setUser(dsRequest.getRequestContext(), data);
 
         return response;
     }

@@ -82,6 +82,9 @@ public class DeclarativeSecurityTest {
 
         data(admin.ds("secureAppUsers", "update", "values", DataTools.buildMap("id", 7, "roles", "clerk,manager"),
                 "oldValues", DataTools.buildMap("id", 7)));
+        // an update that matches no record leaves the signed-in user as it was
+        data(admin.ds("secureAppUsers", "update", "values", DataTools.buildMap("id", 99, "roles", "clerk"),
+                "oldValues", DataTools.buildMap("id", 99)));
         assertEquals("s1", ((Map) ((List) data(admin.ds("secureItems", "fetch", "criteria",
                 DataTools.buildMap("itemId", 1)))).get(0)).get("secret"));
         data(admin.ds("secureItems", "remove", "criteria", DataTools.buildMap("itemId", 1)));
