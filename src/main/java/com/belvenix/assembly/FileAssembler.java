@@ -2201,21 +2201,21 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
             int earliestMatch = text.length();
 
             if (regex.match(STRING_START, text.substring(startPos))) {
-                matchType = "STRING_START";
-                if (regex.beginOffset(0) < earliestMatch) {
+                if (startPos + regex.beginOffset(0) < earliestMatch) {
+                    matchType = "STRING_START";
                     earliestMatch = startPos + regex.beginOffset(0);
                 }
             }
             if (regex.match(LINE_COMMENT, text.substring(startPos))) {
-                matchType = "LINE_COMMENT";
-                lineCommentEnd = startPos + regex.endOffset(0);
-                if (regex.beginOffset(0) < earliestMatch) {
+                if (startPos + regex.beginOffset(0) < earliestMatch) {
+                    matchType = "LINE_COMMENT";
+                    lineCommentEnd = startPos + regex.endOffset(0);
                     earliestMatch = startPos + regex.beginOffset(0);
                 }
             }
             if (regex.match(BLOCK_COMMENT, text.substring(startPos))) {
-                matchType = "BLOCK_COMMENT";
-                if (regex.beginOffset(0) < earliestMatch) {
+                if (startPos + regex.beginOffset(0) < earliestMatch) {
+                    matchType = "BLOCK_COMMENT";
                     earliestMatch = startPos + regex.beginOffset(0);
                 }
             }
@@ -2236,7 +2236,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                 startPos = lineCommentEnd;
             }
             else if (matchType.equals("BLOCK_COMMENT")) {
-                startPos = text.indexOf("*/", startPos) + 3;
+                startPos = text.indexOf("*/", earliestMatch + 2) + 2;
             }
         }
         return -1;

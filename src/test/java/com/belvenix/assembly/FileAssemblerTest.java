@@ -82,6 +82,12 @@ public class FileAssemblerTest {
     }
 
     @Test
+    public void matchInCodeSkipsTheStringAndCommentThatComeFirst() throws Exception {
+        String text = "var a; var s = 'foo' /* foo */foo();";
+        assertEquals(text.lastIndexOf("foo"), FileAssembler.matchInCode("m|foo|", text, 7));
+    }
+
+    @Test
     public void fullStrippingDropsCommentsAndWhitespaceButNotStrings() throws Exception {
         String js = assemble("jsStripping: \"full\",");
         assertTrue(js.contains("var greeting=\"hello // not a comment /* nor this */\";var quote='it\\'s';var kept=true;"), js);
