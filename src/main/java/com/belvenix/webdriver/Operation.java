@@ -336,6 +336,12 @@ class Operation {
 
 		if (operand instanceof ByScLocator) {
 			return ((ByScLocator)operand).toJavaString();
+		} else if (operand instanceof By) {
+			// "By.id: f" becomes By.id("f"); the identifier locator is made by ByIdentifier
+			String text = operand.toString();
+			int colon = text.indexOf(": ");
+			String factory = operand instanceof ByIdentifier ? "ByIdentifier.identifier" : text.substring(0, colon);
+			return factory + "(\"" + escapeJavaString(text.substring(colon + 2)) + "\")";
 		} else if (operand instanceof String) {
             if (operator.startsWith("sendKeys")) {
                 return seleneseKeysToJavaString(escapeJavaString((String)operand));

@@ -20,7 +20,8 @@ public class SeleneseParsingTest {
                 new Operation("verifyTable", "scLocator=ListGrid_1.2.3", "x").toJavaString());
         // numbers and booleans are typed, except for string-only commands
         assertEquals("driver.pause(500L);", new Operation("pause", "500", null).toJavaString());
-        assertEquals("driver.type(By.id: f, \"123\");", new Operation("type", "id=f", "123").toJavaString());
+        assertEquals("driver.click(ByIdentifier.identifier(\"q\"));", new Operation("click", "identifier=q", null).toJavaString());
+        assertEquals("driver.type(By.id(\"f\"), \"123\");", new Operation("type", "id=f", "123").toJavaString());
 
         // the operands' types pick the driver method: an unknown command or form is refused
         assertEquals(Boolean.TRUE, new Operation("verifyTitle", "t", null).execute(null, SmartClientWebDriver.class));
@@ -31,7 +32,7 @@ public class SeleneseParsingTest {
     @Test
     public void keySequencesAndLocators() {
         Operation keys = new Operation("sendKeys", "id=f", "ab${KEY_ENTER}${KEY_ESC}");
-        assertEquals("driver.sendKeys(By.id: f, \"ab\" + Keys.ENTER + Keys.ESCAPE);", keys.toJavaString());
+        assertEquals("driver.sendKeys(By.id(\"f\"), \"ab\" + Keys.ENTER + Keys.ESCAPE);", keys.toJavaString());
 
         ByScLocator edge = (ByScLocator) ByScLocator.scLocator("grid/TL");
         assertTrue(edge.isEdgeLocator());
