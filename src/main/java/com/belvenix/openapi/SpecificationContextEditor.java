@@ -790,9 +790,9 @@ public class SpecificationContextEditor {
         // DataSource sets none.
         String multiUpdatePolicy = dsMultiUpdatePolicy != null ? dsMultiUpdatePolicy : defaultMultiUpdatePolicy;
 
-        // The multi-update default is true only when the resolved policy string equals "never",
-        // ignoring case; any other value, or no policy at all, makes it false.
-        Boolean allowMultiUpdatesByDefault = "never".equalsIgnoreCase(multiUpdatePolicy);
+        // The multi-update default is true when a policy is set and it is not "never", ignoring
+        // case; no policy at all makes it false.
+        Boolean allowMultiUpdatesByDefault = multiUpdatePolicy != null && !"never".equalsIgnoreCase(multiUpdatePolicy);
 
         // A null binding means the question is asked for the DataSource as a whole, so only the
         // policy default counts.

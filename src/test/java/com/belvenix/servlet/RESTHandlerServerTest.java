@@ -1,5 +1,6 @@
 package com.belvenix.servlet;
 
+import com.belvenix.base.Config;
 import com.belvenix.test.TestServer;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -128,6 +129,17 @@ public class RESTHandlerServerTest {
         assertEquals("3.0.2", spec.get("openapi"));
         Map paths = (Map) spec.get("paths");
         assertEquals(List.of("get", "post"), List.copyOf(((Map) paths.get("/animals")).keySet()));
+        // a multi-update policy: "never" keeps update and remove to one keyed record, another allows them
+        try {
+            Config.getGlobal().put("datasources.defaultMultiUpdatePolicy", "never");
+            Map never = (Map) ((Map) new Yaml().load(call("GET", "/svc/rest/animals.yaml", null, null).body())).get("paths");
+            assertEquals(List.of("get", "post"), List.copyOf(((Map) never.get("/animals")).keySet()));
+            Config.getGlobal().put("datasources.defaultMultiUpdatePolicy", "always");
+            Map always = (Map) ((Map) new Yaml().load(call("GET", "/svc/rest/animals.yaml", null, null).body())).get("paths");
+            assertTrue(((Map) always.get("/animals")).containsKey("put"), always.toString());
+        } finally {
+            Config.getGlobal().remove("datasources.defaultMultiUpdatePolicy");
+        }
         Map keyed = (Map) paths.get("/animals/{scientificName}");
         assertTrue(keyed.keySet().containsAll(List.of("get", "put", "patch", "delete")), keyed.keySet().toString());
         Map schema = (Map) ((Map) ((Map) spec.get("components")).get("schemas")).get("animals");
