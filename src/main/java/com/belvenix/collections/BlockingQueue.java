@@ -15,7 +15,7 @@ public class BlockingQueue {
             queue.add(o);
         } catch (Exception ignored) {
         }
-        notify();
+        notifyAll();
         return true;
     }
 
@@ -33,7 +33,7 @@ public class BlockingQueue {
      *
      * @param timeout time to block for if a new item is not available
      *
-     * @return object added to the queue, or null if timeout occured.
+     * @return object added to the queue, or null if timeout occured or the thread was interrupted.
      */
     public synchronized Object get(long timeout) {
         while (true) {
@@ -41,8 +41,11 @@ public class BlockingQueue {
             if (o != null) return o;
             try {
                 wait(timeout);
-                return getNonBlocking();
-            } catch (InterruptedException ignored) {
+                // without a timeout the wait goes on until an item is there
+                if (timeout != 0) return getNonBlocking();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
     }
@@ -65,8 +68,11 @@ public class BlockingQueue {
             if (o != null) return o;
             try {
                 wait(timeout);
-                return removeNonBlocking();
-            } catch (InterruptedException ignored) {
+                // without a timeout the wait goes on until an item is there
+                if (timeout != 0) return removeNonBlocking();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
     }

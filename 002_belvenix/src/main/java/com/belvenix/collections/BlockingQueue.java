@@ -3,7 +3,7 @@ package com.belvenix.collections;
 import org.apache.commons.collections.UnboundedFifoBuffer;
 
 /**
- * Thread-safe FIFO wrapper: every method holds this object's monitor, and add() wakes one thread
+ * Thread-safe FIFO wrapper: every method holds this object's monitor, and add() wakes the threads
  * blocked in get() or remove().
  */
 public class BlockingQueue {
@@ -21,7 +21,7 @@ public class BlockingQueue {
     public synchronized boolean add(Object o) {
         // An exception from the buffer is swallowed and add() still reports true.
         try{queue.add(o);}catch(Exception e){}
-        notify();
+        notifyAll();
         return true;
     }
 
@@ -41,10 +41,13 @@ public class BlockingQueue {
 
             try {
                 wait(timeout);
-                // After one wakeup or timeout, the result is returned even if it is still null;
-                // only an interrupt loops back.
-                return getNonBlocking();
-            } catch(InterruptedException e) {}                
+                // With a timeout, the result after one wakeup or timeout is returned even if it is
+                // still null; without one the wait goes on until an item is there.
+                if (timeout != 0) return getNonBlocking();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }                
         }
     }
 
@@ -69,8 +72,12 @@ public class BlockingQueue {
 
             try {
                 wait(timeout);
-                return removeNonBlocking();
-            } catch(InterruptedException e) {}
+                // without a timeout the wait goes on until an item is there
+                if (timeout != 0) return removeNonBlocking();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
         }
     }
 
