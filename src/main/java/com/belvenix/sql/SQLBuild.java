@@ -52,13 +52,14 @@ public class SQLBuild extends Base {
         String password =
                 SQLBuild.config.getString("sql." + defaultDB +
                         ".driver.password");
-        // connect as the administrative user
-        String adminUsername =
+        // connect as the administrative user, from sql.<db>.admin.user and .password; the
+        // database's usual administrator where they are unset
+        String adminUsername = SQLBuild.config.getString("sql." + defaultDB + ".admin.user",
                 dbType != null &&
-                        dbType.equals("oracle") ? "system" : "root";
-        String adminPassword =
+                        dbType.equals("oracle") ? "system" : "root");
+        String adminPassword = SQLBuild.config.getString("sql." + defaultDB + ".admin.password",
                 dbType != null &&
-                        dbType.equals("oracle") ? "manager" : "root";
+                        dbType.equals("oracle") ? "manager" : "root");
         // These overrides must be in place before getConnection below, so that the connection is
         // opened with the administrative account rather than the configured user.
         SQLBuild.config.put("sql." + defaultDB +
