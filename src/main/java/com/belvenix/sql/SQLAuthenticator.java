@@ -5,6 +5,7 @@ import com.belvenix.auth.Authenticator;
 import com.belvenix.log.Logger;
 import com.belvenix.servlet.RequestContext;
 
+import java.security.MessageDigest;
 import java.security.Principal;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -69,7 +70,7 @@ public class SQLAuthenticator extends Authenticator {
 
 			if (dbPassword == null) return null;
 
-			if (dbPassword.equals(password)) {
+			if (MessageDigest.isEqual(dbPassword.getBytes("UTF-8"), password.getBytes("UTF-8"))) {
 				log.debug("db auth succeded for username: "+username);
 				return new AuthenticatedUser(username, userRow);
 			} else {
