@@ -387,154 +387,159 @@ public class GraalContextPoolManager {
             
             // Create context
             Object context = createPolyglotContext();
+            // a context that fails to initialize is closed before the exception goes on
+            try {
             
-            // The setup script runs inside this context where 'this' refers to the global object
-            String globalSetup = 
-                "(function() {" +
-                "  var __graaljs_global__ = this;" +   // Real JavaScript global object
-                // Set only if not already defined
-                "  if (typeof window === 'undefined') {" +
-                "    this.window = __graaljs_global__;" +
-                "  }" +
-                "  if (typeof global === 'undefined') {" +
-                "    this.global = __graaljs_global__;" +
-                "  }" +
-                "  if (typeof globalThis === 'undefined') {" +
-                "    this.globalThis = __graaljs_global__;" +
-                "  }" +
-                // Ensure self-references
-                "  __graaljs_global__.window = __graaljs_global__;" +
-                "  __graaljs_global__.global = __graaljs_global__;" +
-                "  __graaljs_global__.globalThis = __graaljs_global__;" +
-                "  if (__graaljs_global__.window) {" +
-                "    __graaljs_global__.window.window = __graaljs_global__.window;" +
-                "  }" +
-                "  if (__graaljs_global__.global) {" +
-                "    __graaljs_global__.global.global = __graaljs_global__.global;" +
-                "  }" +
-                "}).call(this);";
-            evalInContextVoid(context, globalSetup);
-            log.debug("Initialized global object references (window, global, globalThis)");
-            
-            // Separate moduleFiles into ISC_* modules and user files
-            // ISC_* modules are loaded first to create isc.DataSource
-            // Other user files are loaded afterwards, after verification
-            List<String> scModules = new ArrayList<>();
-            List<String> userFiles = new ArrayList<>();
-            
-            for (String moduleFile : config.getModuleFiles()) {
-                // Detect ISC_*.js files by filename or path
-                if (moduleFile.contains("ISC_") || moduleFile.contains("isomorphic/system/modules/")) {
-                    scModules.add(moduleFile);
-                } else {
-                    userFiles.add(moduleFile);
-                }
-            }
-            
-            // Separate ISC_Core_Server.js from other SC modules - it is loaded first to establish base classes
-            String coreModule = null;
-            List<String> otherModules = new ArrayList<>();
-            for (String scModule : scModules) {
-                // If several paths match, only the last one is kept as core. The earlier matches
-                // are dropped and never loaded.
-                if (scModule.contains("ISC_Core_Server.js")) {
-                    coreModule = scModule;
-                } else {
-                    otherModules.add(scModule);
-                }
-            }
-            
-            // Load ISC_Core_Server.js first
-            if (coreModule != null) {
-                log.debug("Loading ISC_Core_Server.js first to establish base classes");
-                loadModuleFile(context, coreModule);
-                
-                // After SmartClient loads, call isc._ensureUIClassStubs() to make UI classes available
-                String ensureStubs = "(function() {" +
-                    "  if (typeof isc !== 'undefined' && typeof isc._ensureUIClassStubs === 'function') {" +
-                    "    isc._ensureUIClassStubs();" +
-                    "    return 'UI class stubs initialized';" +
-                    "  } else {" +
-                    "    return 'isc._ensureUIClassStubs() not available';" +
-                    "  }" +
-                    "}).call(this);";
-                // A failure here is logged but not fatal. Contexts can come up without stubs, and
-                // later code is expected to cope.
-                try {
-                    evalInContextVoid(context, ensureStubs);
-                    log.debug("Called isc._ensureUIClassStubs() to set up UI class stubs");
-                } catch (Exception e) {
-                    log.warn("Failed to call isc._ensureUIClassStubs(), continuing anyway", e);
-                }
-                
-                // Set isc.Browser.isGraalJS = true for GraalDS utility classes
-                // isc.Browser may not be available yet, so make this defensive
-                String ensureGraalFlag = "(function() {" +
-                    "  if (typeof isc !== 'undefined' && isc.Browser) {" +
-                    "    isc.Browser.isGraalJS = true;" +
-                    "    isc.Browser.isServerJS = true;" +
-                    "    isc.Browser.isDesktop = true;" +
-                    "    return 'isGraalJS flag set';" +
-                    "  } else {" +
-                    "    return 'isc.Browser not available';" +
-                    "  }" +
-                    "}).call(this);";
-                try {
-                    evalInContextVoid(context, ensureGraalFlag);
-                    log.debug("Set isc.Browser.isGraalJS = true for GraalDS utilities");
-                } catch (Exception e) {
-                    log.warn("Failed to set isGraalJS flag", e);
-                }
-            }
-            
-            // Load the remaining SmartClient framework modules to create isc.DataSource
-            for (String scModule : otherModules) {
-                loadModuleFile(context, scModule);
-            }
-            
-            // Verify isc.DataSource exists BEFORE loading user files
-            if (!userFiles.isEmpty()) {
-                log.debug("Verifying SmartClient initialization before loading user files...");
-                String checkSC = "(function() {" + 
+                // The setup script runs inside this context where 'this' refers to the global object
+                String globalSetup = 
+                    "(function() {" +
+                    "  var __graaljs_global__ = this;" +   // Real JavaScript global object
+                    // Set only if not already defined
                     "  if (typeof window === 'undefined') {" +
-                    "    throw new Error('window object not defined after loading SC modules');" +
+                    "    this.window = __graaljs_global__;" +
                     "  }" +
-                    "  if (typeof window.isc === 'undefined') {" +
-                    "    throw new Error('window.isc not defined after loading SC modules');" +
+                    "  if (typeof global === 'undefined') {" +
+                    "    this.global = __graaljs_global__;" +
                     "  }" +
-                    "  if (typeof window.isc.DataSource === 'undefined') {" +
-                    "    var available = [];" +
-                    "    for (var key in window.isc) {" +
-                    "      available.push(key);" +
-                    "    }" +
-                    "    throw new Error('window.isc.DataSource not defined. Available: ' + available.slice(0,20).join(', '));" +
+                    "  if (typeof globalThis === 'undefined') {" +
+                    "    this.globalThis = __graaljs_global__;" +
                     "  }" +
-                    "  return true;" +
+                    // Ensure self-references
+                    "  __graaljs_global__.window = __graaljs_global__;" +
+                    "  __graaljs_global__.global = __graaljs_global__;" +
+                    "  __graaljs_global__.globalThis = __graaljs_global__;" +
+                    "  if (__graaljs_global__.window) {" +
+                    "    __graaljs_global__.window.window = __graaljs_global__.window;" +
+                    "  }" +
+                    "  if (__graaljs_global__.global) {" +
+                    "    __graaljs_global__.global.global = __graaljs_global__.global;" +
+                    "  }" +
                     "}).call(this);";
-                try {
-                    evalInContextVoid(context, checkSC);
-                    log.info("SmartClient initialized successfully (isc.DataSource exists), loading user files");
-                } catch (Exception e) {
-                    log.error("SmartClient not properly initialized", e);
-                    // The half-built context is not closed before the exception propagates.
-                    throw e;
+                evalInContextVoid(context, globalSetup);
+                log.debug("Initialized global object references (window, global, globalThis)");
+            
+                // Separate moduleFiles into ISC_* modules and user files
+                // ISC_* modules are loaded first to create isc.DataSource
+                // Other user files are loaded afterwards, after verification
+                List<String> scModules = new ArrayList<>();
+                List<String> userFiles = new ArrayList<>();
+            
+                for (String moduleFile : config.getModuleFiles()) {
+                    // Detect ISC_*.js files by filename or path
+                    if (moduleFile.contains("ISC_") || moduleFile.contains("isomorphic/system/modules/")) {
+                        scModules.add(moduleFile);
+                    } else {
+                        userFiles.add(moduleFile);
+                    }
                 }
+            
+                // Separate ISC_Core_Server.js from other SC modules - it is loaded first to establish base classes
+                String coreModule = null;
+                List<String> otherModules = new ArrayList<>();
+                for (String scModule : scModules) {
+                    // If several paths match, only the last one is kept as core. The earlier matches
+                    // are dropped and never loaded.
+                    if (scModule.contains("ISC_Core_Server.js")) {
+                        coreModule = scModule;
+                    } else {
+                        otherModules.add(scModule);
+                    }
+                }
+            
+                // Load ISC_Core_Server.js first
+                if (coreModule != null) {
+                    log.debug("Loading ISC_Core_Server.js first to establish base classes");
+                    loadModuleFile(context, coreModule);
+                
+                    // After SmartClient loads, call isc._ensureUIClassStubs() to make UI classes available
+                    String ensureStubs = "(function() {" +
+                        "  if (typeof isc !== 'undefined' && typeof isc._ensureUIClassStubs === 'function') {" +
+                        "    isc._ensureUIClassStubs();" +
+                        "    return 'UI class stubs initialized';" +
+                        "  } else {" +
+                        "    return 'isc._ensureUIClassStubs() not available';" +
+                        "  }" +
+                        "}).call(this);";
+                    // A failure here is logged but not fatal. Contexts can come up without stubs, and
+                    // later code is expected to cope.
+                    try {
+                        evalInContextVoid(context, ensureStubs);
+                        log.debug("Called isc._ensureUIClassStubs() to set up UI class stubs");
+                    } catch (Exception e) {
+                        log.warn("Failed to call isc._ensureUIClassStubs(), continuing anyway", e);
+                    }
+                
+                    // Set isc.Browser.isGraalJS = true for GraalDS utility classes
+                    // isc.Browser may not be available yet, so make this defensive
+                    String ensureGraalFlag = "(function() {" +
+                        "  if (typeof isc !== 'undefined' && isc.Browser) {" +
+                        "    isc.Browser.isGraalJS = true;" +
+                        "    isc.Browser.isServerJS = true;" +
+                        "    isc.Browser.isDesktop = true;" +
+                        "    return 'isGraalJS flag set';" +
+                        "  } else {" +
+                        "    return 'isc.Browser not available';" +
+                        "  }" +
+                        "}).call(this);";
+                    try {
+                        evalInContextVoid(context, ensureGraalFlag);
+                        log.debug("Set isc.Browser.isGraalJS = true for GraalDS utilities");
+                    } catch (Exception e) {
+                        log.warn("Failed to set isGraalJS flag", e);
+                    }
+                }
+            
+                // Load the remaining SmartClient framework modules to create isc.DataSource
+                for (String scModule : otherModules) {
+                    loadModuleFile(context, scModule);
+                }
+            
+                // Verify isc.DataSource exists BEFORE loading user files
+                if (!userFiles.isEmpty()) {
+                    log.debug("Verifying SmartClient initialization before loading user files...");
+                    String checkSC = "(function() {" + 
+                        "  if (typeof window === 'undefined') {" +
+                        "    throw new Error('window object not defined after loading SC modules');" +
+                        "  }" +
+                        "  if (typeof window.isc === 'undefined') {" +
+                        "    throw new Error('window.isc not defined after loading SC modules');" +
+                        "  }" +
+                        "  if (typeof window.isc.DataSource === 'undefined') {" +
+                        "    var available = [];" +
+                        "    for (var key in window.isc) {" +
+                        "      available.push(key);" +
+                        "    }" +
+                        "    throw new Error('window.isc.DataSource not defined. Available: ' + available.slice(0,20).join(', '));" +
+                        "  }" +
+                        "  return true;" +
+                        "}).call(this);";
+                    try {
+                        evalInContextVoid(context, checkSC);
+                        log.info("SmartClient initialized successfully (isc.DataSource exists), loading user files");
+                    } catch (Exception e) {
+                        log.error("SmartClient not properly initialized", e);
+                        throw e;
+                    }
+                }
+            
+                // Load user files now that isc.DataSource exists
+                for (String userFile : userFiles) {
+                    loadModuleFile(context, userFile);
+                }
+            
+                // Execute init script if provided
+                if (config.getInitScript() != null && !config.getInitScript().trim().isEmpty()) {
+                    evalInContextVoid(context, config.getInitScript());
+                }
+            
+                long elapsed = System.currentTimeMillis() - start;
+                log.info("Initialized context pool in " + elapsed + "ms (modules: " + config.getModuleFiles().size() + ")");
+            
+                return context;
+            } catch (Exception e) {
+                closeContext(context);
+                throw e;
             }
-            
-            // Load user files now that isc.DataSource exists
-            for (String userFile : userFiles) {
-                loadModuleFile(context, userFile);
-            }
-            
-            // Execute init script if provided
-            if (config.getInitScript() != null && !config.getInitScript().trim().isEmpty()) {
-                evalInContextVoid(context, config.getInitScript());
-            }
-            
-            long elapsed = System.currentTimeMillis() - start;
-            log.info("Initialized context pool in " + elapsed + "ms (modules: " + config.getModuleFiles().size() + ")");
-            
-            return context;
         }
         
         /**
