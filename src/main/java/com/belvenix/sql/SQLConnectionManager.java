@@ -65,8 +65,8 @@ public class SQLConnectionManager  extends Base{
 
     protected static boolean monitorConnections = Config.getGlobal(true).getBoolean("sql.monitorOpenConnections", false);
     /**
-     * Set to 0 when sql.forceConnectionClosedPeriod is unset. With monitoring on, any connection
-     * still open at the next check is then forcibly closed.
+     * Set to 0 when sql.forceConnectionClosedPeriod is unset; the monitor then closes no
+     * connection.
      */
     protected static long recycleMillis = Config.getGlobal().getLong("sql.forceConnectionClosedPeriod")==null?0:Config.getGlobal().getLong("sql.forceConnectionClosedPeriod");
     /**
@@ -95,7 +95,7 @@ public class SQLConnectionManager  extends Base{
                                 continue;
                             Map info = (Map)localCopy.get(conn);
                             long ms = (Long)info.get("time");
-                            if ((now - ms) > recycleMillis) {
+                            if (recycleMillis > 0 && (now - ms) > recycleMillis) {
 
                                 String error = "Connection '" + conn.hashCode() + "', of type '" + info.get("type") +
                                         "', borrowed by the " +

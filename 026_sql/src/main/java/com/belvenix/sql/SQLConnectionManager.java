@@ -782,10 +782,9 @@ public class SQLConnectionManager extends Base implements ISQLConnectionManager 
 							// The monitor only runs when monitorConnections is true, and only then
 							// do entries carry "time".
 							long ms = ((Long)info.get("time")).longValue();
-							// When sql.forceConnectionClosedPeriod is unset, recycleMillis is 0.
-							// Any connection whose borrow time is earlier than this scan is then
-							// freed.
-							if (now - ms > recycleMillis) {
+							// When sql.forceConnectionClosedPeriod is unset, recycleMillis is 0
+							// and no connection is freed.
+							if (recycleMillis > 0 && now - ms > recycleMillis) {
 								//connection has been allocated for too long.  Log a warning and clean up the connection
 								String error = "Connection '"+conn.hashCode()+"', of type '"+info.get("type")+"', borrowed by the following call stack, " +
 										"has been open for more than "+recycleMillis+"ms; it will now be forcibly closed";
